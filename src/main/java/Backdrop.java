@@ -15,7 +15,7 @@ public final class Backdrop
         for(int i = 0; i < spriteIds.length; ++i)
         {
             sprites[i] =
-                new FrameAnimation(Assets.loadFrames(spriteIds[i],
+                new FrameAnimation(Assets.load(spriteIds[i],
                                    true), true);
         }
     }

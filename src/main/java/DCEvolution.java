@@ -61,13 +61,13 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 							327716,
 							327718,
 							327717
-						});
+						}, false);
 						
 						short[][] vV = Assets.loadFrames(new int[] {
 							327719,
 							327721,
 							327720
-						});
+						}, false);
 						
 						Form.setFrames(new FrameAnimation(r2d, true), new FrameAnimation(vV, true));
 						break;
@@ -78,7 +78,7 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 						
 					case 4:
 						// Each entry: id byte, two ints, flags byte
-						byte[] data = Platform.loadBytes(2031628);
+						byte[] data = Platform.loadData(2031628);
 						// The count is a signed byte, so a table holds at most 127 entries; a
 						// count of zero or less registers nothing.
 						int count = data[0];
@@ -94,18 +94,18 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 							Image image = null;
 							// A null image is registered as it is when imageId is -1; otherwise
 							// the platform image is the fallback when the asset load returns null.
-							if(imageId != -1 && (image = Assets.loadImage(imageId, 0, 1024)) == null)
+							if(imageId != -1 && (image = Assets.createImage(imageId, 0, 1024)) == null)
 							{
-								image = Platform.getImage(imageId);
+								image = Platform.loadImage(imageId);
 							}
-							Platform.registerImage(id, key, image, flags);
+							Platform.setSoftKeyText(id, key, image, flags);
 						}
 						break;
 						
 					case 5:
 						for(int i = 0; i < Assets.count(); i++)
 						{
-							Assets.advance();
+							Assets.loadNext();
 						}
 						break;
 				}

@@ -117,7 +117,7 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable
 				// Give the last frame time to the panel
 				if(!skipTick)
 				{
-					Panel idk = Platform.getPanel();
+					Panel idk = Platform.getMenuPanel();
 					// Gives the panel the raw, uncapped dt just stored, the slot before
 					// frameIndex, wrapping from 0 to 7.
 					idk.setLevel(frameTimes[frameIndex - 1 < 0 ? 7 : frameIndex - 1]);

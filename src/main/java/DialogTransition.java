@@ -9,13 +9,13 @@ public final class DialogTransition {
     private static int state;
     private static int stateTimer;
     private static int progress;
-    private static AnimSprite[] stageSprites;
-    private static AnimSprite currentSprite;
+    private static FrameAnimation[] stageSprites;
+    private static FrameAnimation currentSprite;
     private static boolean pendingStart;
     private static boolean finishing;
     private static int pendingIndex;
-    private static BitmapFont font;
-    private static TextPanel menu;
+    private static TextStyle font;
+    private static Form menu;
     private static String title;
     private static String[] lines;
     private static int spriteX;
@@ -26,12 +26,12 @@ public final class DialogTransition {
     private static int panelW;
     private static int panelH;
 
-    public static final void init(BitmapFont f) {
+    public static final void init(TextStyle f) {
         font = f;
         Resources ld = Resources.getInstance();
-        stageSprites = new AnimSprite[5];
+        stageSprites = new FrameAnimation[5];
         for (int i = 0; i < 5; i++)
-            stageSprites[i] = ld.createSprite(StageProgress.getStageHudId(i));
+            stageSprites[i] = ld.loadAnimation(StageProgress.getStageHudId(i));
     }
 
     public static final void reset() {
@@ -137,7 +137,7 @@ public final class DialogTransition {
                 break;
             case 4: /* SHOWN */
                 if (menu != null)
-                    menu.update(dt);
+                    menu.getBounds(dt);
                 break;
             case 5: /* EXPAND */
                 progress += dt;
@@ -189,7 +189,7 @@ public final class DialogTransition {
                 currentSprite.paintAt(g, spriteX, spriteY);
                 NineSliceRenderer.drawNineSlice(g, 393220, panelX, panelY, panelW, panelH);
                 if (menu != null) {
-                    menu.paint(g);
+                    menu.paintAt(g, 0, 0);
                 } else {
                     int cx = panelX + (panelW >> 1);
                     for (int i = 0; i < lines.length; i++)
@@ -202,7 +202,7 @@ public final class DialogTransition {
 
     public static final void pointerPressed(int x, int y) {
         if (menu != null)
-            menu.handleInput(x, y);
+            menu.setPosition(x, y);
     }
 
     public static final void selectSprite(int index) {
@@ -232,7 +232,7 @@ public final class DialogTransition {
         // 320 screen it is 240 wide with a margin of 7.
         int panelWidth = Math.min(w, minSide << 1);
         int halfPanel = panelWidth >> 1;
-        int availH = h - Platform.getSoftKeyBarHeight() - margin - margin;
+        int availH = h - Platform.getCommandBarHeight() - margin - margin;
         int spriteW = currentSprite.getOriginX();
         int spriteH = currentSprite.getOriginY();
         spriteX = cx - halfPanel + margin;
@@ -241,19 +241,18 @@ public final class DialogTransition {
         panelX = spriteX + spriteW + margin;
         panelY = spriteY;
         panelW = panelWidth - spriteW - margin - margin - margin;
-        lines = TextPanel.wrapText(title, font, panelW);
+        lines = Form.wrapText(title, font, panelW);
         panelH = lines.length * font.lineHeight();
-        // Taller text is clipped to the available height and shown in a scrollable TextPanel; when
+        // Taller text is clipped to the available height and shown in a scrollable Form; when
         // menu is null, paint draws the wrapped lines itself.
         if (panelH > availH) {
             // Text does not fit: show it in a scrollable panel instead
             panelH = availH;
-            menu = new TextPanel();
-            menu.setStyle(0);
-            menu.setSpacing(1, 1, 1);
-            menu.addItem(0, 1, title, (Image[]) null, 0);
-            menu.setSoftKey(15, 0);
-            menu.setScrollMode(2);
+            menu = new Form();
+            menu.setFrame(1, 1, 1);
+            menu.showOptions(0, 1, title, (Image[]) null, 0);
+            menu.setSize(15, 0);
+            menu.setDirection(2);
             menu.setBounds(panelX, panelY, panelW, panelH);
         } else {
             menu = null;

@@ -52,7 +52,7 @@ public final class EffectPool {
                 break;
             }
             if (sprites[i] == null) {
-                sprites[i] = new FrameAnimation(Assets.getAnimation(T, true), false);
+                sprites[i] = new FrameAnimation(Assets.load(T, true), false);
                 slotIds[i] = T;
                 anim = sprites[i];
                 break;

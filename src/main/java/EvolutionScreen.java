@@ -45,7 +45,7 @@ public final class EvolutionScreen
         startMode = FeeConfig.smsMode ? 0 : 3;
         int mode=startMode;
         EvolutionScreen screen=this;
-        SmsPayment payment1;
+        Payment payment1;
         // Only modes 0 and 3 can come from the line above, so payment is never null here.
         switch(mode){
          case 0:
@@ -75,15 +75,15 @@ public final class EvolutionScreen
         qqCenter = new QQCenter(DChocMIDlet.getInstance(), Display.getDisplay(DChocMIDlet.getInstance()), Platform.canvas, -6, -7, Platform.getWidth(), popupHeight, this, textSize, 64, "");
         soundOn = true;
         battleView = new Level();
-        battleView.setSize(Platform.getWidth(), Platform.getHeight());
+        battleView.setPosition(Platform.getWidth(), Platform.getHeight());
         battleView.setListener(this);
         EvolutionScreen.headerFont = titleFont;
         EvolutionScreen.bodyFont = optionFont;
         EvolutionScreen.footerFont = scoreFont;
-        hasSave = Platform.findRecord(5) != null;
+        hasSave = Platform.getProperty(5) != null;
         ready = false;
         menuPanel = Platform.getMenuPanel();
-        isHard = menuPanel.getMode() == 4;
+        isHard = menuPanel.getCount() == 4;
         try
         {
             fontSmall = new TextStyle(Font.getFont(32, 0, 8), 0, -1);
@@ -101,7 +101,7 @@ public final class EvolutionScreen
                 Quest.readState(dataStream);
                 StageMap.load(dataStream);
                 StageProgress.readState(dataStream);
-                Story.readState(dataStream);
+                StringTable.readState(dataStream);
                 HudRenderer.readState(dataStream);
                 Stage.readState(dataStream);
                 StageController.readState(dataStream);
@@ -115,7 +115,7 @@ public final class EvolutionScreen
             // Only bytes 3 and 4 of the settings record carry data. saveSettings writes a
             // five-byte array and leaves bytes 0–2 at zero.
             soundOn = settings[3] == 1;
-            Story.enabled = settings[4] != 0;
+            StringTable.active = settings[4] != 0;
         }
         Backdrop.loadSprites();
     }
@@ -225,12 +225,12 @@ public final class EvolutionScreen
                 if(isSending)
                 {
                     Platform.clearCommands();
-                    Platform.addCommand(5, 0);
-                    Platform.addCommand(1, 0);
+                    Platform.setSoftKey(5, 0);
+                    Platform.setSoftKey(1, 0);
                 } else
                 {
                     Platform.clearCommands();
-                    Platform.addCommand(5, 0);
+                    Platform.setSoftKey(5, 0);
                 }
             }
             Backdrop.updateSprites(loadedResult);
@@ -320,7 +320,7 @@ public final class EvolutionScreen
                         } else
                         {
                             String story;
-                            if((story = Story.getStory(StageMap.getResult())) != null)
+                            if((story = StringTable.getString(StageMap.getResult())) != null)
                             {
                                 DialogTransition.reset();
                                 DialogTransition.selectSprite(StageMap.getLastStage());
@@ -403,7 +403,7 @@ public final class EvolutionScreen
             popupTimer -= loadedResult;
             if(popupTimer <= 0 && popup != null)
             {
-                popup.dispose();
+                popup.release();
                 popup = null;
             }
         }
@@ -551,7 +551,7 @@ public final class EvolutionScreen
         SpriteOverlay.paintSprite(canvasGraphics);
     }
 
-    public final void onMenuEnter(int lastscreen, int screen, Form form)
+    public final void setFrame(int lastscreen, int screen, Form form)
     {
         if(lastscreen == 17 || lastscreen == 19)
         {
@@ -569,7 +569,7 @@ public final class EvolutionScreen
             form.addItem(3, 0, "QQ\u6e38\u620f\u4e2d\u5fc3", new FrameAnimation(Assets.loadFrames(new int[] {
                 327703, 327703, 327703
             }, true), false), 3);
-            form.layout(form.layoutWidth, form.layoutHeight);
+            form.moveCursor(form.layoutWidth, form.layoutHeight);
             break;
 
         case 9:
@@ -586,7 +586,7 @@ public final class EvolutionScreen
             if(!isSending)
             {
                 Platform.clearCommands();
-                Platform.addCommand(5, 0);
+                Platform.setSoftKey(5, 0);
             }
             break;
 
@@ -649,15 +649,15 @@ public final class EvolutionScreen
     public final void setTile(int commandType, int keyCode, int selectedIndex)
     {
         EvolutionScreen evolutionscreen = this;
-        int keyedit = Platform.toKeyChar(keyCode);
-        boolean keyup = (selectedIndex == 0 && keyedit == 53) || (selectedIndex == 3 && Platform.getKeyAction(keyCode) == 0);
+        int keyedit = Platform.mapKey(keyCode);
+        boolean keyup = (selectedIndex == 0 && keyedit == 53) || (selectedIndex == 3 && Platform.mapKey(keyCode) == 0);
         switch(commandType)
         {
         case 0:
-            if(menu.getSelectedIndex() == 2 && ((selectedIndex == 0 && Platform.toKeyChar(keyCode) == 53) || (selectedIndex == 3 && keyCode == 32)))
+            if(menu.getSelection() == 2 && ((selectedIndex == 0 && Platform.mapKey(keyCode) == 53) || (selectedIndex == 3 && keyCode == 32)))
                 evolutionscreen.backPressed = true;
             // entering the secret key sequence switches on the debug mode
-            if((selectedIndex == 0) && ((Platform.findRecord(16) != null)))
+            if((selectedIndex == 0) && ((Platform.getProperty(16) != null)))
             {
                 // keyHistory is a ring buffer the same length as secretKeys, created on the first
                 // numeric key press. Each press goes into slot keyIndex mod length, so the last
@@ -676,9 +676,9 @@ public final class EvolutionScreen
                 if(!flag)
                 {
                     evolutionscreen.cheatActive = true;
-                    evolutionscreen.battleView.setCheat(evolutionscreen.cheatActive);
-                    StageMap.setCheat(evolutionscreen.cheatActive);
-                    LevelSelectScreen.setCheat(evolutionscreen.cheatActive);
+                    evolutionscreen.battleView.setActive(evolutionscreen.cheatActive);
+                    StageMap.setTutorial(evolutionscreen.cheatActive);
+                    LevelSelectScreen.setDebugMode(evolutionscreen.cheatActive);
                     // The popup takes three quarters of the screen and is centred. On a
                     // 240-pixel-wide screen it is 180 wide at x = 30. The command bar height is
                     // subtracted first so the popup stays clear of the soft-key row.
@@ -689,9 +689,9 @@ public final class EvolutionScreen
                     // The popup is disposed by cost() after 2000 ms of accumulated frame time.
                     evolutionscreen.popupTimer = 2000;
                     evolutionscreen.popup = new Form();
-                    evolutionscreen.popup.setup(1, 1, 3);
-                    evolutionscreen.popup.addImageItem(0, 1, Platform.getText(31), (Image[])null, -1);
-                    evolutionscreen.popup.setSlot(1, 0);
+                    evolutionscreen.popup.setFrame(1, 1, 3);
+                    evolutionscreen.popup.showOptions(0, 1, Platform.getText(31), (Image[])null, -1);
+                    evolutionscreen.popup.setSize(1, 0);
                     evolutionscreen.popup.setDirection(4);
                     evolutionscreen.popup.setBounds(popupX, popupY, popupWidth, popupHeight);
                 }
@@ -726,7 +726,7 @@ public final class EvolutionScreen
 
         case 28:
         {
-            DialogTransition.onKey(keyCode, selectedIndex);
+            DialogTransition.pointerPressed(keyCode, selectedIndex);
             int keyeditout = keyedit;
             int selectedIndexout = selectedIndex;
             int keyCodeout = keyCode;
@@ -753,16 +753,16 @@ public final class EvolutionScreen
                     break;
                 }
                 boolean funcKey = selectedIndexout == 0 && keyeditout == 53;
-                boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getSkillKey(StageProgress.getCurrent());
-                evolutionscreen.battleView.handleKey(selectedIndexout, keyeditout);
+                boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getStageBadgeId(StageProgress.getCurrentStage());
+                evolutionscreen.battleView.setSize(selectedIndexout, keyeditout);
                 if(!funcKey && !soundKey)
                 {
                     if(selectedIndexout == 0 && (!StageMap.isResultShown() || StageMap.getResult() != 0))
                     {
                         boolean anyStage = StageMap.isResultShown() && StageMap.getResult() == 1;
-                        if(keyeditout == 50 && evolutionscreen.battleView.getPhase() != 18)
+                        if(keyeditout == 50 && evolutionscreen.battleView.getScrollOffset() != 18)
                         {
-                            int nextStageIndex = StageProgress.getCurrent();
+                            int nextStageIndex = StageProgress.getCurrentStage();
                             // The stage index moves up and wraps from 4 to 0, skipping locked
                             // stages. When anyStage is true, any stage is accepted, so it moves
                             // exactly one step.
@@ -770,35 +770,35 @@ public final class EvolutionScreen
                             {
                                 if(++nextStageIndex >= 5)
                                     nextStageIndex = 0;
-                            } while(!StageProgress.isUnlocked(nextStageIndex) && !anyStage);
+                            } while(!StageProgress.isStageUnlocked(nextStageIndex) && !anyStage);
                             // If the loop came back to the current stage, no other stage is
                             // unlocked, and state 25 shows a dialog instead of scrolling.
-                            if(nextStageIndex == StageProgress.getCurrent())
+                            if(nextStageIndex == StageProgress.getCurrentStage())
                             {
                                 evolutionscreen.setState(25);
                             } else
                             {
-                                StageProgress.setCurrent(nextStageIndex);
-                                evolutionscreen.battleView.scrollTo(StageProgress.getPosition(nextStageIndex), 100, 7);
+                                StageProgress.setCurrentStage(nextStageIndex);
+                                evolutionscreen.battleView.setRegion(StageProgress.getStageMarkId(nextStageIndex), 100, 7);
                                 evolutionscreen.updateCommands();
                             }
                         } else
-                        if(keyeditout == 56 && evolutionscreen.battleView.getPhase() != 18)
+                        if(keyeditout == 56 && evolutionscreen.battleView.getScrollOffset() != 18)
                         {
-                            int prevStageIndex = StageProgress.getCurrent();
+                            int prevStageIndex = StageProgress.getCurrentStage();
                             // This mirrors the step above, moving down with a wrap from 0 to 4.
                             do
                             {
                                 if(--prevStageIndex < 0)
                                     prevStageIndex = 4;
-                            } while(!StageProgress.isUnlocked(prevStageIndex) && !anyStage);
-                            if(prevStageIndex == StageProgress.getCurrent())
+                            } while(!StageProgress.isStageUnlocked(prevStageIndex) && !anyStage);
+                            if(prevStageIndex == StageProgress.getCurrentStage())
                             {
                                 evolutionscreen.setState(25);
                             } else
                             {
-                                StageProgress.setCurrent(prevStageIndex);
-                                evolutionscreen.battleView.scrollTo(StageProgress.getPosition(prevStageIndex), 100, 7);
+                                StageProgress.setCurrentStage(prevStageIndex);
+                                evolutionscreen.battleView.setRegion(StageProgress.getStageMarkId(prevStageIndex), 100, 7);
                                 evolutionscreen.updateCommands();
                             }
                         }
@@ -807,22 +807,22 @@ public final class EvolutionScreen
                         // flags.
                         if(StageMap.isResultShown() && StageMap.getResult() == 1)
                         {
-                            if(!evolutionscreen.secondBattleDone && StageProgress.getCurrent() == 0)
+                            if(!evolutionscreen.secondBattleDone && StageProgress.getCurrentStage() == 0)
                             {
                                 evolutionscreen.secondBattleDone = true;
                                 evolutionscreen.setState(17);
                             } else
-                            if(!evolutionscreen.thirdBattleDone && StageProgress.getCurrent() == 2)
+                            if(!evolutionscreen.thirdBattleDone && StageProgress.getCurrentStage() == 2)
                             {
                                 evolutionscreen.thirdBattleDone = true;
                                 evolutionscreen.setState(18);
                             } else
-                            if(!evolutionscreen.fourthBattleDone && StageProgress.getCurrent() == 3)
+                            if(!evolutionscreen.fourthBattleDone && StageProgress.getCurrentStage() == 3)
                             {
                                 evolutionscreen.fourthBattleDone = true;
                                 evolutionscreen.setState(19);
                             } else
-                            if(!evolutionscreen.fifthBattleDone && StageProgress.getCurrent() == 4)
+                            if(!evolutionscreen.fifthBattleDone && StageProgress.getCurrentStage() == 4)
                             {
                                 evolutionscreen.fifthBattleDone = true;
                                 evolutionscreen.setState(20);
@@ -831,19 +831,19 @@ public final class EvolutionScreen
                     }
                 } else
                 {
-                    int anyKey = StageProgress.getSkillEffect(StageProgress.getCurrent());
-                    int mode = StageProgress.getSkillCost(StageProgress.getCurrent());
+                    int anyKey = StageProgress.getStageLockId(StageProgress.getCurrentStage());
+                    int mode = StageProgress.getStageScoreId(StageProgress.getCurrentStage());
                     // In state 2 a skill needs the view to be ready and enough points, and its
                     // cost is deducted. In state 12 the same effect plays without any cost check.
-                    if(evolutionscreen.battleView.isReady() && mode <= HudRenderer.getPoints())
+                    if(evolutionscreen.battleView.isEnabled() && mode <= HudRenderer.getCount())
                     {
-                        evolutionscreen.battleView.playEffect(anyKey);
-                        HudRenderer.spend(mode);
+                        evolutionscreen.battleView.setSelectedIndex(anyKey);
+                        HudRenderer.consume(mode);
                         evolutionscreen.updateCommands();
-                        Quest.markDone(8);
-                        Quest.markDone(9);
-                        Quest.markDone(10);
-                        IntroAnimation.start(StageProgress.getIntro(StageProgress.getCurrent()));
+                        Quest.addProgress(8);
+                        Quest.addProgress(9);
+                        Quest.addProgress(10);
+                        IntroAnimation.start(StageProgress.getStageModeId(StageProgress.getCurrentStage()));
                     }
                 }
                 if(evolutionscreen.cheatActive && selectedIndexout == 0)
@@ -854,7 +854,7 @@ public final class EvolutionScreen
                         break;
                     }
                     if(keyCodeout == 49)
-                        HudRenderer.spawnAt(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                        HudRenderer.addEntry(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
                 }
                 break;
             }
@@ -931,42 +931,42 @@ public final class EvolutionScreen
                     break;
                 }
                 boolean funcKey = selectedIndexout == 0 && keyeditout == 53;
-                boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getSkillKey(StageProgress.getCurrent());
+                boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getStageBadgeId(StageProgress.getCurrentStage());
                 // In state 12, the 5 key opens state 13 on every stage except stage 1. The key is
                 // not passed on to the view.
-                if(StageProgress.getCurrent() != 1 && funcKey)
+                if(StageProgress.getCurrentStage() != 1 && funcKey)
                 {
                     evolutionscreen.setState(13);
                     break;
                 }
-                evolutionscreen.battleView.handleKey(selectedIndexout, keyeditout);
+                evolutionscreen.battleView.setSize(selectedIndexout, keyeditout);
                 if(!funcKey && !soundKey)
                 {
                     if(selectedIndexout == 0)
                     {
                         if(keyeditout == 50)
                         {
-                            int nextStageIndex = StageProgress.getCurrent();
+                            int nextStageIndex = StageProgress.getCurrentStage();
                             // Unlike state 2, these steps ignore lock status and just wrap through
                             // all five stages.
                             if(++nextStageIndex >= 5)
                                 nextStageIndex = 0;
-                            StageProgress.setCurrent(nextStageIndex);
-                            evolutionscreen.battleView.scrollTo(StageProgress.getPosition(nextStageIndex), 100, 7);
+                            StageProgress.setCurrentStage(nextStageIndex);
+                            evolutionscreen.battleView.setRegion(StageProgress.getStageMarkId(nextStageIndex), 100, 7);
                             evolutionscreen.updateCommands();
                         } else
                         if(keyeditout == 56)
                         {
-                            int prevStageIndex = StageProgress.getCurrent();
+                            int prevStageIndex = StageProgress.getCurrentStage();
                             if(--prevStageIndex < 0)
                                 prevStageIndex = 4;
-                            StageProgress.setCurrent(prevStageIndex);
-                            evolutionscreen.battleView.scrollTo(StageProgress.getPosition(prevStageIndex), 100, 7);
+                            StageProgress.setCurrentStage(prevStageIndex);
+                            evolutionscreen.battleView.setRegion(StageProgress.getStageMarkId(prevStageIndex), 100, 7);
                             evolutionscreen.updateCommands();
                         }
                         // The state 14 dialog appears once, the first time stage 1 is selected in
                         // state 12.
-                        if(!evolutionscreen.firstBattleDone && StageProgress.getCurrent() == 1)
+                        if(!evolutionscreen.firstBattleDone && StageProgress.getCurrentStage() == 1)
                         {
                             evolutionscreen.firstBattleDone = true;
                             evolutionscreen.setState(14);
@@ -974,15 +974,15 @@ public final class EvolutionScreen
                     }
                     break;
                 }
-                int skillEffect = StageProgress.getSkillEffect(StageProgress.getCurrent());
-                if(evolutionscreen.battleView.isReady())
+                int skillEffect = StageProgress.getStageLockId(StageProgress.getCurrentStage());
+                if(evolutionscreen.battleView.isEnabled())
                 {
-                    evolutionscreen.battleView.playEffect(skillEffect);
+                    evolutionscreen.battleView.setSelectedIndex(skillEffect);
                     evolutionscreen.updateCommands();
-                    Quest.markDone(8);
-                    Quest.markDone(9);
-                    Quest.markDone(10);
-                    IntroAnimation.start(StageProgress.getIntro(StageProgress.getCurrent()));
+                    Quest.addProgress(8);
+                    Quest.addProgress(9);
+                    Quest.addProgress(10);
+                    IntroAnimation.start(StageProgress.getStageModeId(StageProgress.getCurrentStage()));
                 }
                 break;
             }
@@ -1004,7 +1004,7 @@ public final class EvolutionScreen
         }
 
         case 33:
-            DialogTransition.onKey(keyCode, selectedIndex);
+            DialogTransition.pointerPressed(keyCode, selectedIndex);
             StageMap.onKey(keyCode, selectedIndex, keyedit);
             return;
 
@@ -1052,10 +1052,10 @@ public final class EvolutionScreen
                 return unlocked;
 
         case 47:
-            return Story.hasStory();
+            return StringTable.isEnabled();
 
         case 46:
-            if(Quest.isComplete() && StageController.isEnabled())
+            if(Quest.allComplete() && StageController.isEnabled())
                 return true;
             else
                 return false;
@@ -1129,8 +1129,8 @@ public final class EvolutionScreen
             if(showMessage)
             {
                 showMessage = false;
-                form.addImageItem(0, 1, message, (Image[])null, 0);
-                form.layout(Platform.getWidth(), Platform.getHeight());
+                form.showOptions(0, 1, message, (Image[])null, 0);
+                form.moveCursor(Platform.getWidth(), Platform.getHeight());
             }
             if(showResult)
             {
@@ -1144,17 +1144,17 @@ public final class EvolutionScreen
                     name = Platform.format(Platform.getText(12), new String[] {
                         Integer.toString(score)
                     });
-                form.addImageItem(0, 1, name, (Image[])null, 0);
-                form.layout(Platform.getWidth(), Platform.getHeight());
+                form.showOptions(0, 1, name, (Image[])null, 0);
+                form.moveCursor(Platform.getWidth(), Platform.getHeight());
             }
         }
         Backdrop.drawBackdrop(canvasGraphics);
-        form.paint(canvasGraphics);
+        form.paintAt(canvasGraphics, 0, 0);
         if(errorCode == 0 && popup != null)
-            popup.paint(canvasGraphics);
+            popup.paintAt(canvasGraphics, 0, 0);
     }
 
-    public final void b(int errorCode)
+    public final void onEnter(int errorCode)
     {
         switch(errorCode)
         {
@@ -1199,7 +1199,7 @@ public final class EvolutionScreen
         case 8:
         {
             int stage = StageMap.getResult();
-            battleView.showStage(resourceIds[stage], !StageMap.isVisited(stage), stage + 1);
+            battleView.setItemState(resourceIds[stage], !StageMap.isRevealed(stage), stage + 1);
             return;
         }
 
@@ -1216,13 +1216,13 @@ public final class EvolutionScreen
                 message = "\u6b63\u5728\u53d1\u9001.";
                 showMessage = true;
                 Platform.clearCommands();
-                Platform.addCommand(5, 0);
+                Platform.setSoftKey(5, 0);
                 return;
             }
             break;
 
         case 14:
-            battleView.prepareReload();
+            battleView.scrollUp();
             needsReload = true;
             return;
 
@@ -1306,31 +1306,31 @@ public final class EvolutionScreen
             return;
 
         case 21:
-            Story.setEnabled(true);
-            Story.apply();
+            StringTable.setActive(true);
+            StringTable.disable();
             return;
 
         case 22:
-            Story.setEnabled(false);
-            Story.apply();
+            StringTable.setActive(false);
+            StringTable.disable();
             return;
 
         case 25:
         case 26:
         {
             int selectedOption = menu.getOptionValue(3);
-            Story.setEnabled(selectedOption != 0);
+            StringTable.setActive(selectedOption != 0);
             return;
         }
 
         case 28:
-            Quest.clearData();
-            StageMap.clearData();
-            StageProgress.clearData();
-            Story.clearData();
-            HudRenderer.clearData();
-            Stage.clearData();
-            StageController.clearData();
+            Quest.resetProgress();
+            StageMap.reset();
+            StageProgress.resetProgress();
+            StringTable.reset();
+            HudRenderer.reset();
+            Stage.enable();
+            StageController.enable();
             // Saving null clears the stored progress after every component has been cleared.
             Platform.saveRecord("evolutiondata", null, 1);
             return;
@@ -1366,7 +1366,7 @@ public final class EvolutionScreen
             // On the main menu the first label comes from the panel. Labels 14 and 5 are hidden by
             // returning null.
             if(fallbackAlign == 0)
-                return menuPanel.getTitle();
+                return menuPanel.getName();
             if(fallbackAlign == 14)
                 return null;
             if(fallbackAlign == 5)
@@ -1397,7 +1397,7 @@ public final class EvolutionScreen
             {
             case 3:
                 form.setOptionValue(0, flag);
-                form.setOptionValue(3, Story.isActive() ? 1 : 0);
+                form.setOptionValue(3, StringTable.getActive() ? 1 : 0);
                 break;
 
             case 9:
@@ -1479,7 +1479,7 @@ public final class EvolutionScreen
             if(offsetDirection == 1)
             {
                 EvolutionScreen evolutionscreen = this;
-                // The splash image is loaded only once. resetGame(4) drops it together with the
+                // The splash image is loaded only once. enter(4) drops it together with the
                 // frames.
                 if(splashImage == null)
                    evolutionscreen.splashImage = Platform.loadImage(65640);
@@ -1497,7 +1497,7 @@ public final class EvolutionScreen
                     int imageCount = itemIds.length;
                     evolutionscreen.textImages = new FrameAnimation[imageCount];
                     for(int imageIndex = 0; imageIndex < imageCount; imageIndex++)
-                        evolutionscreen.textImages[imageIndex] = new FrameAnimation(Assets.loadFrame(itemIds[imageIndex], true), false);
+                        evolutionscreen.textImages[imageIndex] = new FrameAnimation(Assets.load(itemIds[imageIndex], true), false);
 
                 }
                 evolutionscreen.hintText = Platform.getText(84);
@@ -1506,7 +1506,7 @@ public final class EvolutionScreen
         }
     }
 
-    public final void resetGame(int resetType)
+    public final void enter(int resetType)
     {
         switch(resetType)
         {
@@ -1522,7 +1522,7 @@ public final class EvolutionScreen
             Hud.release();
             ScoreScreen.release();
             if(battleView != null)
-                battleView.release();
+                battleView.clearSelection();
             break;
 
         case 4:
@@ -1645,7 +1645,7 @@ public final class EvolutionScreen
                 if(position - 5 == 111)
                 {
                     battleView.layoutItems();
-                    Hud.bind(battleView.getRowHeight());
+                    Hud.setSegments(battleView.getRowHeight());
                 }
             }
             break;
@@ -1672,7 +1672,7 @@ public final class EvolutionScreen
         }
     }
 
-    public final void refreshState(int arg0)
+    public final void leave(int arg0)
     {
         switch(arg0)
         {
@@ -1721,7 +1721,7 @@ public final class EvolutionScreen
             if(screen == 28 && StageMap.isEnding())
                 soundId = 0x20007;
             else
-                soundId = StageProgress.getMusic(StageMap.getLastStage());
+                soundId = StageProgress.getStageBaseId(StageMap.getLastStage());
             break;
 
         case 0:
@@ -1751,7 +1751,7 @@ public final class EvolutionScreen
     {
         byte data[] = new byte[5];
         data[3] = soundOn ? (byte)1 : 0;
-        data[4] = Story.enabled ? (byte)1 : 0;
+        data[4] = StringTable.active ? (byte)1 : 0;
         Platform.saveRecord("evolutionsettings", data, 1);
     }
 
@@ -1768,7 +1768,7 @@ public final class EvolutionScreen
             Quest.writeState(dataStream);
             StageMap.save(dataStream);
             StageProgress.writeState(dataStream);
-            Story.writeState(dataStream);
+            StringTable.writeState(dataStream);
             HudRenderer.writeState(dataStream);
             Stage.writeState(dataStream);
             StageController.writeState(dataStream);
@@ -1809,7 +1809,7 @@ public final class EvolutionScreen
             if(itemId == 5)
                 return false;
             if(itemId == 0)
-                return menuPanel.getTitle() != null;
+                return menuPanel.getName() != null;
             if(itemId == 14)
                 return false;
             if(itemId == 12)
@@ -1839,9 +1839,9 @@ public final class EvolutionScreen
         return true;
     }
 
-    public final void showSpriteLine(Form form, int rgb, int spriteId, int backgroundColor)
+    public final void drawFrame(Form form, int rgb, int spriteId, int backgroundColor)
     {
-        form.setup(rgb, spriteId, backgroundColor);
+        form.setFrame(rgb, spriteId, backgroundColor);
     }
 
     public final void showSpriteText(Form form, String text, FrameAnimation sprite, int delay)
@@ -1851,12 +1851,12 @@ public final class EvolutionScreen
 
     public final void showImageText(Form form, String text, Image img, int spriteId)
     {
-        form.setTitleImage(img != null ? null : text,  img, spriteId);
+        form.showMessage(img != null ? null : text,  img, spriteId);
     }
 
     public final void setSlot(Form form, int itemId, int screenId)
     {
-        form.setSlot(itemId, screenId);
+        form.setSize(itemId, screenId);
     }
 
     public final void setupPage(int parentId, Form form, int itemId, int bgColor, String text, FrameAnimation img, Image images[], int delay)
@@ -1866,7 +1866,7 @@ public final class EvolutionScreen
         if(img != null)
             form.addItem(itemId, bgColor, text, img, delay);
         else
-            form.addImageItem(itemId, bgColor, text, images, delay);
+            form.showOptions(itemId, bgColor, text, images, delay);
     }
 
     public final void setupChoice(int parentId, Form form, int itemId, String text, FrameAnimation sprite, Image images[], String choices[], FrameAnimation selectedImages, Image choiceImages[], int currentIndex)
@@ -1971,18 +1971,18 @@ public final class EvolutionScreen
         IntroAnimation.stop();
         DialogTransition.reset();
         setState(0);
-        int stageIndex = StageProgress.getCurrent();
+        int stageIndex = StageProgress.getCurrentStage();
         if(!StageMap.isResultShown() || StageMap.getResult() != 0)
         {
             // fall back to the nearest unlocked stage
-            for(; !StageProgress.isUnlocked(stageIndex); stageIndex--) { }
+            for(; !StageProgress.isStageUnlocked(stageIndex); stageIndex--) { }
         } else
         {
             // When the map result is shown as 0, play always restarts at stage 0.
             stageIndex = 0;
         }
-        StageProgress.setCurrent(stageIndex);
-        battleView.scrollTo(StageProgress.getPosition(stageIndex), 100, 7);
+        StageProgress.setCurrentStage(stageIndex);
+        battleView.setRegion(StageProgress.getStageMarkId(stageIndex), 100, 7);
     }
 
     private final void setState(int s)
@@ -1994,7 +1994,7 @@ public final class EvolutionScreen
         stateTimer = 0;
         state = s;
         updateCommands();
-        battleView.clearEffects();
+        battleView.scrollDown();
         switch(s)
         {
         case 0:
@@ -2024,8 +2024,8 @@ public final class EvolutionScreen
             Bulletin.clear();
             if(text != null)
             {
-                if(StageMap.showHint)
-                    StageMap.showHint = false;
+                if(StageMap.lastLevelInStage)
+                    StageMap.lastLevelInStage = false;
                 DialogTransition.reset();
                 DialogTransition.selectSprite(StageMap.getLastStage());
                 DialogTransition.setTitle(text);
@@ -2206,16 +2206,16 @@ public final class EvolutionScreen
         case 23:
         case 24:
         case 25:
-            Platform.addCommand(15, 0);
-            SpriteOverlay.showSprite(35, Resources.getInstance().getResource(393293));
+            Platform.setSoftKey(15, 0);
+            SpriteOverlay.show(35, Resources.getInstance().loadAnimation(393293));
             return;
 
         case 2:
         {
-            Platform.addCommand(9, 0);
-            int stageIndex = StageProgress.getCurrent();
+            Platform.setSoftKey(9, 0);
+            int stageIndex = StageProgress.getCurrentStage();
             // The skill command is shown only when the player has enough points to pay for it.
-            if(HudRenderer.getPoints() >= StageProgress.getSkillCost(stageIndex))
+            if(HudRenderer.getCount() >= StageProgress.getStageScoreId(stageIndex))
             {
                 System.out.println("\u6280\u80fd\u533a.......");
                 showSkill(stageIndex);
@@ -2225,12 +2225,12 @@ public final class EvolutionScreen
         }
 
         case 5:
-            ScoreScreen.refresh();
+            ScoreScreen.resetInput();
             break;
 
         case 12:
-            Platform.addCommand(9, 0);
-            if(StageProgress.getCurrent() == 1)
+            Platform.setSoftKey(9, 0);
+            if(StageProgress.getCurrentStage() == 1)
             {
                 System.out.println("\u6280\u80fd\u533a.......22222222222222");
                 showSkill(1);
@@ -2245,8 +2245,8 @@ public final class EvolutionScreen
         // The skill command is offered only after the reward has been claimed.
         if(!rewardClaimed)
             return;
-        Platform.addCommand(StageProgress.getSkillKey(stageIndex), 0);
-        SpriteOverlay.showSprite(StageProgress.getSkillSprite(stageIndex), Resources.getInstance().getResource(393292));
+        Platform.setSoftKey(StageProgress.getStageBadgeId(stageIndex), 0);
+        SpriteOverlay.show(StageProgress.getStageLabelId(stageIndex), Resources.getInstance().loadAnimation(393292));
     }
 
     public final void onDialogResult(int index, GameObject obj)
@@ -2254,22 +2254,22 @@ public final class EvolutionScreen
         switch(index)
         {
         case 0:
-            HudRenderer.spawnAt(obj.getX(), obj.getY());
-            Quest.markDone(16);
-            Quest.markDone(17);
+            HudRenderer.addEntry(obj.screenX(), obj.screenY());
+            Quest.addProgress(16);
+            Quest.addProgress(17);
             updateCommands();
             return;
 
         case 1:
-            StageMap.markComplete(StageMap.getResult());
-            Quest.markDone(0);
-            Quest.markDone(1);
-            Quest.markDone(2);
+            StageMap.setRevealed(StageMap.getResult());
+            Quest.addProgress(0);
+            Quest.addProgress(1);
+            Quest.addProgress(2);
             return;
 
         case 2:
-            Quest.markDone(14);
-            Quest.markDone(15);
+            Quest.addProgress(14);
+            Quest.addProgress(15);
             if(state == 12)
             {
                 setState(15);
@@ -2282,7 +2282,7 @@ public final class EvolutionScreen
             {
                 setState(10);
             } else
-            if(StageMap.isResultShown() && StageMap.getResult() == 1 && state == 12 && obj.time < 49000)
+            if(StageMap.isResultShown() && StageMap.getResult() == 1 && state == 12 && obj.stateStartTime < 49000)
             {
                 setState(16);
             } else
@@ -2295,7 +2295,7 @@ public final class EvolutionScreen
             // remain.
             if(battleView.getColumnCount() <= 0 && (!StageMap.isResultShown() || StageMap.getResult() >= 2))
             {
-                battleView.playEffect(10);
+                battleView.setSelectedIndex(10);
                 ScoreScreen.start((short)0, false, 0, 0, 1);
                 return;
             }            
@@ -2307,58 +2307,58 @@ public final class EvolutionScreen
             // The score is at least 1, even when the column count is zero or negative.
             if((scoreInt = battleView.getColumnCount()) <= 0)
                 scoreInt = 1;
-            short accuracyLevel = StageMap.getRank(StageMap.getResult());
+            short accuracyLevel = StageMap.getGrade(StageMap.getResult());
             boolean isLastRow = battleView.getRowCount() == 1;
             boolean isDraw = StageMap.isFlagged(StageMap.getResult());
             // The quests for finishing on the last row are marked done only the first time, before
             // the flag is stored.
             if(isLastRow && !isDraw)
             {
-                Quest.markDone(11);
-                Quest.markDone(12);
-                Quest.markDone(13);
+                Quest.addProgress(11);
+                Quest.addProgress(12);
+                Quest.addProgress(13);
             }
-            StageMap.setFlag(StageMap.getResult(), isLastRow);
+            StageMap.markFlag(StageMap.getResult(), isLastRow);
             // For map results 0 and 1 a fixed 1000 points is submitted and the real count is
             // ignored.
             if(StageMap.isResultShown() && StageMap.getResult() < 2)
             {
-                StageMap.submitScore(StageMap.getResult(), 1000);
+                StageMap.setScore(StageMap.getResult(), 1000);
                 if(accuracyLevel != 1)
-                    Quest.markDone(18);
-                battleView.playEffect(9);
+                    Quest.addProgress(18);
+                battleView.setSelectedIndex(9);
                 ScoreScreen.start((short)0, false, 0, 0, 0);
                 return;
             }
             short scoreIndex;
-            if((scoreIndex = StageMap.submitScore(StageMap.getResult(), scoreInt)) == 1)
+            if((scoreIndex = StageMap.setScore(StageMap.getResult(), scoreInt)) == 1)
             {
                 if(accuracyLevel != 1)
-                    Quest.markDone(18);
-                battleView.playEffect(8);
-                battleView.playEffect(9);
+                    Quest.addProgress(18);
+                battleView.setSelectedIndex(8);
+                battleView.setSelectedIndex(9);
             } else
             if(scoreIndex == 2)
             {
-                battleView.playEffect(7);
-                battleView.playEffect(9);
+                battleView.setSelectedIndex(7);
+                battleView.setSelectedIndex(9);
             } else
             {
                 if(scoreIndex == 3)
-                    battleView.playEffect(6);
-                battleView.playEffect(10);
+                    battleView.setSelectedIndex(6);
+                battleView.setSelectedIndex(10);
             }
             ScoreScreen.start(scoreIndex, isLastRow, scoreInt, toScaledWidth(battleView.getColumnCount()), getRankLevel(battleView.getColumnCount()));
             return;
         }
 
         case 5:
-            HudRenderer.addPoints(10);
+            HudRenderer.refill(10);
             updateCommands();
             return;
 
         case 6:
-            battleView.playEffect(10);
+            battleView.setSelectedIndex(10);
             ScoreScreen.start((short)0, false, 0, 0, 4);
             break;
 
@@ -2393,7 +2393,7 @@ public final class EvolutionScreen
                 showMessage = true;
             } else
             {
-                Platform.addCommand(1, 0);
+                Platform.setSoftKey(1, 0);
                 showResult = true;
             }
             payment.save();
@@ -2445,7 +2445,7 @@ public final class EvolutionScreen
             {
                 // Ranking rows are separated by "|#|" and fields by "|". Rows with fewer than two
                 // fields are skipped, and at most the first field is used as the rank value.
-                String srcStrArray[] = StringUtil.split(list, "|#|");
+                String srcStrArray[] = StringUtils.split(list, "|#|");
                 // Each row is built in rank and then appended to key, and rank is cleared after
                 // every row.
                 String rank = "";
@@ -2453,7 +2453,7 @@ public final class EvolutionScreen
                 for(int i = 0; i < srcStrArray.length; i++)
                 {
                     String tempStrArray[];
-                    if((tempStrArray = StringUtil.split(srcStrArray[i], "|")).length > 1)
+                    if((tempStrArray = StringUtils.split(srcStrArray[i], "|")).length > 1)
                     {
                         // Positions 1 to 11 get four spaces after the number and later ones get
                         // two, which keeps the columns roughly aligned.
@@ -2561,7 +2561,7 @@ public final class EvolutionScreen
     private boolean wasSending;
     private long lastSendTime;
     private String rankText;
-    private BattleView battleView;
+    private ScrollableMenu battleView;
     private int menuId;
     private boolean ready;
     private Image splashImage;

@@ -12,7 +12,7 @@ public final class GameObject
     public int angle;
     public int heading;
     public int state;
-    private int stateStartTime;
+    int stateStartTime;
     public int scale;
     public int offsetX;
     public int offsetY;
@@ -651,7 +651,7 @@ public final class GameObject
                case 5:
                     // Requests the state 6 animation ahead of the automatic 5 -> 6 switch in
                     // update. The returned object is not used here.
-                    Resources.getInstance().getAnimation(this.frameFor(6));
+                    Resources.getInstance().loadAnimation(this.frameFor(6));
                     animResID = this.frameFor(newState);
                     saveLastFrame = false;
                     break;
@@ -837,7 +837,7 @@ public final class GameObject
                Resources rm = Resources.getInstance();
                // Bind first, then reset, then rewind, so the reset and frame index apply to the
                // newly bound animation.
-               rm.getAnimation(animResID).bind(this.sprite);
+               rm.loadAnimation(animResID).copyStateTo(this.sprite);
                this.sprite.reset(saveLastFrame);
                this.sprite.setFrameIndex(0);
           }
@@ -938,7 +938,7 @@ public final class GameObject
                     // elsewhere. There is no reset, unlike setState.
                     int newFrame = this.frameFor(this.state);
                     Resources rm = Resources.getInstance();
-                    rm.getAnimation(newFrame).bind(this.sprite);
+                    rm.loadAnimation(newFrame).copyStateTo(this.sprite);
                     return;
                     }
                case 5:
@@ -982,7 +982,7 @@ public final class GameObject
           {
                int screenX = Level.toScreenX(this.x, this.y);
                int screenY = Level.toScreenY(this.x, this.y, this.angle);
-               this.level.drawFrame(g, 393437, this.frameIndex, screenX, screenY);
+               this.level.drawNumber(g, 393437, this.frameIndex, screenX, screenY);
           }
 
           if (this.sprite != null && this.sprite.isLoaded())
@@ -1018,7 +1018,7 @@ public final class GameObject
                          if (this.level.isClear(groundX, groundY - Level.unitH / 3, this.x, this.y))
                          {
                               Resources rm = Resources.getInstance();
-                              rm.getAnimation(327828).draw(g, groundX, groundY);
+                              rm.loadAnimation(327828).paintAt(g, groundX, groundY);
                          }
 
                          if (!this.level.isClear(n, n2 - Level.unitH / 3, this.x, this.y))
@@ -1045,7 +1045,7 @@ public final class GameObject
                     short nx = frame[offset];
                     offset++;
                     short ny = frame[offset];
-                    this.level.drawFrame(g, 393269, this.frameIndex, n + nx, n2 + ny);
+                    this.level.drawNumber(g, 393269, this.frameIndex, n + nx, n2 + ny);
                }
           }
     }

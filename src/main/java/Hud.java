@@ -35,7 +35,7 @@ public final class Hud {
 		HUD_END_XOFF = info[0];
 		HUD_END_WIDTH = info[2];
 		shieldAnimation = r.loadAnimation(393216);
-		HudRenderer.init();
+		HudRenderer.initialize();
 		r.loadAnimation(393217);
 	}
 
@@ -76,8 +76,8 @@ public final class Hud {
 		// hides it.
 		if (!StageMap.isResultShown() || StageMap.getResult() > 1) {
 			if (hpRatio != -9999) {
-				int scrW = Platform.getScreenWidth();
-				int scrH = Platform.getScreenHeight();
+				int scrW = Platform.getWidth();
+				int scrH = Platform.getHeight();
 				int cx = scrW >> 1;
 				int barY = scrH >> 6;
 				g.setClip(0, 0, scrW, scrH);
@@ -116,7 +116,7 @@ public final class Hud {
 			}
 		}
 		if (!StageMap.isResultShown() || StageMap.getResult() != 0)
-			HudRenderer.paint(g);
+			HudRenderer.render(g);
 
 		if (shieldRatio != -9999)
 			paintShieldBar(g, shieldRatio);
@@ -126,8 +126,8 @@ public final class Hud {
 	}
 
 	private static void paintShieldBar(Graphics g, int shieldRatio) {
-		int scrW = Platform.getScreenWidth();
-		int scrH = Platform.getScreenHeight();
+		int scrW = Platform.getWidth();
+		int scrH = Platform.getHeight();
 		int cx = scrW >> 1;
 		int barY = scrH - (scrH >> 5);
 		int iconW = shieldAnimation.getOriginX();
@@ -149,7 +149,7 @@ public final class Hud {
 			return 0;
 		// Height taken up by the top bar: the same scrH/64 offset used when painting, plus the
 		// frame origin.
-		return (Platform.getScreenHeight() >> 6) + hudAnimation.getOriginY();
+		return (Platform.getHeight() >> 6) + hudAnimation.getOriginY();
 	}
 
 	public static final void setSegments(int n) {

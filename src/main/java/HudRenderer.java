@@ -27,9 +27,9 @@ public final class HudRenderer
 		ys = new int[10];
 		size = 0;
 		Resources resMgr = Resources.getInstance();
-		itemSprite  = resMgr.getAnimation( 0x00050091 );
-		bodySprite  = resMgr.getAnimation( 0x0006002c );
-		digitSprite = resMgr.getAnimation( 0x000600de );
+		itemSprite  = resMgr.loadAnimation( 0x00050091 );
+		bodySprite  = resMgr.loadAnimation( 0x0006002c );
+		digitSprite = resMgr.loadAnimation( 0x000600de );
 		short[] itemArray = bodySprite.getCurrentFrame();
 		// The first short is the point count. Each point then takes 5 shorts, with x and y in its
 		// second and third.
@@ -151,8 +151,8 @@ public final class HudRenderer
 	
 	public final static void render( Graphics g )
 	{
-		int pw = Platform.getScreenWidth();
-		int ph = Platform.getScreenHeight();
+		int pw = Platform.getWidth();
+		int ph = Platform.getHeight();
 		originX = pw >> 5;
 		originY = ph;
 		// The target is set here, so update steers toward the position from the last render.

@@ -10,13 +10,13 @@ public final class IntroAnimation {
     private static final int[] frontSpriteIds = {
         393440, 393443, 393446, 393448, 393445
     };
-    private static AnimSprite[] frontSprites;
+    private static FrameAnimation[] frontSprites;
     private static final int[] backSpriteIds = {
         393439, 393447, 393441, 393442, 393444
     };
-    private static AnimSprite[] backSprites;
-    private static AnimSprite frontSprite;
-    private static AnimSprite backSprite;
+    private static FrameAnimation[] backSprites;
+    private static FrameAnimation frontSprite;
+    private static FrameAnimation backSprite;
     /**
      * X values are fractions of screen width in 1/256 units, and Y values are fractions of the
      * front sprite's height, measured from its top edge.
@@ -36,12 +36,12 @@ public final class IntroAnimation {
 
     public static final void loadSprites() {
         Resources ld = Resources.getInstance();
-        frontSprites = new AnimSprite[frontSpriteIds.length];
+        frontSprites = new FrameAnimation[frontSpriteIds.length];
         for (int i = 0; i < frontSpriteIds.length; i++)
-            frontSprites[i] = ld.loadSprite(frontSpriteIds[i], true);
-        backSprites = new AnimSprite[backSpriteIds.length];
+            frontSprites[i] = ld.loadAnimation(frontSpriteIds[i]);
+        backSprites = new FrameAnimation[backSpriteIds.length];
         for (int i = 0; i < backSpriteIds.length; i++)
-            backSprites[i] = ld.createSprite(backSpriteIds[i]);
+            backSprites[i] = ld.loadAnimation(backSpriteIds[i]);
     }
 
     public static final void start(int index) {

@@ -71,8 +71,8 @@ public final class ItemListPanel extends Form {
     private int selectedBottomY = 0;
 
     public ItemListPanel() {
-        screenHeight = Platform.getScreenHeight();
-        screenWidth = Platform.getScreenWidth();
+        screenHeight = Platform.getHeight();
+        screenWidth = Platform.getWidth();
 
         // Screens taller than 160 pixels use 16-pixel reveal cells and others use 10-pixel cells.
         cellWidth = screenHeight > 160 ? 16 : 10;
@@ -386,7 +386,7 @@ public final class ItemListPanel extends Form {
                 font = rowFont;
                 if ( index == 0 ) {
                     y = this.contentTop;
-                    graphics.setClip( 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() );
+                    graphics.setClip( 0, 0, Platform.getWidth(), Platform.getHeight() );
                     // Row 0 sets where the icon starts, and highlightIndex is later placed at
                     // selectedBottomY, below the icon drawn by paintItem.
                     this.iconBottomY = this.contentTop + font.lineHeight() + 3;
@@ -500,16 +500,16 @@ public final class ItemListPanel extends Form {
         shimmerOffset = 0;
         resetGlow = reset;
         if ( this.selectedFrame == 1 ) {
-            this.setLabel( 0, 1, frameLabels[ 0 ], ( Image[] ) null, 0 );
-            this.setLabel( 2, 1, frameSubtitles[ 0 ], ( Image[] ) null, 0 );
+            this.showOptions( 0, 1, frameLabels[ 0 ], ( Image[] ) null, 0 );
+            this.showOptions( 2, 1, frameSubtitles[ 0 ], ( Image[] ) null, 0 );
         } else if ( this.selectedFrame == 2 ) {
-            this.setLabel( 0, 1, frameLabels[ 1 ], ( Image[] ) null, 0 );
-            this.setLabel( 2, 1, frameSubtitles[ 1 ], ( Image[] ) null, 0 );
+            this.showOptions( 0, 1, frameLabels[ 1 ], ( Image[] ) null, 0 );
+            this.showOptions( 2, 1, frameSubtitles[ 1 ], ( Image[] ) null, 0 );
         } else if ( this.selectedFrame == 3 ) {
-            this.setLabel( 0, 1, frameLabels[ 2 ], ( Image[] ) null, 0 );
-            this.setLabel( 2, 1, frameSubtitles[ 2 ], ( Image[] ) null, 0 );
+            this.showOptions( 0, 1, frameLabels[ 2 ], ( Image[] ) null, 0 );
+            this.showOptions( 2, 1, frameSubtitles[ 2 ], ( Image[] ) null, 0 );
         }
 
-        this.refresh( false );
+        this.moveCursor( layoutWidth, layoutHeight );
     }
 }

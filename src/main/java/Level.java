@@ -580,7 +580,7 @@ public final class Level implements ScrollableMenu {
      */
     public Level() {
         renderer = new Renderer();
-        MathUtil.init();
+        MathUtil.initTables();
         FrameAnimation frame;
         tileH = (tileW = (frame = new FrameAnimation(Assets.load(327764, true), true)).getOriginX()) / 2;
         halfW = tileW >> 1;
@@ -673,7 +673,7 @@ public final class Level implements ScrollableMenu {
                 break;
 
             case 19:
-                listener.onEvent(4, player);
+                listener.onDialogResult(4, player);
                 break;
 
             default:
@@ -734,7 +734,7 @@ public final class Level implements ScrollableMenu {
                 }
 
                 if (self.energy <= 0) {
-                    self.listener.onEvent(6, player);
+                    self.listener.onDialogResult(6, player);
                 }
             }
         }
@@ -965,7 +965,7 @@ public final class Level implements ScrollableMenu {
                     // event 3.
                     if (player.scale == 0 && self.state != 15) {
                         self.setState(0);
-                        self.listener.onEvent(3, player);
+                        self.listener.onDialogResult(3, player);
                     }
 
                     if (self.fireHeld && (flags & 0x1000) != 0) {
@@ -1588,7 +1588,7 @@ public final class Level implements ScrollableMenu {
                     if (state != 15) {
                         setState(15);
                         entity.angle = heightAt(entity.x, entity.y);
-                        listener.onEvent(2, entity);
+                        listener.onDialogResult(2, entity);
                     }
 
                     return 1;
@@ -1945,7 +1945,7 @@ public final class Level implements ScrollableMenu {
 
                             if (targetType == 48 && target.state == 1) {
                                 self.energy = self.energy;
-                                self.listener.onEvent(1, target);
+                                self.listener.onDialogResult(1, target);
                                 self.bonusEnabled = false;
                                 target.setState(4);
                                 Platform.playSound(196612, 1);
@@ -1958,7 +1958,7 @@ public final class Level implements ScrollableMenu {
                                 GameObject spawn;
                                 (spawn = self.findOrSpawn(target.x, target.y, target.angle, 102)).frameIndex = 50;
                                 target.setState(4);
-                                self.listener.onEvent(0, target);
+                                self.listener.onDialogResult(0, target);
                                 Platform.playSound(131081, 1);
                             }
                             break;
@@ -2282,7 +2282,7 @@ public final class Level implements ScrollableMenu {
             int pz = spots[i][2];
             int screenX = toScreenX(px, py);
             int screenY = toScreenY(px, py, pz);
-            FrameAnimation sprite = Resources.getInstance().getAnimation(327726);
+            FrameAnimation sprite = Resources.getInstance().loadAnimation(327726);
             sprite.setFrameIndex(((-tick >>> 7) + i) % sprite.getFrameCount());
             sprite.paintAt(graphics, screenX, screenY);
         }
@@ -2912,7 +2912,7 @@ public final class Level implements ScrollableMenu {
      * For example, 305 draws as 3, 0, 5 at most ten digits wide.
      */
     public final void drawNumber(Graphics graphics, int resId, int value, int x, int y) {
-        FrameAnimation sprite = Resources.getInstance().getAnimation(resId);
+        FrameAnimation sprite = Resources.getInstance().loadAnimation(resId);
         int count = 0;
 
         do {

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
  * Stage picker. init must run through phases 0 to 6 before update or paint is called.
  */
 public final class LevelSelectScreen {
-    private static AnimSprite banner;
+    private static FrameAnimation banner;
     private static String[] levelNames;
     private static String[] levelDescs;
-    private static AnimSprite[] levelIcons;
-    private static AnimSprite[] lockedIcons;
+    private static FrameAnimation[] levelIcons;
+    private static FrameAnimation[] lockedIcons;
     private static String titleText;
     private static String levelNameLabel;
     private static String levelDescLabel;
-    private static BitmapFont font;
-    private static BitmapFont smallFont;
+    private static TextStyle font;
+    private static TextStyle smallFont;
     private static boolean lost;
     private static boolean won;
     private static boolean debugMode = false;
@@ -22,21 +22,21 @@ public final class LevelSelectScreen {
      * Phase 0 allocates the arrays, phases 1 to 5 load stage phase-1 (phase 3 loads stage 2), and
      * any higher phase loads the shared texts and fonts.
      */
-    public static void init(int phase, BitmapFont titleFont, BitmapFont bodyFont) {
+    public static void init(int phase, TextStyle titleFont, TextStyle bodyFont) {
         if (phase == 0) {
             levelNames = new String[5];
             levelDescs = new String[5];
-            levelIcons = new AnimSprite[5];
-            lockedIcons = new AnimSprite[5];
-            banner = Resources.getInstance().createSprite(327849);
+            levelIcons = new FrameAnimation[5];
+            lockedIcons = new FrameAnimation[5];
+            banner = Resources.getInstance().loadAnimation(327849);
             return;
         }
         if (phase <= 5) {
             int i = phase - 1;
             levelNames[i] = Platform.getText(StageProgress.getStageIconId(i));
             levelDescs[i] = Platform.getText(StageProgress.getStageLabelId(i));
-            levelIcons[i] = Resources.getInstance().loadSprite(StageProgress.getStageSpriteId(i), false);
-            lockedIcons[i] = Resources.getInstance().loadSprite(StageProgress.getStageSpriteAltId(i), false);
+            levelIcons[i] = Resources.getInstance().loadAnimation(StageProgress.getStageSpriteId(i));
+            lockedIcons[i] = Resources.getInstance().loadAnimation(StageProgress.getStageSpriteAltId(i));
             return;
         }
         titleText = Platform.getText(72);
@@ -59,12 +59,12 @@ public final class LevelSelectScreen {
     }
 
     private static void refreshMenu() {
-        Platform.clearSoftKeys();
+        Platform.clearCommands();
         Platform.setSoftKey(5, 0);
         // The confirm soft key is offered only while the selected stage is unlocked.
         if (StageProgress.isStageUnlocked(StageProgress.getCurrentStage())) {
             Platform.setSoftKey(0, 0);
-            SpriteOverlay.show(15, Resources.getInstance().createSprite(393294));
+            SpriteOverlay.show(15, Resources.getInstance().loadAnimation(393294));
         } else {
             SpriteOverlay.clear();
         }

@@ -33,7 +33,7 @@ public final class NineSliceRenderer {
             // five slots in use a new key is not loaded, and the previous tileset is used instead.
             for ( int slot = 0; slot < 5 && cacheKeys[ slot ] != slotKey; ++slot )
                 if ( cachedTiles[ slot ] == null ) {
-                    cachedTiles[ slot ] = new FrameAnimation( Assets.loadImage( slotKey, true ), false );
+                    cachedTiles[ slot ] = new FrameAnimation( Assets.load( slotKey, true ), false );
                     cacheKeys[ slot ] = slotKey;
                     break;
                 }
@@ -74,8 +74,8 @@ public final class NineSliceRenderer {
             clipHeight = graphics.getClipHeight(),
             bottomY, rightX;
 
-        int screenW = Platform.getScreenWidth(),
-            screenH = Platform.getScreenHeight();
+        int screenW = Platform.getWidth(),
+            screenH = Platform.getHeight();
         graphics.setClip( x, y, width, height );
         currentSprite.setFrameIndex( 4 );
         // The centre tile (frame 4) is repeated across the clipped interior, and then corners and

@@ -113,20 +113,20 @@ public final class Quest
 
             for(int i = 0, length = stageIds.length; i < length; ++i)
             {
-                stages[i] = res.loadSprite(stageIds[i]);
+                stages[i] = res.loadAnimation(stageIds[i]);
             }
 
             break;
 
         case 1:
             font = style;
-            marker = res.loadSprite(327779);
-            cursor = res.loadSprite(327849);
+            marker = res.loadAnimation(327779);
+            cursor = res.loadAnimation(327849);
             break;
 
         case 2:
             Effects.load(393463);
-            board = res.loadSprite(393417);
+            board = res.loadAnimation(393417);
 
             short[] data = board.getCurrentFrame();
             int offset = board.getElementOffset();
@@ -146,7 +146,7 @@ public final class Quest
 
         case 3:
             FrameAnimation animation =
-                new FrameAnimation(Assets.loadFrames(393449, false), false);
+                new FrameAnimation(Assets.load(393449, false), false);
             data = animation.getCurrentFrame();
             offset = animation.getElementOffset();
             offset += 5;
@@ -157,15 +157,15 @@ public final class Quest
 
         case 4:
             menu = new Form();
-            menu.setMode(0, 5, 3);
-            menu.setGap(5, 1);
-            menu.setDepth(2);
+            menu.setFrame(0, 5, 3);
+            menu.setSize(5, 1);
+            menu.setDirection(2);
             menu.setBounds(0, 0, Platform.getWidth(),
-                           Platform.getHeight() - Platform.getFooterHeight());
+                           Platform.getHeight() - Platform.getCommandBarHeight());
             break;
 
         case 5:
-            header = Platform.getString(145);
+            header = Platform.getText(145);
 
             break;
         }
@@ -187,7 +187,7 @@ public final class Quest
 
     public static final void restart()
     {
-        menu.reset();
+        menu.clear();
         camX = positions[index][0];
         camY = positions[index][1];
         layoutText();
@@ -244,7 +244,7 @@ public final class Quest
 
         int[] res;
 
-        if((res = menu.update(dt)) != null && res[0] == 0)
+        if((res = menu.getBounds(dt)) != null && res[0] == 0)
         {
             // -3 is returned when the menu's first result is 0; otherwise -1.
             return -3;
@@ -284,11 +284,11 @@ public final class Quest
 
     public static final void onKey(int keyCode, int keyType)
     {
-        menu.onKey(keyCode, keyType);
+        menu.setPosition(keyCode, keyType);
 
 	if(keyType == 0)
 	{
-		int action = Platform.getKeyAction(keyCode);
+		int action = Platform.mapKey(keyCode);
 
         if(action == 52)
         {
@@ -320,7 +320,7 @@ public final class Quest
 
             if(isComplete(quest))
             {
-                Toast.show(getTitle(quest));
+                Bulletin.show(getTitle(quest));
             }
         }
     }
@@ -359,7 +359,7 @@ public final class Quest
         if(!isComplete(q))
         {
             progress[q] = costs[q];
-            Toast.show(getTitle(q));
+            Bulletin.show(getTitle(q));
         }
     }
 
@@ -375,7 +375,7 @@ public final class Quest
 
         if(titles[quest] == null)
         {
-            titles[quest] = Platform.getString(titleIds[quest]);
+            titles[quest] = Platform.getText(titleIds[quest]);
         }
 
         return titles[quest];
@@ -434,7 +434,7 @@ public final class Quest
 
         if(descs[q] == null)
         {
-            descs[q] = Platform.getString(descIds[q]);
+            descs[q] = Platform.getText(descIds[q]);
         }
 
         String str = buffer.append(descs[q]).toString();

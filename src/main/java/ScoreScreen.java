@@ -9,17 +9,17 @@ public final class ScoreScreen {
     private static int stateTime;
     private static boolean skipRequested;
     private static boolean finished;
-    private static AnimSprite messageSprite;
-    private static AnimSprite iconSprite;
-    private static AnimSprite altIconSprite;
-    private static AnimSprite extraSprite;
-    private static AnimSprite barSprite;
+    private static FrameAnimation messageSprite;
+    private static FrameAnimation iconSprite;
+    private static FrameAnimation altIconSprite;
+    private static FrameAnimation extraSprite;
+    private static FrameAnimation barSprite;
     private static int[] barOffset;
     private static boolean hasBonus;
     private static int delay;
     private static int scoreX;
     private static int resultCode;
-    private static BitmapFont font;
+    private static TextStyle font;
     private static String scoreFormat;
     private static String labelFormat;
     private static int scoreWidth;
@@ -31,17 +31,17 @@ public final class ScoreScreen {
     private static int rowY;
     private static int labelY;
 
-    public static final void init(BitmapFont f) {
+    public static final void init(TextStyle f) {
         font = f;
         SparkEffects.init();
         Resources ld = Resources.getInstance();
-        iconSprite = ld.createSprite(393407);
-        altIconSprite = ld.createSprite(393399);
-        extraSprite = ld.createSprite(393404);
+        iconSprite = ld.loadAnimation(393407);
+        altIconSprite = ld.loadAnimation(393399);
+        extraSprite = ld.loadAnimation(393404);
         iconSprite.reset(false);
         altIconSprite.reset(false);
         extraSprite.reset(false);
-        barSprite = ld.createSprite(393401);
+        barSprite = ld.loadAnimation(393401);
         // Takes the label position from the bar sprite's current frame data: the two shorts at the
         // third and fourth positions after the element offset.
         short[] frame = barSprite.getCurrentFrame();
@@ -53,7 +53,7 @@ public final class ScoreScreen {
         scoreFormat = Platform.getText(89);
         labelFormat = Platform.getText(85);
         // The score box is sized for a five-digit score, so larger scores may overflow it.
-        scoreWidth = font.textWidth(Platform.formatText(scoreFormat, new String[] {"99999"}));
+        scoreWidth = font.textWidth(Platform.format(scoreFormat, new String[] {"99999"}));
         failText = Platform.getText(102);
         winText = Platform.getText(90);
     }
@@ -126,7 +126,7 @@ public final class ScoreScreen {
     }
 
     public static final void resetInput() {
-        Platform.clearSoftKeys();
+        Platform.clearCommands();
         switch (state) {
             case 1:
             case 2:
@@ -241,7 +241,7 @@ public final class ScoreScreen {
 
     private static final void wrapText(String text) {
         int cx = Platform.getWidth() >> 1;
-        textLines = TextPanel.wrapText(text, font, cx);
+        textLines = Form.wrapText(text, font, cx);
         textX = cx;
         textHeight = font.lineHeight() * textLines.length;
     }
@@ -277,7 +277,7 @@ public final class ScoreScreen {
         int cx = Platform.getWidth() >> 1;
         int lh = font.lineHeight();
         NineSliceRenderer.drawNineSlice(g, 393298, cx - (scoreWidth >> 1), rowY, scoreWidth, lh);
-        font.drawText(g, Platform.formatText(scoreFormat, new String[] {score + ""}), cx, rowY, 17);
+        font.drawText(g, Platform.format(scoreFormat, new String[] {score + ""}), cx, rowY, 17);
     }
 
     public static final void keyPressed(int code, int type) {

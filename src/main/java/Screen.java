@@ -162,7 +162,7 @@ public final class Screen implements Panel, Runnable {
 		if (m_nMax > 0) {
 			// The second line shows the launches left; with a maximum of 5 and a count of 3 it
 			// shows 3.
-			opt1 = new StringBuffer(String.valueOf(opt1)).append("\\n").append(Platform.formatText(Platform.getText(-2), new String[] { new StringBuffer().append(m_nMax - m_count + 1).toString() })).toString();
+			opt1 = new StringBuffer(String.valueOf(opt1)).append("\\n").append(Platform.format(Platform.getText(-2), new String[] { new StringBuffer().append(m_nMax - m_count + 1).toString() })).toString();
 			if (m_count <= m_nMax)
 				msg = Platform.getText(-2);
 			else
@@ -171,7 +171,7 @@ public final class Screen implements Panel, Runnable {
 			msg = Platform.getText(-2);
 
 		if (m_hasURL) {
-			Platform.preload(24, 235, null, 0);
+			Platform.setSoftKeyText(24, 235, null, 0);
 			opt2 = new StringBuffer(String.valueOf(msg)).append("\\n").append(Platform.getText(-2)).toString();
 			opt3 = Platform.getText(-2);
 		} else {
@@ -189,7 +189,7 @@ public final class Screen implements Panel, Runnable {
 		m_screens[0].showMessage(title, null, 1);
 		m_screens[0].showOptions(1, 1, opt1, null, 0);
 		m_screens[0].setSize(1, 0);
-		m_screens[0].moveCursor(Platform.getScreenWidth(), Platform.getScreenHeight());
+		m_screens[0].moveCursor(Platform.getWidth(), Platform.getHeight());
 		
 		// opt2
 		m_screens[1] = new Form();
@@ -200,7 +200,7 @@ public final class Screen implements Panel, Runnable {
 			m_screens[1].setSize(24, 0);
 		// Stage 1 always offers result 6, so its only options are the link and quitting.
 		m_screens[1].setSize(6, 1);
-		m_screens[1].moveCursor(Platform.getScreenWidth(), Platform.getScreenHeight());
+		m_screens[1].moveCursor(Platform.getWidth(), Platform.getHeight());
 
 		// opt3
 		m_screens[2] = new Form();
@@ -214,7 +214,7 @@ public final class Screen implements Panel, Runnable {
 			m_screens[2].setSize(6, 1);
 		else
 			m_screens[2].setSize(5, 1);		
-		m_screens[2].moveCursor(Platform.getScreenWidth(), Platform.getScreenHeight());
+		m_screens[2].moveCursor(Platform.getWidth(), Platform.getHeight());
 	}
 
 	public int getCount() {

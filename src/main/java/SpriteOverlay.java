@@ -51,8 +51,8 @@ public final class SpriteOverlay {
         // enabled.
         if ( !enabled ) return;
         if ( !active || activeSprite == null ) return;
-        int len = Platform.getScreenWidth(),
-            x = Platform.getScreenHeight();
+        int len = Platform.getWidth(),
+            x = Platform.getHeight();
         g.setClip( 0, 0, len, x );
         // The sprite is anchored at the screen height, with its x set to the width of the named
         // string's text.
@@ -73,7 +73,7 @@ public final class SpriteOverlay {
         active = true;
         activeId = id;
         // The x placement is the pixel width of the text for id, measured in the platform font.
-        activeY = Platform.getFont().textWidth( Platform.getString( id ) );
+        activeY = Platform.getFont().textWidth( Platform.getText( id ) );
         activeSprite = sprite;
     }
 }

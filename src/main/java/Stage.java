@@ -50,10 +50,10 @@ public final class Stage
             chunks = new FrameAnimation[chunkIds.length];
 
             for(int i = 0; i < chunkIds.length; ++i)
-                chunks[i] = res.loadSprite(chunkIds[i]);
+                chunks[i] = res.loadAnimation(chunkIds[i]);
 
-            arrow = res.loadSprite(393282);
-            sparkle = res.loadSprite(393413);
+            arrow = res.loadAnimation(393282);
+            sparkle = res.loadAnimation(393413);
             arrow.setFrameIndex(0);
             short[] data = arrow.getCurrentFrame();
             int offset = arrow.getElementOffset();
@@ -69,7 +69,7 @@ public final class Stage
             items = new String[descIds.length];
 
 	    for(int i = 0; i < descIds.length; ++i)
-	        items[i] = Platform.getString(descIds[i]);
+	        items[i] = Platform.getText(descIds[i]);
 
 	    break;
 
@@ -105,20 +105,20 @@ public final class Stage
         cancelled = false;
         elapsed = 0;
         Stage.state = state;
-        Platform.resetKeys();
+        Platform.clearCommands();
 
         switch(state)
         {
         case 0:
-            Menu.open(0, 0x44c, null);
+            Menu.start(0, 0x44c, null);
             layoutHud();
             break;
 
         case 1:
             // Maps keys 12 and 14 for the prompt; onKey treats type 3 with those codes as confirm
             // and cancel.
-            Platform.setKeyMap(12, 0);
-            Platform.setKeyMap(14, 4);
+            Platform.setSoftKey(12, 0);
+            Platform.setSoftKey(14, 4);
             layoutHud();
             break;
 
@@ -127,7 +127,7 @@ public final class Stage
             break;
 
         case 3:
-            Menu.open(1, 0x44c, null);
+            Menu.start(1, 0x44c, null);
             break;
         }
     }
@@ -201,7 +201,7 @@ public final class Stage
             chunks[index].paintAt(g, spriteX, spriteY);
             arrow.paintAt(g, spriteX, spriteY);
             drawHud(g);
-            Menu.draw(g);
+            Menu.paint(g);
             break;
 
         case 1:
@@ -257,7 +257,7 @@ public final class Stage
             {
                 if(keyType == 0)
                 {
-                    int action = Platform.getKeyAction(keyCode);
+                    int action = Platform.mapKey(keyCode);
 
                     if(action == 53)
                         confirmed = true;

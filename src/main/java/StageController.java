@@ -71,12 +71,12 @@ public final class StageController {
             case 1:
                 textResources = new String[ textResourceIds.length ];
                 for ( int i = 0; i < textResourceIds.length; ++i )
-                    textResources[ i ] = Platform.getString( textResourceIds[ i ] );
+                    textResources[ i ] = Platform.getText( textResourceIds[ i ] );
 
                 break;
             case 2:
-                // Step 2 starts the background effect; release() re-enables Effects afterwards.
-                Effects.play( 393463 );
+                // Step 2 starts the background effect; release() frees it again.
+                Effects.load( 393463 );
                 break;
         }
     }
@@ -90,7 +90,7 @@ public final class StageController {
         hudSprite = null;
         dialogSprite = null;
         textResources = null;
-        Effects.setEnabled( true );
+        Effects.release( true );
     }
 
     /** Resets to the first stage's starting phase. */
@@ -109,18 +109,18 @@ public final class StageController {
         keyPressedFlag = actionTriggered = false;
         phaseTicks = 0;
         StageController.phase = phase;
-        Platform.clearInput();
+        Platform.clearCommands();
         switch ( phase ) {
             case 0:
-                Menu.open( 0, 1100, null );
+                Menu.start( 0, 1100, null );
                 layoutText();
                 break;
 
             case 1:
                 // Key 12 continues and key 14 ends early; onKeyEvent checks these keys during
                 // phase 1.
-                Platform.mapKey( 12, 0 );
-                Platform.mapKey( 14, 4 );
+                Platform.setSoftKey( 12, 0 );
+                Platform.setSoftKey( 14, 4 );
                 layoutText();
                 break;
 
@@ -129,7 +129,7 @@ public final class StageController {
                 break;
 
             case 3:
-                Menu.open( 1, 1100, null );
+                Menu.start( 1, 1100, null );
                 break;
         }
     }
@@ -185,7 +185,7 @@ public final class StageController {
     }
 
     public static final void render( Graphics graphics ) {
-        Effects.paint( graphics, 0, 0 );
+        Effects.draw( graphics, 0, 0 );
         switch ( phase ) {
             case 0:
             case 3:
@@ -218,7 +218,7 @@ public final class StageController {
      * Must run after init step 1, because it wraps the current page's text from textResources.
      */
     private static final void layoutText() {
-        final int screenWidth = Platform.getScreenWidth(), screenHeight = Platform.getScreenHeight();
+        final int screenWidth = Platform.getWidth(), screenHeight = Platform.getHeight();
         final int centerX = screenWidth >> 1;
         // The panel is inset by a 64th of the width on each side; for example, a 240-pixel screen
         // gives panelX 3 and a panel width of 234.
@@ -238,7 +238,7 @@ public final class StageController {
         if ( phase == 1 ) {
             // Key 12 on action 3, or any key mapped to game action 53 on action 0, counts as
             // continue.
-            if ( ( action == 3 && key == 12 ) || ( action == 0 && Platform.keyToAction( key ) == 53 ) )
+            if ( ( action == 3 && key == 12 ) || ( action == 0 && Platform.mapKey( key ) == 53 ) )
                 actionTriggered = true;
             else if ( action == 3 && key == 14 )
                 keyPressedFlag = true;

@@ -49,9 +49,9 @@ public final class StageController2 implements Runnable {
             // about every five frames.
             blinkTimer++;
             if (blinkTimer == 5) {
-                Platform.setSoftKey(34, "", Platform.getImage(327686));
+                Platform.setCommandLabel(34, "", Platform.loadImage(327686));
             } else if (blinkTimer == 10) {
-                Platform.setSoftKey(34, "", Platform.getImage(327687));
+                Platform.setCommandLabel(34, "", Platform.loadImage(327687));
             }
             if (blinkTimer > 10) {
                 blinkTimer = 0;
@@ -64,7 +64,7 @@ public final class StageController2 implements Runnable {
                 // buildPages.
                 int arrowY = (((ItemListPanel) pages[0]).headerHeight << 1) + (arrowOffset / 2);
                 g.drawImage(arrowLeft, 5 - t, arrowY, 6);
-                g.drawImage(arrowRight, Platform.getScreenWidth() - 5 + t, arrowY, 10);
+                g.drawImage(arrowRight, Platform.getWidth() - 5 + t, arrowY, 10);
             }
         }
     }
@@ -74,7 +74,7 @@ public final class StageController2 implements Runnable {
      * pageData[field][record].
      */
     public static void loadLevel(boolean expertFlag) {
-        byte[] data = Platform.getData(327685);
+        byte[] data = Platform.loadData(327685);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -168,6 +168,7 @@ public final class StageController2 implements Runnable {
                     // Dismissing the no-link dialog returns to the page that opened it.
                     if (prevIndex == -2) {
                         index = savedIndex;
+                        ItemListPanel.selectedFrame = index + 1;
                     } else {
                         action = 2;
                     }
@@ -179,6 +180,7 @@ public final class StageController2 implements Runnable {
                         // Remember the page so closing the no-link dialog can return to it.
                         savedIndex = prevIndex;
                         index = -2;
+                        ItemListPanel.selectedFrame = index + 1;
                     } else {
                         boolean success = DChocMIDlet.openUrl(currentLink);
                         // Expert mode leaves regardless of whether the URL opened.
@@ -190,6 +192,7 @@ public final class StageController2 implements Runnable {
                             // A failed open in normal mode shows the failure dialog instead of
                             // leaving.
                             index = -1;
+                            ItemListPanel.selectedFrame = index + 1;
                         }
                     }
                 } else if (result[1] == 5) {
@@ -237,10 +240,10 @@ public final class StageController2 implements Runnable {
         String[] urlStrings = new String[count];
         Image[] urlImages = new Image[count];
         for (int i = 0; i < count; i++) {
-            names[i] = Platform.getString(nameRes[i]);
-            icons[i] = Platform.getImage(iconRes[i]);
-            urlStrings[i] = Platform.getString(urlRes[i]);
-            urlImages[i] = Platform.getImage(imgRes[i]);
+            names[i] = Platform.getText(nameRes[i]);
+            icons[i] = Platform.loadImage(iconRes[i]);
+            urlStrings[i] = Platform.getText(urlRes[i]);
+            urlImages[i] = Platform.loadImage(imgRes[i]);
         }
         ItemListPanel.frameLabels = names;
         ItemListPanel.frameSubtitles = urlStrings;
@@ -258,8 +261,8 @@ public final class StageController2 implements Runnable {
         }
         targetType = haAlign;
         if (pageCount > 1) {
-            arrowLeft = Platform.getImage(327683);
-            arrowRight = Platform.getImage(327684);
+            arrowLeft = Platform.loadImage(327683);
+            arrowRight = Platform.loadImage(327684);
             // The width queries fail fast if an arrow image did not load.
             arrowLeft.getWidth();
             arrowRight.getWidth();
@@ -272,34 +275,34 @@ public final class StageController2 implements Runnable {
                 continue;
             }
             Image icon = icons == null || icons[i] == null ? null : icons[i];
-            String title = Platform.getString(56);
-            String cSite = urlStrings == null || urlStrings[i] == null ? null : urlStrings[i] + Platform.getSymbol(2);
+            String title = Platform.getText(56);
+            String cSite = urlStrings == null || urlStrings[i] == null ? null : urlStrings[i] + Platform.getText(2);
             Dialog form = new ItemListPanel();
-            form.setLayout(1, 3, 1);
+            form.setFrame(1, 3, 1);
             form.showMessage(title, icon, 1);
             form.showOptions(0, 1, names[0], null, 0);
             form.showOptions(1, 1, null, urlImages, 0);
             form.showOptions(2, 1, urlStrings[0], null, 0);
             form.setSize(frameCount, 0);
             form.setSize(haAlign, 1);
-            Platform.setSoftKey(34, "", null);
-            form.moveCursor(Platform.getScreenWidth(), Platform.getScreenHeight());
+            Platform.setCommandLabel(34, "", null);
+            form.moveCursor(Platform.getWidth(), Platform.getHeight());
             pages[pageIndex++] = form;
         }
-        String menuTitle = Platform.getString(62);
+        String menuTitle = Platform.getText(62);
         // help and menu share the same title and differ only in their message string.
-        help = new MessageDialog();
-        help.setLayout(1, 1, 0);
+        help = new Form();
+        help.setFrame(1, 1, 0);
         help.showMessage(menuTitle, null, 1);
-        help.showOptions(0, 1, Platform.getString(233), null, 0);
+        help.showOptions(0, 1, Platform.getText(233), null, 0);
         help.setSize(1, 0);
-        help.moveCursor(Platform.getScreenWidth(), Platform.getScreenHeight());
-        menu = new MessageDialog();
-        menu.setLayout(1, 1, 0);
+        help.moveCursor(Platform.getWidth(), Platform.getHeight());
+        menu = new Form();
+        menu.setFrame(1, 1, 0);
         menu.showMessage(menuTitle, null, 1);
-        menu.showOptions(0, 1, Platform.getString(234), null, 0);
+        menu.showOptions(0, 1, Platform.getText(234), null, 0);
         menu.setSize(1, 0);
-        menu.moveCursor(Platform.getScreenWidth(), Platform.getScreenHeight());
+        menu.moveCursor(Platform.getWidth(), Platform.getHeight());
     }
 
     /**

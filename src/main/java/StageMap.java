@@ -217,7 +217,7 @@ public final class StageMap {
 				int i = phase - 2, len = levelSpriteIds[i].length;
 				sprites[i] = new FrameAnimation[len];
 				for (int j = 0; j < len; j++) {
-					sprites[i][j] = resources.loadAnimation(levelSpriteIds[i][j], true);
+					sprites[i][j] = resources.loadAnimation(levelSpriteIds[i][j]);
 				}
 				return;
 			}
@@ -227,7 +227,7 @@ public final class StageMap {
 					int len = overlaySpriteIds[i].length;
 					overlaySprites[i] = new FrameAnimation[len];
 					for (int j = 0; j < len; j++) {
-						overlaySprites[i][j] = resources.loadAnimation(overlaySpriteIds[i][j], true);
+						overlaySprites[i][j] = resources.loadAnimation(overlaySpriteIds[i][j]);
 					}
 				}
 				return;
@@ -240,7 +240,7 @@ public final class StageMap {
 					routes[i] = new int[sprites[i].length - 1][][];
 					for (int j = 0; j < sprites[i].length - 1; j++) {
 						FrameAnimation anim = sprites[i][j + 1];
-						anim.setFrame(0);
+						anim.setFrameIndex(0);
 						routes[i][j] = readHitBoxes(anim);
 					}
 				}
@@ -250,18 +250,18 @@ public final class StageMap {
 				}
 				return;
 			case 9:
-				cursorSprite = resources.loadAnimation(327849, true);
-				markerSprite = resources.loadSprite(327851);
-				pointerSprite = resources.loadSprite(393253);
-				iconSprite = resources.loadAnimation(393411, true);
-				altIconSprite = resources.loadAnimation(393412, true);
+				cursorSprite = resources.loadAnimation(327849);
+				markerSprite = resources.loadAnimation(327851);
+				pointerSprite = resources.loadAnimation(393253);
+				iconSprite = resources.loadAnimation(393411);
+				altIconSprite = resources.loadAnimation(393412);
 				return;
 			case 10: {
 				FrameAnimation anim = new FrameAnimation(Assets.load(393451, false), false);
 				tileWidth = anim.getOriginX();
 				leftLimit = anim.getWidth();
-				short[] frames = anim.getFrameData();
-				int index = anim.getFrameOffset();
+				short[] frames = anim.getCurrentFrame();
+				int index = anim.getElementOffset();
 				// Fixed positions inside the layout frame record; each += skips to the next field,
 				// so the order of these reads matters.
 				titleY = frames[index += 3];
@@ -274,14 +274,14 @@ public final class StageMap {
 			}
 			case 11: {
 				Resources ld = Resources.getInstance();
-				flagIcon = ld.loadSprite(393403);
-				lowGradeIcon = ld.loadAnimation(393295, true);
-				midGradeIcon = ld.loadAnimation(393296, true);
-				topGradeIcon = ld.loadAnimation(393297, true);
-				noGradeIcon = ld.loadSprite(393254);
-				selectionIcon = ld.loadAnimation(327850, true);
-				selectionIcon.setFrame(0);
-				lockedIcon = ld.loadSprite(327852);
+				flagIcon = ld.loadAnimation(393403);
+				lowGradeIcon = ld.loadAnimation(393295);
+				midGradeIcon = ld.loadAnimation(393296);
+				topGradeIcon = ld.loadAnimation(393297);
+				noGradeIcon = ld.loadAnimation(393254);
+				selectionIcon = ld.loadAnimation(327850);
+				selectionIcon.setFrameIndex(0);
+				lockedIcon = ld.loadAnimation(327852);
 				stageTitleFormat = Platform.getText(0x5C);
 				levelFormat = Platform.getText(0x5F);
 				clearedText = Platform.getText(0x60);
@@ -365,7 +365,7 @@ public final class StageMap {
 		textCache1 = textCache2 = textCache3 = null;
 		flagIcon = lowGradeIcon = midGradeIcon = topGradeIcon = noGradeIcon = selectionIcon = lockedIcon = currentTile = null;
 		currentRoute = null;
-		WaypointAnimator.release();
+		WaypointAnimator.reset();
 	}
 
 	private static void setPosition(int i, int j) {
@@ -407,12 +407,12 @@ public final class StageMap {
 				Menu.start(0, 1100, null);
 				break;
 			case 2:
-				pointerSprite.setFrame(0);
+				pointerSprite.setFrameIndex(0);
 				Platform.playSound(262146, 1);
 				break;
 			case 3:
-				DialogTransition.setTheme(currentStage);
-				DialogTransition.setText(hints[currentStage][currentLevel]);
+				DialogTransition.selectSprite(currentStage);
+				DialogTransition.setTitle(hints[currentStage][currentLevel]);
 				break;
 			case 4:
 				scrollTarget = 0;
@@ -422,7 +422,7 @@ public final class StageMap {
 			case 5:
 			case 6:
 				scrollTarget = 0;
-				DialogTransition.hide();
+				DialogTransition.finish();
 				break;
 			case 7:
 				Menu.start(0, 1100, null);
@@ -434,7 +434,7 @@ public final class StageMap {
 			case 9:
 			case 11:
 				Menu.start(1, 1100, null);
-				DialogTransition.hide();
+				DialogTransition.finish();
 				break;
 			case 10: {
 				String text = Platform.getText(0x93);
@@ -444,9 +444,9 @@ public final class StageMap {
 				// Scrolls up by half the title and band height so the icon drawn at the same
 				// offset in paint stays centered.
 				scrollTarget = -(titleHeight + bandHeight >> 1);
-				DialogTransition.hide();
-				DialogTransition.setTheme(0);
-				DialogTransition.setText(text);
+				DialogTransition.finish();
+				DialogTransition.selectSprite(0);
+				DialogTransition.setTitle(text);
 				break;
 			}
 		}
@@ -458,15 +458,15 @@ public final class StageMap {
 		if (!visited[i][j]) {
 			text += suffix;
 		}
-		lines = GraphicsUtil.wrapText(text, host, labelY);
+		lines = Form.wrapText(text, host, labelY);
 	}
 
 	private static final void updateHud() {
-		Platform.clearSoftKeys();
+		Platform.clearCommands();
 		switch (mode) {
 			case 3:
 				Platform.setSoftKey(15, 0);
-				SpriteOverlay.add(35, Resources.getInstance().loadAnimation(393293, true));
+				SpriteOverlay.show(35, Resources.getInstance().loadAnimation(393293));
 				break;
 			case 4:
 				Platform.setSoftKey(0, 0);
@@ -488,11 +488,11 @@ public final class StageMap {
 	}
 
 	public static final int update(int elapsed) {
-		cursorSprite.update(elapsed);
+		cursorSprite.advance(elapsed);
 		if (!hintShown) {
 			hintShown = true;
 			FrameAnimation sprite = getSprite(currentStage, currentLevel);
-			sprite.setFrame(1);
+			sprite.setFrameIndex(1);
 			WaypointAnimator.start(readHitBoxes(sprite), 4);
 		}
 		WaypointAnimator.tick(elapsed);
@@ -519,15 +519,15 @@ public final class StageMap {
 		modeTicks += elapsed;
 		DialogTransition.update(elapsed);
 		int across = elapsed;
-		sprites[currentStage][0].update(across);
+		sprites[currentStage][0].advance(across);
 		// Only the current level's overlay animates; the others are held on frame 0.
 		for (int i = 0; i < overlaySprites.length; i++) {
 			for (int j = 0; j < overlaySprites[i].length; j++) {
 				if (overlaySprites[i][j] != null) {
 					if (i == currentStage && j == currentLevel) {
-						overlaySprites[i][j].update(across);
+						overlaySprites[i][j].advance(across);
 					} else {
-						overlaySprites[i][j].setFrame(0);
+						overlaySprites[i][j].setFrameIndex(0);
 					}
 				}
 			}
@@ -544,7 +544,7 @@ public final class StageMap {
 				}
 				break;
 			case 2:
-				pointerSprite.update(across);
+				pointerSprite.advance(across);
 				if (modeTicks >= 1400) {
 					setMode(3);
 				}
@@ -566,7 +566,7 @@ public final class StageMap {
 					lastStage = currentStage;
 					if (nextStageRequest) {
 						nextStageRequest = false;
-						DialogTransition.close();
+						DialogTransition.skip();
 						setMode(8);
 						cursorIndex = 0;
 						refreshMessage();
@@ -586,7 +586,7 @@ public final class StageMap {
 					lastStage = currentStage;
 					if (prevStageRequest) {
 						prevStageRequest = false;
-						DialogTransition.close();
+						DialogTransition.skip();
 						setMode(8);
 						// Uses the route loaded by setMode(8) above, so the cursor lands on the
 						// last slot of the previous level.
@@ -605,12 +605,12 @@ public final class StageMap {
 				break;
 			case 8:
 				int v = elapsed;
-				lowGradeIcon.update(v);
-				midGradeIcon.update(v);
-				topGradeIcon.update(v);
-				noGradeIcon.update(v);
-				selectionIcon.update(v);
-				currentTile.update(v);
+				lowGradeIcon.advance(v);
+				midGradeIcon.advance(v);
+				topGradeIcon.advance(v);
+				noGradeIcon.advance(v);
+				selectionIcon.advance(v);
+				currentTile.advance(v);
 				DialogTransition.update(elapsed);
 				if (unlockPending) {
 					resultCode = levelBase + cursorIndex;
@@ -623,11 +623,11 @@ public final class StageMap {
 				}
 				break;
 			case 10:
-				iconSprite.update(elapsed);
-				altIconSprite.update(elapsed);
+				iconSprite.advance(elapsed);
+				altIconSprite.advance(elapsed);
 				break;
 			case 11:
-				iconSprite.update(elapsed);
+				iconSprite.advance(elapsed);
 				if (Menu.update(elapsed) == 2) {
 					return 8;
 				}
@@ -646,13 +646,13 @@ public final class StageMap {
 		int screenHeight = Platform.getHeight();
 		int barHeight = y + titleHeight + titleY;
 		if (barHeight > 5) {
-			GraphicsUtil.fillGradient(g, 0, 0, screenWidth, barHeight, 0x44E3FF, 0xFFFFFF, 5);
+			Form.drawGradient(g, 0, 0, screenWidth, barHeight, 0x44E3FF, 0xFFFFFF, 5);
 		} else if (barHeight > 0) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, barHeight);
 		}
 		if ((barHeight = screenHeight - (footerY + y)) > 5) {
-			GraphicsUtil.fillGradient(g, 0, footerY + y, screenWidth, barHeight, 0x87ED73, 0x52993E, 5);
+			Form.drawGradient(g, 0, footerY + y, screenWidth, barHeight, 0x87ED73, 0x52993E, 5);
 		} else if (barHeight > 0) {
 			g.setColor(0x87ED73);
 			g.fillRect(0, footerY + y, screenWidth, barHeight);
@@ -667,7 +667,7 @@ public final class StageMap {
 				paintRow(g, cx, y, false);
 				int i = currentStage, j = currentLevel;
 				int[] off = offsets[i][j];
-				markerSprite.paint(g, cx + off[0], y + off[1]);
+				markerSprite.paintAt(g, cx + off[0], y + off[1]);
 				Menu.paint(g);
 				break;
 			case 2:
@@ -675,7 +675,7 @@ public final class StageMap {
 				i = currentStage;
 				j = currentLevel;
 				off = offsets[i][j];
-				pointerSprite.paint(g, cx + off[0], y + off[1]);
+				pointerSprite.paintAt(g, cx + off[0], y + off[1]);
 				break;
 			case 3:
 				paintRow(g, cx, y, true);
@@ -683,13 +683,13 @@ public final class StageMap {
 				break;
 			case 4:
 				paintRow(g, cx, y, true);
-				cursorSprite.paint(g, cx, cy);
-				translate = host.getLineHeight();
+				cursorSprite.paintAt(g, cx, cy);
+				translate = host.lineHeight();
 				int height = lines.length * translate;
 				int textTop = cy - (height >> 1);
-				NineSliceRenderer.paint(g, 393298, cx + labelOffsetX, textTop, labelY, height);
+				NineSliceRenderer.drawNineSlice(g, 393298, cx + labelOffsetX, textTop, labelY, height);
 				for (int i2 = 0; i2 < lines.length; i2++) {
-					host.drawString(g, lines[i2], cx, textTop, 17);
+					host.drawText(g, lines[i2], cx, textTop, 17);
 					textTop += translate;
 				}
 				break;
@@ -698,13 +698,13 @@ public final class StageMap {
 				// gives 512 times 80 shifted right 10, which is 40 pixels.
 				translate = (modeTicks << 10) / 1200 * tileWidth >> 10;
 				paintRow(g, cx - translate, y, false);
-				cursorSprite.paint(g, cx, cy);
+				cursorSprite.paintAt(g, cx, cy);
 				DialogTransition.paint(g);
 				break;
 			case 6:
 				translate = (modeTicks << 10) / 1200 * tileWidth >> 10;
 				paintRow(g, cx + translate, y, false);
-				cursorSprite.paint(g, cx, cy);
+				cursorSprite.paintAt(g, cx, cy);
 				DialogTransition.paint(g);
 				break;
 			case 7:
@@ -721,15 +721,15 @@ public final class StageMap {
 			case 10:
 				paintRow(g, cx, y, false);
 				if (cleared[99]) {
-					iconSprite.paint(g, cx, y - (titleHeight + bandHeight >> 1));
+					iconSprite.paintAt(g, cx, y - (titleHeight + bandHeight >> 1));
 				} else {
-					altIconSprite.paint(g, cx, y - (titleHeight + bandHeight >> 1));
+					altIconSprite.paintAt(g, cx, y - (titleHeight + bandHeight >> 1));
 				}
 				DialogTransition.paint(g);
 				break;
 			case 11:
 				paintRow(g, cx, y, false);
-				iconSprite.paint(g, cx, y - (titleHeight + bandHeight >> 1));
+				iconSprite.paintAt(g, cx, y - (titleHeight + bandHeight >> 1));
 				Menu.paint(g);
 				break;
 		}
@@ -738,7 +738,7 @@ public final class StageMap {
 	private static final void paintRow(Graphics g, int cx, int y, boolean applyEffect) {
 		int ci = currentStage;
 		FrameAnimation tile = sprites[ci][0];
-		tile.paint(g, cx, y);
+		tile.paintAt(g, cx, y);
 		paintOverlays(g, currentStage, cx, y);
 		if (applyEffect) {
 			EffectPool.render(g, -cx, -y);
@@ -753,7 +753,7 @@ public final class StageMap {
 				n = 0;
 			}
 			tile = sprites[n][0];
-			tile.paint(g, x, y);
+			tile.paintAt(g, x, y);
 			paintOverlays(g, n, x, y);
 			paintLabel(g, n, x, y);
 		}
@@ -768,7 +768,7 @@ public final class StageMap {
 				ne = levelSpriteIds.length - 1;
 			}
 			tile = sprites[ne][0];
-			tile.paint(g, x, y);
+			tile.paintAt(g, x, y);
 			paintOverlays(g, ne, x, y);
 			paintLabel(g, ne, x, y);
 		}
@@ -778,7 +778,7 @@ public final class StageMap {
 		FrameAnimation[] overlays = overlaySprites[ci];
 		for (int i = 0; i < overlays.length; i++) {
 			if (overlays[i] != null) {
-				overlays[i].paint(g, x, y);
+				overlays[i].paintAt(g, x, y);
 			}
 		}
 	}
@@ -792,7 +792,7 @@ public final class StageMap {
 				scrollTarget = off[1];
 			}
 			if (!visited[i][j]) {
-				markerSprite.paint(g, x + off[0], y + off[1]);
+				markerSprite.paintAt(g, x + off[0], y + off[1]);
 			}
 		}
 	}
@@ -821,7 +821,7 @@ public final class StageMap {
 							setMode(6);
 						} else {
 							setPosition(currentStage, currentLevel - 1);
-							DialogTransition.close();
+							DialogTransition.skip();
 							setMode(8);
 							cursorIndex = currentRoute.length - 1;
 							refreshMessage();
@@ -847,7 +847,7 @@ public final class StageMap {
 								setMode(5);
 							} else {
 								setPosition(currentStage, currentLevel + 1);
-								DialogTransition.close();
+								DialogTransition.skip();
 								setMode(8);
 								cursorIndex = 0;
 								refreshMessage();
@@ -871,14 +871,14 @@ public final class StageMap {
 					}
 				}
 			} else if (keyCode == 3 && keyType == 5) {
-				DialogTransition.close();
+				DialogTransition.skip();
 				setMode(4);
 			}
 			return;
 		}
 		if (mode == 4) {
 			if (keyCode == 0 && key == 53 || keyCode == 3 && keyType == 0) {
-				DialogTransition.close();
+				DialogTransition.skip();
 				setMode(8);
 				// Puts the cursor on the first slot that is ungraded or has the lowest grade; if
 				// none is found it keeps its old value, which loadStage then clamps.
@@ -921,7 +921,7 @@ public final class StageMap {
 					setMode(11);
 				}
 			} else if (keyCode == 0 && key == 52 || keyCode == 3 && keyType == 5) {
-				DialogTransition.hide();
+				DialogTransition.finish();
 				setMode(8);
 			}
 		}
@@ -1118,22 +1118,22 @@ public final class StageMap {
 					if (allGraded) {
 						if (lastInStage) {
 							if (stage == 0) {
-								Quest.unlock(3);
+								Quest.addProgress(3);
 							} else if (stage == 1) {
-								StageProgress.complete(1);
-								Quest.unlock(4);
+								StageProgress.unlockStage(1);
+								Quest.addProgress(4);
 							} else if (stage == 2) {
-								StageProgress.complete(2);
-								Quest.unlock(5);
+								StageProgress.unlockStage(2);
+								Quest.addProgress(5);
 							} else if (stage == 3) {
-								StageProgress.complete(3);
-								Quest.unlock(6);
+								StageProgress.unlockStage(3);
+								Quest.addProgress(6);
 							}
 						}
 						if (inLastLevel) {
 							if (stage == 4) {
-								StageProgress.complete(4);
-								Quest.unlock(7);
+								StageProgress.unlockStage(4);
+								Quest.addProgress(7);
 								setCleared(99);
 							}
 						} else {
@@ -1160,7 +1160,7 @@ public final class StageMap {
 					}
 				} else {
 					// Runs when the ending flag is set, that is after resultCode became 99.
-					Quest.unlock(0x13);
+					Quest.addProgress(0x13);
 				}
 			}
 		}
@@ -1312,8 +1312,8 @@ public final class StageMap {
 	 * must set the frame first, because the offset depends on it.
 	 */
 	private static final int[][] readHitBoxes(FrameAnimation anim) {
-		short[] frames = anim.getFrameData();
-		int index = anim.getFrameOffset();
+		short[] frames = anim.getCurrentFrame();
+		int index = anim.getElementOffset();
 		// a count followed by five-value records holding x and y at offsets 2 and 3
 		int[][] boxes = new int[frames[index]][2];
 		for (int i = 0; i < boxes.length; i++) {
@@ -1338,7 +1338,7 @@ public final class StageMap {
 		if (cursorIndex >= currentRoute.length) {
 			cursorIndex = currentRoute.length - 1;
 		}
-		DialogTransition.setTheme(stage);
+		DialogTransition.selectSprite(stage);
 		refreshMessage();
 	}
 
@@ -1350,35 +1350,35 @@ public final class StageMap {
 		if (index == 0 || index == 1) {
 			if (cleared[index]) {
 				if (grades[index] == 0) {
-					DialogTransition.setText(new StringBuffer(String.valueOf(prefix)).append("\\n").append(gradeTextAlt).toString());
+					DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append("\\n").append(gradeTextAlt).toString());
 				} else {
-					DialogTransition.setText(new StringBuffer(String.valueOf(prefix)).append("\\n").append(gradeText).toString());
+					DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append("\\n").append(gradeText).toString());
 				}
 			} else {
-				DialogTransition.setText(new StringBuffer(String.valueOf(prefix)).append(unlockedText).toString());
+				DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(unlockedText).toString());
 			}
 		} else if (cleared[index]) {
 			String scorePart = Platform.format(levelFormat, new String[]{new StringBuffer().append(scores[index]).toString()});
 			if (marked[index]) {
-				DialogTransition.setText(new StringBuffer(String.valueOf(prefix)).append(scorePart).append("\\n").append(getMessageFor(index)).toString());
+				DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(scorePart).append("\\n").append(getMessageFor(index)).toString());
 			} else if (score > 0) {
-				DialogTransition.setText(new StringBuffer(String.valueOf(prefix)).append(scorePart).append("\\n").append(getMessageFor(index)).toString());
+				DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(scorePart).append("\\n").append(getMessageFor(index)).toString());
 			} else {
-				DialogTransition.setText(new StringBuffer(String.valueOf(prefix)).append(clearedText).toString());
+				DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(clearedText).toString());
 			}
 		} else if (visited[currentStage][currentLevel]) {
-			DialogTransition.setText(new StringBuffer(String.valueOf(prefix)).append(unlockedText).toString());
+			DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(unlockedText).toString());
 		} else {
-			DialogTransition.setText(new StringBuffer(String.valueOf(prefix)).append(lockedText).toString());
+			DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(lockedText).toString());
 		}
 	}
 
 	private static final void paintCursor(Graphics g, int cx, int y) {
-		currentTile.paint(g, cx, y);
+		currentTile.paintAt(g, cx, y);
 		paintOverlays(g, currentStage, cx, y);
 		FrameAnimation anim = getSprite(currentStage, currentLevel);
-		anim.setFrame(0);
-		anim.paint(g, cx, y);
+		anim.setFrameIndex(0);
+		anim.paintAt(g, cx, y);
 		int x = 0, fy = 0, selectedLocked = 0;
 		for (int i = 0; i < currentRoute.length; i++) {
 			int x0 = currentRoute[i][0] + cx;
@@ -1389,31 +1389,31 @@ public final class StageMap {
 				selectedLocked = cleared[i + levelBase] ? 0 : 1;
 			}
 			if (marked[i + levelBase]) {
-				flagIcon.paint(g, x0, y0);
+				flagIcon.paintAt(g, x0, y0);
 			}
 			if (cleared[i + levelBase]) {
 				switch (grades[i + levelBase]) {
 					case 0:
-						noGradeIcon.paint(g, x0, y0);
+						noGradeIcon.paintAt(g, x0, y0);
 						break;
 					case 1:
-						topGradeIcon.paint(g, x0, y0);
+						topGradeIcon.paintAt(g, x0, y0);
 						break;
 					case 2:
-						midGradeIcon.paint(g, x0, y0);
+						midGradeIcon.paintAt(g, x0, y0);
 						break;
 					case 3:
-						lowGradeIcon.paint(g, x0, y0);
+						lowGradeIcon.paintAt(g, x0, y0);
 						break;
 				}
 			} else {
-				lockedIcon.paint(g, x0, y0);
+				lockedIcon.paintAt(g, x0, y0);
 			}
 		}
 		scrollTarget = fy - y;
-		selectionIcon.paint(g, x, fy);
+		selectionIcon.paintAt(g, x, fy);
 		if (selectedLocked != 0) {
-			lockedIcon.paint(g, x, fy);
+			lockedIcon.paintAt(g, x, fy);
 		}
 		DialogTransition.paint(g);
 	}

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -24,8 +25,9 @@ public final class TextStyle
      * @param font Text font.
      * @param color Color of the text.
      * @param shadowColor Text shadow color, -1 for no shadow.
+     * @throws IOException Declared for the callers that load a style.
      */
-    public TextStyle(Font font, int color, int shadowColor)
+    public TextStyle(Font font, int color, int shadowColor) throws IOException
     {
         this.font = font;
         this.color = color;

@@ -52,6 +52,9 @@ public final class Platform
     private static Panel panel;
     private static boolean active;
 
+    /** Time the last frame was shown, in milliseconds. */
+    private static long shownAt;
+
     private Platform()
     {
     }
@@ -144,7 +147,11 @@ public final class Platform
         }
     }
 
-    /** Paints the MIDlet, then the soft-key bar, and shows the frame. */
+    /**
+     * Paints the MIDlet, then the soft-key bar, and shows the frame. A frame lasts at least 40 ms,
+     * as on the phones the frame timer is seeded for: on a faster host the frame times would round
+     * to 0 ms and the game's clock would stand still.
+     */
     public static void flush()
     {
         View view = (View)canvas;
@@ -157,6 +164,16 @@ public final class Platform
             paintCommand(g, right, true);
         }
         view.flushGraphics();
+        long wait = shownAt + 40 - System.currentTimeMillis();
+        try
+        {
+            if(wait > 0)
+                Thread.sleep(wait);
+        }
+        catch(InterruptedException e)
+        {
+        }
+        shownAt = System.currentTimeMillis();
     }
 
     /** Draws a command's label and icon at the bottom left or right corner. */

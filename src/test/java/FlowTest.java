@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The menu flow, as the running MIDlet follows it from its start node. */
+public class FlowTest
+{
+    /** The splash leads to the sound question and the main menu, and play leads to the course map. */
+    @Test
+    public void startReachesMainMenuAndCourseMap() throws Exception
+    {
+        Host.start();
+        assertTrue(Host.waitFor(21, 10000));
+        Host.key(53);
+        assertTrue("sound question", Host.waitFor(16, 5000));
+        Host.key(53);
+        assertTrue("main menu", Host.waitFor(0, 5000));
+        Host.key(53);
+        assertTrue("play menu", Host.waitFor(2, 5000));
+        Host.key(53);
+        assertTrue("hints question", Host.waitFor(15, 5000));
+        Host.key(53);
+        assertTrue("course map", Host.waitFor(33, 10000));
+    }
+}

@@ -334,6 +334,7 @@ public final class EvolutionScreen
                     break;
 
                 case 2:
+                case 12:
                     if(dialogResult == 11)
                     {
                         if(StageMap.isResultShown())

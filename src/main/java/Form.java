@@ -563,7 +563,7 @@ public class Form implements Dialog
 
     /**
      * Paints the icons of an item, or of the title for index -2, and the focus bar of a focused
-     * item that has no icon.
+     * item; the bar lies under the icon, as an icon's focused state may look like its normal one.
      */
     protected void paintItem(Graphics g, int index, int x, int y, int width, int height)
     {
@@ -575,7 +575,7 @@ public class Form implements Dialog
         int state = index == focusIndex ? 1 : 0;
         Image[] images = itemImages[index];
         Image image = images == null ? null : images[Math.min(state, images.length - 1)];
-        if (state == 1 && image == null && itemSprites[index] == null)
+        if (state == 1)
         {
             g.setColor(0xFF9900);
             g.fillRect(x + 2, y + 1, width - 4, height - 2);

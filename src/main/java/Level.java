@@ -570,7 +570,6 @@ public final class Level implements ScrollableMenu {
     }
 
     private static void releaseAssets() {
-        renderer.clear();
         Platform.releaseResources();
     }
 

@@ -146,10 +146,10 @@ public final class StageController2 implements Runnable {
             return 2;
         }
         Dialog target = null;
-        // Frame 0 maps to -1 (failure dialog), frame -1 to -2 (no-link dialog); positive frames
-        // are pages.
-        index = ItemListPanel.selectedFrame - 1;
+        // On a page the index follows the list panel's frame; -1 (failure dialog) and -2 (no-link
+        // dialog) stay until the dialog is dismissed.
         if (index >= 0) {
+            index = ItemListPanel.selectedFrame - 1;
             target = pages[0];
         } else if (index == -1) {
             target = menu;
@@ -168,19 +168,19 @@ public final class StageController2 implements Runnable {
                     // Dismissing the no-link dialog returns to the page that opened it.
                     if (prevIndex == -2) {
                         index = savedIndex;
-                        ItemListPanel.selectedFrame = index + 1;
                     } else {
+                        // Leaving the failure dialog resets the index so a later loadLevel starts
+                        // on a page.
+                        index = 0;
                         action = 2;
                     }
                 } else if (result[1] == targetType) {
-                    // links is indexed by frame - 1, so it must have an entry for every selectable
-                    // page.
+                    // links is indexed by frame - 1; a frame whose TjNUrl is absent has no link.
                     currentLink = links[ItemListPanel.selectedFrame - 1];
-                    if (currentLink.equals("nolink")) {
+                    if (currentLink == null || currentLink.equals("nolink")) {
                         // Remember the page so closing the no-link dialog can return to it.
                         savedIndex = prevIndex;
                         index = -2;
-                        ItemListPanel.selectedFrame = index + 1;
                     } else {
                         boolean success = DChocMIDlet.openUrl(currentLink);
                         // Expert mode leaves regardless of whether the URL opened.
@@ -192,7 +192,6 @@ public final class StageController2 implements Runnable {
                             // A failed open in normal mode shows the failure dialog instead of
                             // leaving.
                             index = -1;
-                            ItemListPanel.selectedFrame = index + 1;
                         }
                     }
                 } else if (result[1] == 5) {

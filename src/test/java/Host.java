@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -18,11 +19,16 @@ final class Host
     {
     }
 
-    /** Starts DCEvolution and waits until its loading bar is done and the flow is running. */
+    /**
+     * Starts DCEvolution on empty record stores and waits until its loading bar is done and the
+     * flow is running.
+     */
     static DCEvolution start() throws Exception
     {
         if(DChocMIDlet.getInstance() == null)
         {
+            // MicroEmulator keeps the record stores under user.home: each JVM starts with none.
+            System.setProperty("user.home", Files.createTempDirectory("dcevolution").toString());
             Headless.main(new String[] {"--usesystemclassloader", "DCEvolution"});
         }
         for(int i = 0; i < 400 && field(DChocMIDlet.getInstance(), "screen") == null; i++)

@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Form and Menu as the menu flow builds and drives them, in the running MIDlet, on its display thread. */
+public class FormTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Host.start();
+    }
+
+    /**
+     * Builds a menu form in PathFinder's order (frame, style, title, soft-key slots, items, bounds,
+     * first selection) and enters it: a link, a choice of three values, no item 2, a link.
+     */
+    private static Form menu()
+    {
+        Form form = new Form();
+        form.setFrame(0, 4, 1);
+        form.setDirection(0);
+        form.showMessage("Title", null, 1);
+        form.setSize(32, 0);
+        form.setSize(5, 1);
+        form.showOptions(0, 0, "Play", null, 73);
+        form.addImageChoice(1, "Sound", null, new String[] {"on", "off", "auto"}, null, 23);
+        form.showOptions(3, 0, "Scores", null, 72);
+        form.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
+        form.setSelection(0);
+        form.clear();
+        return form;
+    }
+
+    /** Gets the command Platform shows on a side ("left" or "right"). */
+    private static int shown(String side)
+    {
+        try
+        {
+            Field f = Platform.class.getDeclaredField(side);
+            f.setAccessible(true);
+            return f.getInt(null);
+        }
+        catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Entering a menu form shows its slot commands; fire on the focused link gives {1, event} once,
+     * a release nothing; down skips a missing item; a select command activates the focused link and
+     * a back command comes out as {0, command}.
+     */
+    @Test
+    public void linksGiveEventsAndSoftKeysCommands() throws Exception
+    {
+        Host.run(new Runnable()
+        {
+            public void run()
+            {
+                Form form = menu();
+                assertEquals(32, shown("left"));
+                assertEquals(5, shown("right"));
+                form.setPosition(53, 0);
+                assertArrayEquals(new int[] {1, 73}, form.getBounds(40));
+                form.setPosition(53, 1);
+                assertNull(form.getBounds(40));
+                form.setPosition(56, 0);
+                form.setPosition(56, 0);
+                form.setPosition(53, 0);
+                assertArrayEquals(new int[] {1, 72}, form.getBounds(40));
+                form.setPosition(32, 3);
+                assertArrayEquals(new int[] {1, 72}, form.getBounds(40));
+                form.setPosition(5, 3);
+                assertArrayEquals(new int[] {0, 5}, form.getBounds(40));
+            }
+        });
+    }
+
+    /** A focused choice steps forward on fire, right and select, back on left, wraps both ways, and fires its event each time. */
+    @Test
+    public void choiceCyclesAndFires() throws Exception
+    {
+        Host.run(new Runnable()
+        {
+            public void run()
+            {
+                Form form = menu();
+                form.setPosition(56, 0);
+                int[] keys = {53, 54, 32, 52, 52};
+                int[] types = {0, 0, 3, 0, 0};
+                int[] values = {1, 2, 0, 2, 1};
+                for(int i = 0; i < keys.length; i++)
+                {
+                    form.setPosition(keys[i], types[i]);
+                    assertArrayEquals(new int[] {1, 23}, form.getBounds(40));
+                    assertEquals(values[i], form.getOptionValue(1));
+                }
+            }
+        });
+    }
+
+    /**
+     * A text item never fires, even with target 0, so a select command stays a command; with nothing
+     * to focus, up and down scroll one row within the text.
+     */
+    @Test
+    public void textItemDoesNotFireAndScrolls() throws Exception
+    {
+        Host.run(new Runnable()
+        {
+            public void run()
+            {
+                Form form = new Form();
+                form.setFrame(1, 1, 0);
+                form.setSize(5, 1);
+                form.showOptions(0, 1, "1\\n2\\n3\\n4\\n5\\n6\\n7\\n8\\n9\\n10\\n11\\n12\\n13\\n14\\n15\\n16\\n17\\n18\\n19\\n20", (Image[])null, 0);
+                form.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
+                form.setSelection(0);
+                form.clear();
+                form.setPosition(53, 0);
+                assertNull(form.getBounds(40));
+                form.setPosition(32, 3);
+                assertArrayEquals(new int[] {0, 32}, form.getBounds(40));
+                form.setPosition(56, 0);
+                assertEquals(form.rowHeight, form.scrollOffset);
+                form.setPosition(50, 0);
+                form.setPosition(50, 0);
+                assertEquals(0, form.scrollOffset);
+            }
+        });
+    }
+
+    /** wrapText breaks at backslash-n and at a newline, at the last space that fits, or inside a word too long for the width. */
+    @Test
+    public void wrapTextBreaksLines()
+    {
+        TextStyle font = Platform.getFont();
+        assertArrayEquals(new String[] {"ab", "", "cd"}, Form.wrapText("ab\\n\\ncd", font, 1000));
+        assertArrayEquals(new String[] {"ab", "cd"}, Form.wrapText("ab\ncd", font, 1000));
+        assertArrayEquals(new String[] {"aaa", "bbb"}, Form.wrapText("aaa bbb", font, font.textWidth("aaa b")));
+        assertArrayEquals(new String[] {"aaa", "aaa"}, Form.wrapText("aaaaaa", font, font.textWidth("aaa")));
+        assertEquals(0, Form.wrapText(null, font, 1000).length);
+    }
+
+    /** A shutter run reaches 2 when its time is up and stays 2 until the next start. */
+    @Test
+    public void menuRunEndsAndStaysEnded() throws Exception
+    {
+        Host.run(new Runnable()
+        {
+            public void run()
+            {
+                for(int type = 0; type < 2; type++)
+                {
+                    Menu.start(type, 100, null);
+                    assertEquals(1, Menu.update(60));
+                    assertEquals(2, Menu.update(60));
+                    assertEquals(2, Menu.update(60));
+                }
+            }
+        });
+    }
+}

@@ -175,9 +175,10 @@ public final class StageController2 implements Runnable {
                         action = 2;
                     }
                 } else if (result[1] == targetType) {
-                    // links is indexed by frame - 1; a frame whose TjNUrl is absent has no link.
+                    // links is indexed by frame - 1, so it must have an entry for every selectable
+                    // page.
                     currentLink = links[ItemListPanel.selectedFrame - 1];
-                    if (currentLink == null || currentLink.equals("nolink")) {
+                    if (currentLink.equals("nolink")) {
                         // Remember the page so closing the no-link dialog can return to it.
                         savedIndex = prevIndex;
                         index = -2;

@@ -570,6 +570,7 @@ public final class Level implements ScrollableMenu {
     }
 
     private static void releaseAssets() {
+        renderer.clear();
         Platform.releaseResources();
     }
 

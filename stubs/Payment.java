@@ -2,10 +2,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 /**
  * Stand-in for the SMS billing SDK's payment base. It sends nothing: every send is busy until a
@@ -23,21 +23,16 @@ public abstract class Payment
     protected Payment(PaymentListener listener)
     {
         this.listener = listener;
+        byte[] data = Platform.loadRecord("fee");
+        if(data == null)
+            return;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("fee", false);
-            try
-            {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-                for(int i = 0; i < counts.length; i++)
-                    counts[i] = in.readInt();
-            }
-            finally
-            {
-                rs.closeRecordStore();
-            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for(int i = 0; i < counts.length; i++)
+                counts[i] = in.readInt();
         }
-        catch(Exception e)
+        catch(IOException e)
         {
         }
     }
@@ -79,15 +74,9 @@ public abstract class Payment
             DataOutputStream out = new DataOutputStream(bytes);
             for(int i = 0; i < counts.length; i++)
                 out.writeInt(counts[i]);
-            byte[] data = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("fee", true);
-            if(rs.getNumRecords() == 0)
-                rs.addRecord(data, 0, data.length);
-            else
-                rs.setRecord(1, data, 0, data.length);
-            rs.closeRecordStore();
+            Platform.saveRecord("fee", bytes.toByteArray(), 0);
         }
-        catch(Exception e)
+        catch(IOException e)
         {
         }
     }

@@ -50,7 +50,7 @@ public final class DialogTransition {
     public static final void skip() {
         switch (state) {
             case 1: /* REVEAL */
-                stateTimer = 0;
+                stateTimer = 1100;
                 break;
             case 4: /* SHOWN */
             case 5: /* EXPAND */

@@ -34,8 +34,8 @@ public final class EffectPool {
     }
 
     /**
-     * When 5 different types are already loaded a new type finds no animation, and reading its
-     * duration then fails.
+     * When 5 different types are already loaded a new type finds no animation, and the effect is
+     * dropped.
      */
     public static final void spawn(int effectType, int x, int y) {
         init();
@@ -47,7 +47,7 @@ public final class EffectPool {
         FrameAnimation anim = null;
         int i = 0;
         while (i < 5) {
-            if (slotIds[i] == T) {
+            if (slotIds[i] == T && sprites[i] != null) {
                 anim = sprites[i];
                 break;
             }
@@ -60,6 +60,9 @@ public final class EffectPool {
             i++;
         }
         FrameAnimation E = anim;
+        if (E == null) {
+            return;
+        }
         // If all 30 slots are busy the effect is dropped.
         for (i = 0; i < 30; i++) {
             int[] slot = slots[i];
@@ -90,8 +93,7 @@ public final class EffectPool {
                 slots[i + 1] = a;
             }
         }
-        // The last slot is never drawn or ticked, so at most 29 effects are visible.
-        for (int i = 0; i < 29; i++) {
+        for (int i = 0; i < 30; i++) {
             int[] slot = slots[i];
             int type = slot[0];
             if (type == -1) {
@@ -116,7 +118,7 @@ public final class EffectPool {
         if (slots == null) {
             return;
         }
-        for (int i = 0; i < 29; i++) {
+        for (int i = 0; i < 30; i++) {
             int[] slot = slots[i];
             if (slot[0] != -1) {
                 slot[1] += dt;

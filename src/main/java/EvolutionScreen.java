@@ -1279,7 +1279,7 @@ public final class EvolutionScreen
                 Platform.setCommandLabel(11, "\u8fd4\u56de", null);
                 if(qqCenter.client.getUserInfo() != null && qqCenter.client.getUserInfo().status == 1)
                     qqCenter.client.requestData(1002);
-                qqCenter.submitScore(100, "");
+                qqCenter.submitScore(score, "");
                 uploadState = 1;
                 return;
 

@@ -358,7 +358,7 @@ public final class FrameAnimation {
          int offset = 8;
 
          for(int index = 0; index < count; ++index) {
-            short duration = frame[offset];
+            int duration = frame[offset] & '\uffff';
             offset += 6;
             if(time < duration) {
                this.setFrameIndex(index);

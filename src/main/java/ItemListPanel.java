@@ -142,7 +142,9 @@ public final class ItemListPanel extends Form {
                 imageY += height - image.getHeight() >> 1;
             }
 
-            graphics.setClip( x, startY - 5, x + image.getWidth(), image.getWidth() + 5 );
+            // The clip spans the item's width and the image's height with 5 pixels above and below,
+            // room for the glow border drawn 3 pixels outside the image.
+            graphics.setClip( x, startY - 5, width, image.getHeight() + 10 );
             graphics.drawImage( image, imageX, imageY, 20 );
 
             if ( screenHeight > 160 ) {

@@ -31,7 +31,7 @@ public final class NineSliceRenderer {
 
             // Loads the tileset into the first empty slot unless it is already cached; with all
             // five slots in use a new key is not loaded, and the previous tileset is used instead.
-            for ( int slot = 0; slot < 5 && cacheKeys[ slot ] != slotKey; ++slot )
+            for ( int slot = 0; slot < 5 && ( cachedTiles[ slot ] == null || cacheKeys[ slot ] != slotKey ); ++slot )
                 if ( cachedTiles[ slot ] == null ) {
                     cachedTiles[ slot ] = new FrameAnimation( Assets.load( slotKey, true ), false );
                     cacheKeys[ slot ] = slotKey;
@@ -39,7 +39,7 @@ public final class NineSliceRenderer {
                 }
 
             for ( int slot = 0; slot < 5; ++slot )
-                if ( cacheKeys[ slot ] == tileKey ) {
+                if ( cachedTiles[ slot ] != null && cacheKeys[ slot ] == tileKey ) {
                     currentSprite = cachedTiles[ slot ];
                     break;
                 }

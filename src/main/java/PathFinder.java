@@ -601,9 +601,11 @@ public class PathFinder {
             } else if (dstNodeIndex == -3) {
                 this.moving = false;
                 this.toNode = prev;
-                // Going back with an empty history sets toNode to -1 and makes historyLength
-                // negative.
-                this.historyLength--;
+                // Going back with an empty history sets toNode to -1, so nothing moves and the
+                // history stays empty.
+                if (this.historyLength > 0) {
+                    this.historyLength--;
+                }
             } else if (dstNodeIndex >= 0) {
                 if (this.codes[dstNodeIndex] != -1) {
                     this.moving = true;

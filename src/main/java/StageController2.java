@@ -141,8 +141,8 @@ public final class StageController2 implements Runnable {
         DChocMIDlet.skipNextTick();
         int action = 0;
         tick += deltaTicks;
-        // With no link slots there is nothing to show, so the screen exits at once.
-        if (links.length == 0) {
+        // With no link configured there is nothing to show, so the screen exits at once.
+        if (pageCount == 0) {
             return 2;
         }
         Dialog target = null;
@@ -175,10 +175,9 @@ public final class StageController2 implements Runnable {
                         action = 2;
                     }
                 } else if (result[1] == targetType) {
-                    // links is indexed by frame - 1, so it must have an entry for every selectable
-                    // page.
+                    // links is indexed by frame - 1; an unset slot is treated as "nolink".
                     currentLink = links[ItemListPanel.selectedFrame - 1];
-                    if (currentLink.equals("nolink")) {
+                    if (currentLink == null || currentLink.equals("nolink")) {
                         // Remember the page so closing the no-link dialog can return to it.
                         savedIndex = prevIndex;
                         index = -2;
@@ -269,9 +268,10 @@ public final class StageController2 implements Runnable {
         }
         pages = new Dialog[pageCount];
         int pageIndex = 0;
-        // Only slot 0 is built; when urls[0] is null no page is stored and pages[0] stays null.
+        // Only slot 0 is built, the one list panel that pages through every entry; it is built
+        // whenever any link is configured.
         for (int i = 0; i <= 0; i++) {
-            if (urls[i] == null) {
+            if (pageCount == 0) {
                 continue;
             }
             Image icon = icons == null || icons[i] == null ? null : icons[i];

@@ -816,8 +816,8 @@ public final class StageMap {
 				if (key == 52) {
 					cursorIndex--;
 					if (cursorIndex < 0) {
-						prevStageRequest = true;
 						if (currentLevel == 0) {
+							prevStageRequest = true;
 							setMode(6);
 						} else {
 							setPosition(currentStage, currentLevel - 1);
@@ -842,8 +842,8 @@ public final class StageMap {
 						if (currentStage == 0 && !visited[1][0]) {
 							setMode(5);
 						} else {
-							nextStageRequest = true;
 							if (currentLevel == getLevelCount(currentStage) - 1) {
+								nextStageRequest = true;
 								setMode(5);
 							} else {
 								setPosition(currentStage, currentLevel + 1);

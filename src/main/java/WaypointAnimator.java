@@ -96,13 +96,13 @@ public final class WaypointAnimator {
             curDY = nextY - pointY[ pointIdx ],
             curDist = MathUtil.approxDistance( curDX, curDY );
         // When a point overshoots a waypoint, it snaps to it and spends the leftover distance on
-        // the next segment. Consecutive identical waypoints give a distance of 0, which would make
-        // the division below fail if reached.
+        // the next segment. A segment of length 0 ends the step there, so a path whose points all
+        // coincide cannot recurse forever, and the division below always has curDist >= speed > 0.
         if ( speed > curDist ) {
             pointSegment[ pointIdx ] = nextIndex;
             pointX[ pointIdx ] = nextX;
             pointY[ pointIdx ] = nextY;
-            advancePoint( pointIdx, speed - curDist );
+            if ( curDist > 0 ) advancePoint( pointIdx, speed - curDist );
         } else {
             pointX[ pointIdx ] += curDX * speed / curDist;
             pointY[ pointIdx ] += curDY * speed / curDist;

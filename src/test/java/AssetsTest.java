@@ -149,6 +149,67 @@ public class AssetsTest
         });
     }
 
+    /** The effect pool keeps five animation types: a sixth type is dropped, the others run. */
+    @Test
+    public void effectPoolDropsASixthType() throws Exception
+    {
+        Host.run(new Runnable()
+        {
+            public void run()
+            {
+                EffectPool.reset();
+                int[] types = {A, B, 0x600B8, 0x6002A, 0x60000, 0x60001};
+                for (int i = 0; i < types.length; i++)
+                {
+                    EffectPool.spawn(types[i], 10, 10);
+                }
+                assertEquals(5, busySlots());
+                EffectPool.render(Image.createImage(40, 40).getGraphics(), 0, 0);
+                EffectPool.reset();
+            }
+        });
+    }
+
+    /** A route whose points all coincide leaves one effect per point where they stand. */
+    @Test
+    public void routeOfOnePlaceStaysPut() throws Exception
+    {
+        Host.run(new Runnable()
+        {
+            public void run()
+            {
+                WaypointAnimator.start(new int[][] {{5, 5}, {5, 5}, {5, 5}}, 4);
+                WaypointAnimator.tick(60);
+                assertEquals(4, busySlots());
+                WaypointAnimator.reset();
+            }
+        });
+    }
+
+    /** The number of running effects in EffectPool. */
+    private static int busySlots()
+    {
+        try
+        {
+            java.lang.reflect.Field f = EffectPool.class.getDeclaredField("slots");
+            f.setAccessible(true);
+            int[][] slots = (int[][]) f.get(null);
+            int busy = 0;
+            for (int i = 0; i < slots.length; i++)
+            {
+                if (slots[i][0] != -1)
+                {
+                    busy++;
+                }
+            }
+            return busy;
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static int pixel(Image image, int x, int y)
     {
         int[] rgb = new int[1];

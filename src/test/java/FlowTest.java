@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,5 +22,46 @@ public class FlowTest
         assertTrue("hints question", Host.waitFor(15, 5000));
         Host.key(53);
         assertTrue("course map", Host.waitFor(33, 10000));
+    }
+
+    /** On the course map's side panel, a skip in the reveal wait goes straight on to expand. */
+    @Test
+    public void mapPanelSkipCutsRevealShort() throws Exception
+    {
+        Host.start();
+        Host.run(new Runnable()
+        {
+            public void run()
+            {
+                DialogTransition.init(Platform.getFont());
+                DialogTransition.reset();
+                DialogTransition.selectSprite(0);
+                DialogTransition.setTitle("hint");
+                // hidden, slide, expand, shown; skip contracts, which ends in reveal
+                DialogTransition.update(0);
+                DialogTransition.update(350);
+                DialogTransition.update(350);
+                DialogTransition.skip();
+                DialogTransition.update(350);
+                assertEquals(1, state());
+                DialogTransition.skip();
+                DialogTransition.update(40);
+                assertEquals(5, state());
+            }
+        });
+    }
+
+    private static int state()
+    {
+        try
+        {
+            java.lang.reflect.Field f = DialogTransition.class.getDeclaredField("state");
+            f.setAccessible(true);
+            return f.getInt(null);
+        }
+        catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 }

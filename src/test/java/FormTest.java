@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -149,6 +150,72 @@ public class FormTest
         assertArrayEquals(new String[] {"aaa", "bbb"}, Form.wrapText("aaa bbb", font, font.textWidth("aaa b")));
         assertArrayEquals(new String[] {"aaa", "aaa"}, Form.wrapText("aaaaaa", font, font.textWidth("aaa")));
         assertEquals(0, Form.wrapText(null, font, 1000).length);
+    }
+
+    /** With none of the link properties set (the shipped descriptor), the link screen leaves at once. */
+    @Test
+    public void linkPagesWithNoUrlLeave() throws Exception
+    {
+        Host.run(new Runnable()
+        {
+            public void run()
+            {
+                StageController2.loadLevel(false);
+                assertEquals(2, StageController2.update(40));
+            }
+        });
+    }
+
+    /**
+     * A link page shows the whole image of its entry, here one taller than wide, once the reveal
+     * cells are gone.
+     */
+    @Test
+    public void itemImageIsShownWhole() throws Exception
+    {
+        Host.run(new Runnable()
+        {
+            public void run()
+            {
+                Image tall = Image.createImage(70, 100);
+                Graphics g = tall.getGraphics();
+                g.setColor(0x00FF00);
+                g.fillRect(0, 0, 70, 100);
+                ItemListPanel.frameLabels = new String[] {"a", "b", "c"};
+                ItemListPanel.frameSubtitles = new String[] {"a", "b", "c"};
+                Dialog form = new ItemListPanel();
+                form.setFrame(1, 3, 1);
+                form.showMessage("Title", null, 1);
+                form.showOptions(0, 1, "a", null, 0);
+                form.showOptions(1, 1, null, new Image[] {tall, tall, tall}, 0);
+                form.showOptions(2, 1, "a", null, 0);
+                form.setSize(5, 0);
+                form.setSize(34, 1);
+                form.moveCursor(Platform.getWidth(), Platform.getHeight());
+                form.clear();
+                Image screen = Image.createImage(Platform.getWidth(), Platform.getHeight());
+                // the first paints lay the rows out and run the reveal; only the last one is looked at
+                Graphics scratch = Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics();
+                for(int i = 0; i < 20; i++)
+                    form.paintAt(scratch, 0, 0);
+                form.paintAt(screen.getGraphics(), 0, 0);
+                int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+                screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+                int left = screen.getWidth(), right = -1, top = screen.getHeight(), bottom = -1;
+                for(int i = 0; i < rgb.length; i++)
+                {
+                    if((rgb[i] & 0xFFFFFF) == 0x00FF00)
+                    {
+                        left = Math.min(left, i % screen.getWidth());
+                        right = Math.max(right, i % screen.getWidth());
+                        top = Math.min(top, i / screen.getWidth());
+                        bottom = Math.max(bottom, i / screen.getWidth());
+                    }
+                }
+                assertEquals(70, right - left + 1);
+                assertEquals(100, bottom - top + 1);
+            }
+        });
     }
 
     /** A shutter run reaches 2 when its time is up and stays 2 until the next start. */

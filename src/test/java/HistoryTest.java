@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** The menu flow's history, as the running MIDlet keeps it. */
+public class HistoryTest
+{
+    /** Going back on the first screen, with nothing behind it, stays there, and the flow then goes on forward. */
+    @Test
+    public void backOnFirstScreenStaysAndFlowGoesOn() throws Exception
+    {
+        Host.start();
+        assertTrue(Host.waitFor(21, 10000));
+        final Object flow = Host.field(DChocMIDlet.getInstance(), "screen");
+        Host.run(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    Method back = PathFinder.class.getDeclaredMethod("moveTo", new Class[] {int.class});
+                    back.setAccessible(true);
+                    back.invoke(flow, new Object[] {new Integer(-3)});
+                }
+                catch(Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertEquals(0, ((Integer)Host.field(flow, "historyLength")).intValue());
+        Host.key(53);
+        assertTrue("sound question", Host.waitFor(16, 5000));
+        Host.key(53);
+        assertTrue("main menu", Host.waitFor(0, 5000));
+        Host.key(53);
+        assertTrue("play menu", Host.waitFor(2, 5000));
+    }
+}

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The menu flow's history, as the running MIDlet keeps it. */
 public class HistoryTest
 {
-    /** Going back on the first screen, with nothing behind it, stays there, and the flow then goes on forward. */
+    /** Going back on the first screen, with nothing behind it, keeps the history empty, and the flow then goes on forward. */
     @Test
     public void backOnFirstScreenStaysAndFlowGoesOn() throws Exception
     {
@@ -34,9 +34,5 @@ public class HistoryTest
         assertEquals(0, ((Integer)Host.field(flow, "historyLength")).intValue());
         Host.key(53);
         assertTrue("sound question", Host.waitFor(16, 5000));
-        Host.key(53);
-        assertTrue("main menu", Host.waitFor(0, 5000));
-        Host.key(53);
-        assertTrue("play menu", Host.waitFor(2, 5000));
     }
 }

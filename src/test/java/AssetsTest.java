@@ -189,25 +189,16 @@ public class AssetsTest
     /** The number of running effects in EffectPool. */
     private static int busySlots()
     {
-        try
+        int[][] slots = (int[][]) Host.field(EffectPool.class, "slots");
+        int busy = 0;
+        for (int i = 0; i < slots.length; i++)
         {
-            java.lang.reflect.Field f = EffectPool.class.getDeclaredField("slots");
-            f.setAccessible(true);
-            int[][] slots = (int[][]) f.get(null);
-            int busy = 0;
-            for (int i = 0; i < slots.length; i++)
+            if (slots[i][0] != -1)
             {
-                if (slots[i][0] != -1)
-                {
-                    busy++;
-                }
+                busy++;
             }
-            return busy;
         }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e);
-        }
+        return busy;
     }
 
     private static int pixel(Image image, int x, int y)

@@ -53,15 +53,6 @@ public class FlowTest
 
     private static int state()
     {
-        try
-        {
-            java.lang.reflect.Field f = DialogTransition.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return f.getInt(null);
-        }
-        catch(Exception e)
-        {
-            throw new RuntimeException(e);
-        }
+        return ((Integer)Host.field(DialogTransition.class, "state")).intValue();
     }
 }

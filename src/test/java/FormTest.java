@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,16 +41,7 @@ public class FormTest
     /** Gets the command Platform shows on a side ("left" or "right"). */
     private static int shown(String side)
     {
-        try
-        {
-            Field f = Platform.class.getDeclaredField(side);
-            f.setAccessible(true);
-            return f.getInt(null);
-        }
-        catch(Exception e)
-        {
-            throw new RuntimeException(e);
-        }
+        return ((Integer)Host.field(Platform.class, side)).intValue();
     }
 
     /**

@@ -119,6 +119,21 @@ final class Host
         throw new NoSuchFieldException(name);
     }
 
+    /** Reads a static field of any visibility; usable inside Host.run, so it throws no checked exception. */
+    static Object field(Class c, String name)
+    {
+        try
+        {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+        catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static void invoke(Class c, Object o, String name, int arg) throws Exception
     {
         Method m = c.getDeclaredMethod(name, new Class[] {int.class});

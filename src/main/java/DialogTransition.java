@@ -233,8 +233,8 @@ public final class DialogTransition {
         int panelWidth = Math.min(w, minSide << 1);
         int halfPanel = panelWidth >> 1;
         int availH = h - Platform.getCommandBarHeight() - margin - margin;
-        int spriteW = currentSprite.getOriginX();
-        int spriteH = currentSprite.getOriginY();
+        int spriteW = currentSprite.getWidth();
+        int spriteH = currentSprite.getHeight();
         spriteX = cx - halfPanel + margin;
         spriteY = margin;
         slideDistance = spriteH + margin;

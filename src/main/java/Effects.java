@@ -28,10 +28,10 @@ public final class Effects
      */
     public static void draw(Graphics g, int x, int y)
     {
-        int width = background.getOriginX();
-        int height = background.getOriginY();
-        int anchorX = background.getWidth();
-        int anchorY = background.getHeight();
+        int width = background.getWidth();
+        int height = background.getHeight();
+        int anchorX = background.getOriginX();
+        int anchorY = background.getOriginY();
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         // Left and top edge of the first cell, at or before the clip edge

@@ -1933,8 +1933,8 @@ public final class EvolutionScreen
             int prevClipW = canvasGraphics.getClipWidth();
             int prevClipH = canvasGraphics.getClipHeight();
             // The clip top moves as elapsed grows. At elapsed 0 it is offsetY plus half the image
-            // origin, at 50 it is offsetY, and beyond 50 it rises above that.
-            canvasGraphics.setClip(0, offsetY + image.getOriginY() * (50 - elapsed) / 100, width, height);
+            // height, at 50 it is offsetY, and beyond 50 it rises above that.
+            canvasGraphics.setClip(0, offsetY + image.getHeight() * (50 - elapsed) / 100, width, height);
             image.paintAt(canvasGraphics, centerX, centerY);
             headerFont.drawText(canvasGraphics, hintText, centerX, height - headerFont.lineHeight(), 33);
             canvasGraphics.setClip(prevClipX, prevClipY, prevClipW, prevClipH);

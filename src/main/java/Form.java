@@ -767,19 +767,19 @@ public class Form implements Dialog
             {
                 sprite.setSequence(state, -1, true);
             }
-            sprite.paintAt(g, x + (width - sprite.getOriginX() >> 1) + sprite.getWidth(),
-                    y + (height - sprite.getOriginY() >> 1) + sprite.getHeight());
+            sprite.paintAt(g, x + (width - sprite.getWidth() >> 1) + sprite.getOriginX(),
+                    y + (height - sprite.getHeight() >> 1) + sprite.getOriginY());
         }
     }
 
     private static int iconWidth(Image image, FrameAnimation sprite)
     {
-        return image != null ? image.getWidth() : sprite != null ? sprite.getOriginX() : 0;
+        return image != null ? image.getWidth() : sprite != null ? sprite.getWidth() : 0;
     }
 
     private static int iconHeight(Image image, FrameAnimation sprite)
     {
-        return image != null ? image.getHeight() : sprite != null ? sprite.getOriginY() : 0;
+        return image != null ? image.getHeight() : sprite != null ? sprite.getHeight() : 0;
     }
 
     private static int textWidth(TextStyle font, String text)

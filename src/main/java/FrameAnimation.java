@@ -374,19 +374,19 @@ public final class FrameAnimation {
       return this.remainingRepeats == 0?true:false;
    }
 
-   public final int getWidth() {
+   public final int getOriginX() {
       return this.currentFrame[0];
    }
 
-   public final int getHeight() {
+   public final int getOriginY() {
       return this.currentFrame[1];
    }
 
-   public final int getOriginX() {
+   public final int getWidth() {
       return this.currentFrame[2];
    }
 
-   public final int getOriginY() {
+   public final int getHeight() {
       return this.currentFrame[3];
    }
 

@@ -48,8 +48,8 @@ public final class Hud {
 		int off = a.getElementOffset();
 		if (frame[off] == 0) {
 			int[] defaultInfo = new int[4];
-			defaultInfo[2] = a.getOriginX();
-			defaultInfo[3] = a.getOriginY();
+			defaultInfo[2] = a.getWidth();
+			defaultInfo[3] = a.getHeight();
 			return defaultInfo;
 		}
 		int[] result = new int[4];
@@ -130,8 +130,8 @@ public final class Hud {
 		int scrH = Platform.getHeight();
 		int cx = scrW >> 1;
 		int barY = scrH - (scrH >> 5);
-		int iconW = shieldAnimation.getOriginX();
-		int bgW = shieldAnimation.getWidth();
+		int iconW = shieldAnimation.getWidth();
+		int bgW = shieldAnimation.getOriginX();
 		shieldAnimation.setFrameIndex(0);
 		shieldAnimation.paintAt(g, cx, barY);
 		// The shield fill is clipped from the left edge of the background, with iconW *
@@ -149,7 +149,7 @@ public final class Hud {
 			return 0;
 		// Height taken up by the top bar: the same scrH/64 offset used when painting, plus the
 		// frame origin.
-		return (Platform.getHeight() >> 6) + hudAnimation.getOriginY();
+		return (Platform.getHeight() >> 6) + hudAnimation.getHeight();
 	}
 
 	public static final void setSegments(int n) {

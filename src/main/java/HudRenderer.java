@@ -157,8 +157,8 @@ public final class HudRenderer
 		originY = ph;
 		// The target is set here, so update steers toward the position from the last render.
 		// Before the first render it is 0,0.
-		targetX = originX - bodySprite.getWidth() + (bodySprite.getOriginX() >> 1);
-		targetY = originY - bodySprite.getHeight() + (bodySprite.getOriginY() >> 1);
+		targetX = originX - bodySprite.getOriginX() + (bodySprite.getWidth() >> 1);
+		targetY = originY - bodySprite.getOriginY() + (bodySprite.getHeight() >> 1);
 		bodySprite.paintAt( g, originX, originY );
 		// Values of 10 and up use the second and third digit offsets, so the body frame needs at
 		// least three points.

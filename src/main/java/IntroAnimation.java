@@ -94,7 +94,7 @@ public final class IntroAnimation {
         int screenH = Platform.getHeight();
         int cx = screenW >> 1;
         int cy = screenH >> 1;
-        int frontH = frontSprite.getOriginY();
+        int frontH = frontSprite.getHeight();
         int topY = (screenH - frontH) >> 1;
         // For example, with a 240 wide screen and x = 128, the point is 240 * 128 >> 8 = 120, the
         // centre.

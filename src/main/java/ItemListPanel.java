@@ -343,22 +343,22 @@ public final class ItemListPanel extends Form {
 
             // Layout uses the sprite's origin as its size, and painting then adds its width and
             // height back.
-            int spriteX = x + ( width - sprite.getOriginX() >> 1 );
+            int spriteX = x + ( width - sprite.getWidth() >> 1 );
             int lineHeight = y;
             if ( special == 0 && this.mode != 0 ) {
                 if ( this.itemLines[ itemIndex ] != null && this.itemLines[ itemIndex ].length > this.splitIndex[ itemIndex ] ) {
                     int textHeight = this.splitIndex[ itemIndex ] * ( this.rowHeight + this.padding ) - this.padding;
-                    if ( sprite.getOriginY() > textHeight ) {
+                    if ( sprite.getHeight() > textHeight ) {
                         textHeight += this.padding;
                     }
 
-                    lineHeight += textHeight - sprite.getOriginY() >> 1;
+                    lineHeight += textHeight - sprite.getHeight() >> 1;
                 }
             } else {
-                lineHeight += height - sprite.getOriginY() >> 1;
+                lineHeight += height - sprite.getHeight() >> 1;
             }
 
-            sprite.paintAt( graphics, spriteX + sprite.getWidth(), lineHeight + sprite.getHeight() );
+            sprite.paintAt( graphics, spriteX + sprite.getOriginX(), lineHeight + sprite.getOriginY() );
         }
     }
 

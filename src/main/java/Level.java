@@ -582,7 +582,7 @@ public final class Level implements ScrollableMenu {
         renderer = new Renderer();
         MathUtil.initTables();
         FrameAnimation frame;
-        tileH = (tileW = (frame = new FrameAnimation(Assets.load(327764, true), true)).getOriginX()) / 2;
+        tileH = (tileW = (frame = new FrameAnimation(Assets.load(327764, true), true)).getWidth()) / 2;
         halfW = tileW >> 1;
         unitH = tileH >> 1;
         mapW = tileW << 6 >> 1;
@@ -2923,7 +2923,7 @@ public final class Level implements ScrollableMenu {
 
         int originX;
 
-        int totalWidth = (originX = sprite.getOriginX()) * count;
+        int totalWidth = (originX = sprite.getWidth()) * count;
 
         for (int i = 0; i < count; i++) {
             sprite.setFrameIndex(digits[i]);

@@ -93,7 +93,7 @@ public final class LevelSelectScreen {
         int lh = font.lineHeight();
         // The vertical space left after three text lines and the icon is split into six equal
         // pads.
-        int freeSpace = h - (lh * 3 + levelIcons[0].getOriginY());
+        int freeSpace = h - (lh * 3 + levelIcons[0].getHeight());
         int pad = freeSpace / 6;
         int y = pad;
         int idx = StageProgress.getCurrentStage();

@@ -151,7 +151,7 @@ public final class Quest
             offset = animation.getElementOffset();
             offset += 5;
             topMargin = data[offset];
-            baseY = animation.getHeight();
+            baseY = animation.getOriginY();
 
             break;
 

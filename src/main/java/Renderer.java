@@ -44,7 +44,7 @@ public final class Renderer
             image = Image.createRGBImage(pixels, w, h, true);
             shaded.put(key, image);
         }
-        g.drawImage(image, x - tile.getWidth(), y - tile.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, x - tile.getOriginX(), y - tile.getOriginY(), Graphics.TOP | Graphics.LEFT);
     }
 
     /** Drops the shaded tiles. */

@@ -186,10 +186,10 @@ public final class ScoreScreen {
         int h = Platform.getHeight();
         int topOffset = Hud.getBarHeight();
         int lh = font.lineHeight();
-        int freeSpace = h - (topOffset + lh + barSprite.getOriginY());
+        int freeSpace = h - (topOffset + lh + barSprite.getHeight());
         int pad = freeSpace / 3;
         rowY = topOffset + pad;
-        labelY = rowY + lh + pad + barSprite.getHeight();
+        labelY = rowY + lh + pad + barSprite.getOriginY();
         int visX = scoreX;
         switch (state) {
             case 1:

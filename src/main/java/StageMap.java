@@ -258,8 +258,8 @@ public final class StageMap {
 				return;
 			case 10: {
 				FrameAnimation anim = new FrameAnimation(Assets.load(393451, false), false);
-				tileWidth = anim.getOriginX();
-				leftLimit = anim.getWidth();
+				tileWidth = anim.getWidth();
+				leftLimit = anim.getOriginX();
 				short[] frames = anim.getCurrentFrame();
 				int index = anim.getElementOffset();
 				// Fixed positions inside the layout frame record; each += skips to the next field,
@@ -746,7 +746,7 @@ public final class StageMap {
 		paintLabel(g, currentStage, cx, y);
 		int n = currentStage, x = cx;
 		// repeat the stage tiles to the right until the screen is covered
-		while (x - tile.getWidth() + tileWidth < Platform.getWidth()) {
+		while (x - tile.getOriginX() + tileWidth < Platform.getWidth()) {
 			x += tileWidth;
 			n++;
 			if (n >= levelSpriteIds.length) {

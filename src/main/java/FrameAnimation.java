@@ -8,7 +8,7 @@ public final class FrameAnimation {
    private short[] currentFrame;
    private int frameIndex;
    private int frameTime;
-   private boolean looping;
+   private boolean resetTime;
    private int repeatCount;
    private int remainingRepeats;
    private static Vector renderStates;
@@ -96,8 +96,8 @@ public final class FrameAnimation {
       // skip several frames in a single call.
       for(this.frameTime += elapsed; this.frameTime >= duration; duration = this.currentFrame[8 + this.frameIndex * 6] & '\uffff') {
          this.frameTime -= duration;
-         if(this.looping) {
-            // With looping set the leftover time is dropped, so each new frame starts at zero
+         if(this.resetTime) {
+            // With resetTime set the leftover time is dropped, so each new frame starts at zero
             // instead of carrying the overshoot.
             this.frameTime = 0;
          }
@@ -309,7 +309,7 @@ public final class FrameAnimation {
    public final void setSequence(int sequence, int repeats, boolean resetTime) {
       this.currentFrame = this.frames[sequence];
       this.repeatCount = repeats;
-      this.looping = resetTime;
+      this.resetTime = resetTime;
       this.setFrameIndex(0);
    }
 

@@ -124,7 +124,7 @@ public final class FrameAnimation {
    }
 
    public final void paint(Graphics g, int x, int y, int unusedA, int unusedB, int scale) {
-      this.drawFrameState(g, (Image)null, 0, x, y, -8355712, 0, scale, scale);
+      this.drawFrameState(g, null, 0, x, y, -8355712, 0, scale, scale);
    }
 
    private void drawFrameState(Graphics g, Image image, int anchor, int x, int y, int tint, int angle, int scaleX, int scaleY) {
@@ -155,7 +155,7 @@ public final class FrameAnimation {
             flipFlags = frame[elements + 5];
          }
 
-         Object transformer;
+         ImageTransformer transformer;
          if(renderStates != null && 0 < renderStates.size()) {
             transformer = (ImageTransformer)renderStates.elementAt(0);
          } else {
@@ -170,7 +170,7 @@ public final class FrameAnimation {
 
          // When the transformer reallocates or takes a new image, its cached contents are stale
          // and must be redrawn.
-         if(frameImage == null && ((ImageTransformer)transformer).resize(width, height, originX, originY, !cached) || frameImage != null && ((ImageTransformer)transformer).setImage(frameImage, originX, originY)) {
+         if(frameImage == null && transformer.resize(width, height, originX, originY, !cached) || frameImage != null && transformer.setImage(frameImage, originX, originY)) {
             lastFrame = null;
             lastFrameIndex = -1;
             cached = false;
@@ -179,12 +179,12 @@ public final class FrameAnimation {
          if(cached) {
             // Cached pixels are reused only if tint and angle are unchanged; any difference falls
             // through to reapplying them.
-            cached = ((ImageTransformer)transformer).getTint() == tint;
+            cached = transformer.getTint() == tint;
          } else {
             if(frameImage == null) {
-               this.drawElements(((ImageTransformer)transformer).getGraphics(), originX, originY, true);
+               this.drawElements(transformer.getGraphics(), originX, originY, true);
             } else if(flipFlags != 0) {
-               ((ImageTransformer)transformer).flip(flipFlags);
+               transformer.flip(flipFlags);
             }
 
             lastFrame = frame;
@@ -192,17 +192,17 @@ public final class FrameAnimation {
          }
 
          if(cached) {
-            cached = ((ImageTransformer)transformer).getAngle() == angle;
+            cached = transformer.getAngle() == angle;
          } else {
-            ((ImageTransformer)transformer).setTint(tint);
+            transformer.setTint(tint);
          }
 
          if(!cached) {
-            ((ImageTransformer)transformer).rotate(angle);
+            transformer.rotate(angle);
          }
 
-         ((ImageTransformer)transformer).setScale(scaleX, scaleY);
-         ((ImageTransformer)transformer).draw(g, (Image)null, 0, x, y);
+         transformer.setScale(scaleX, scaleY);
+         transformer.draw(g, null, 0, x, y);
       }
    }
 
@@ -245,7 +245,7 @@ public final class FrameAnimation {
          // The neutral tint draws elements straight to the target; any other tint goes through the
          // transformer.
          if(tint != -8355712) {
-            this.drawFrameState(g, (Image)null, 0, x, y, tint, 0, 1024, 1024);
+            this.drawFrameState(g, null, 0, x, y, tint, 0, 1024, 1024);
             return;
          }
       }
@@ -371,7 +371,7 @@ public final class FrameAnimation {
    }
 
    public final boolean isFinished() {
-      return this.remainingRepeats == 0?true:false;
+      return this.remainingRepeats == 0;
    }
 
    public final int getOriginX() {
@@ -407,7 +407,7 @@ public final class FrameAnimation {
    }
 
    public final boolean isLoaded() {
-      return this.frames != null?true:false;
+      return this.frames != null;
    }
 
    public final void reset(boolean repeatForever) {

@@ -84,9 +84,9 @@ public final class ImageTransformer {
 
     /**
      * Draws with the anchor at dstX/dstY; blend 0 draws with alpha, 1 adds and other values
-     * subtract the image from effectVolume's pixels.
+     * subtract the image from backdrop's pixels.
      */
-    public final void draw(Graphics g, Image effectVolume, int blendMode, int dstX, int dstY) {
+    public final void draw(Graphics g, Image backdrop, int blendMode, int dstX, int dstY) {
         int w = width;
         int h = height;
         int x = posX;
@@ -177,10 +177,10 @@ public final class ImageTransformer {
         if (blendMode == 0) {
             g.drawRGB(pixels, 0, w, targetX, targetY, w, h, true);
         } else {
-            int screenWidth = effectVolume.getWidth();
-            // Blending runs only when the image overlaps effectVolume at all.
+            int screenWidth = backdrop.getWidth();
+            // Blending runs only when the image overlaps backdrop at all.
             if (targetX < screenWidth && targetX + w > 0) {
-                int screenHeight = effectVolume.getHeight();
+                int screenHeight = backdrop.getHeight();
                 if (targetY < screenHeight && targetY + h > 0) {
                     int totalPixels = w * h;
                     if (buffers[3] == null || totalPixels > buffers[3].length) {
@@ -200,7 +200,7 @@ public final class ImageTransformer {
                     }
                     // Only the on-screen part is read into workBuffer, offset so it lines up with
                     // the image's own pixels.
-                    effectVolume.getRGB(workBuffer, (startX - targetX) + (startY - targetY) * w, w, startX, startY, endX - startX, endY - startY);
+                    backdrop.getRGB(workBuffer, (startX - targetX) + (startY - targetY) * w, w, startX, startY, endX - startX, endY - startY);
                     int tintAlpha = tint >>> 24;
                     // Alpha 255 becomes 256 so a full tint keeps source alpha exact after the >>
                     // 8.
@@ -271,11 +271,11 @@ public final class ImageTransformer {
     }
 
     /**
-     * copyHint and posY set the anchor; the backing image only grows, with 20% spare, and a regrow
+     * posX and posY set the anchor; the backing image only grows, with 20% spare, and a regrow
      * forces a refill.
      */
-    public final boolean resize(int width, int height, int copyHint, int posY, boolean copyFlag) {
-        this.posX = copyHint;
+    public final boolean resize(int width, int height, int posX, int posY, boolean clear) {
+        this.posX = posX;
         this.posY = posY;
         this.width = width;
         this.height = height;
@@ -300,9 +300,9 @@ public final class ImageTransformer {
             source = Image.createImage(newW, newH);
             graphics = source.getGraphics();
             buffers[0] = new int[newW * newH];
-            copyFlag = true;
+            clear = true;
         }
-        if (copyFlag) {
+        if (clear) {
             // Magenta marks transparent pixels
             graphics.setColor(16711935);
             graphics.fillRect(0, 0, this.width, this.height);

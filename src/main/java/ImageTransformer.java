@@ -117,8 +117,7 @@ public final class ImageTransformer {
             int lastSW = w * lastScaleX >> 10;
             int lastSH = h * lastScaleY >> 10;
             // The scaled copy is rebuilt only when the pixels or the scaled size changed.
-            boolean dirtyFlag = dirty | (lastSW != scaledW || lastSH != scaledH);
-            dirty = dirtyFlag;
+            dirty |= lastSW != scaledW || lastSH != scaledH;
             lastScaleX = scaleX;
             lastScaleY = scaleY;
             int totalPixels = scaledW * scaledH;

@@ -15,7 +15,7 @@ public final class SpriteOverlay {
     private static int activeId;
 
     /** Screen x-coordinate for sprite placement (text width of the name). */
-    private static int activeY;
+    private static int activeX;
 
     /**
      * Global visibility toggle. When false, {@link #paintSprite(Graphics)} is a
@@ -51,12 +51,12 @@ public final class SpriteOverlay {
         // enabled.
         if ( !enabled ) return;
         if ( !active || activeSprite == null ) return;
-        int len = Platform.getWidth(),
-            x = Platform.getHeight();
-        g.setClip( 0, 0, len, x );
+        int width = Platform.getWidth(),
+            height = Platform.getHeight();
+        g.setClip( 0, 0, width, height );
         // The sprite is anchored at the screen height, with its x set to the width of the named
         // string's text.
-        activeSprite.paintAt( g, activeY, x );
+        activeSprite.paintAt( g, activeX, height );
     }
 
     /**
@@ -73,7 +73,7 @@ public final class SpriteOverlay {
         active = true;
         activeId = id;
         // The x placement is the pixel width of the text for id, measured in the platform font.
-        activeY = Platform.getFont().textWidth( Platform.getText( id ) );
+        activeX = Platform.getFont().textWidth( Platform.getText( id ) );
         activeSprite = sprite;
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SparkEffects {
 
-    private static final int[] intervals = new int[] {
+    private static final int[] sparkIds = new int[] {
             393400,
             393400,
             393400
@@ -49,8 +49,8 @@ public final class SparkEffects {
             // init must run first, since random is null before init and after shutdown.
             int x = random.nextInt(Platform.getWidth());
             int y = random.nextInt(Platform.getHeight());
-            int interval = intervals[random.nextInt(intervals.length)];
-            EffectPool.spawn(interval, x, y);
+            int sparkId = sparkIds[random.nextInt(sparkIds.length)];
+            EffectPool.spawn(sparkId, x, y);
         }
     }
 

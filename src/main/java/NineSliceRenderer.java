@@ -18,7 +18,7 @@ public final class NineSliceRenderer {
     private static FrameAnimation currentSprite = null;
 
     /** Corner sizes and tile steps of the current tileset. */
-    private static int originX, originY, rightInset, bottomInset, stepX, stepY;
+    private static int leftInset, topInset, rightInset, bottomInset, stepX, stepY;
 
     public static void drawNineSlice( Graphics graphics, int key, int x, int y, int width, int height ) {
         int tileKey = key;
@@ -49,8 +49,8 @@ public final class NineSliceRenderer {
             int[] metrics;
             // Frame 0 gives the top-left corner size, frame 8 gives the bottom-right insets, and
             // frame 1 gives the tile step.
-            originX = ( metrics = readTileMetrics( currentSprite ) )[ 0 ];
-            originY = metrics[ 1 ];
+            leftInset = ( metrics = readTileMetrics( currentSprite ) )[ 0 ];
+            topInset = metrics[ 1 ];
             currentSprite.setFrameIndex( 8 );
             int[] rightMetrics;
             rightInset = ( rightMetrics = readTileMetrics( currentSprite ) )[ 0 ];
@@ -61,8 +61,8 @@ public final class NineSliceRenderer {
             stepY = stepMetrics[ 1 ];
         }
         if ( currentSprite == null ) return;
-        int minW = originX + rightInset,
-            minH = originY + bottomInset;
+        int minW = leftInset + rightInset,
+            minH = topInset + bottomInset;
         // Panels narrower than the two corners are skipped, but short ones are stretched to the
         // minimum height.
         if ( width < minW ) return;
@@ -80,8 +80,8 @@ public final class NineSliceRenderer {
         currentSprite.setFrameIndex( 4 );
         // The centre tile (frame 4) is repeated across the clipped interior, and then corners and
         // edges are painted over it.
-        for ( int fillY = y + originY; fillY <= y + height - bottomInset; fillY += stepY )
-            for ( int fillX = x + originX; fillX <= x + width - rightInset; fillX += stepX ) currentSprite.paintAt( graphics, fillX, fillY );
+        for ( int fillY = y + topInset; fillY <= y + height - bottomInset; fillY += stepY )
+            for ( int fillX = x + leftInset; fillX <= x + width - rightInset; fillX += stepX ) currentSprite.paintAt( graphics, fillX, fillY );
 
         graphics.setClip( 0, 0, screenW, screenH );
 
@@ -98,19 +98,19 @@ public final class NineSliceRenderer {
         currentSprite.paintAt( graphics, x + width - rightInset, y + height - bottomInset );
 
         // Edge tiles are clipped between the corners so the last repeat does not cover a corner.
-        graphics.setClip( x + originX, 0, width - originX - rightInset, screenH );
+        graphics.setClip( x + leftInset, 0, width - leftInset - rightInset, screenH );
         bottomY = y + height - bottomInset;
 
-        for ( int topX = x + originX; topX <= x + width - rightInset; topX += stepX ) {
+        for ( int topX = x + leftInset; topX <= x + width - rightInset; topX += stepX ) {
             currentSprite.setFrameIndex( 1 );
             currentSprite.paintAt( graphics, topX, y );
             currentSprite.setFrameIndex( 7 );
             currentSprite.paintAt( graphics, topX, bottomY );
         }
-        graphics.setClip( 0, y + originY, screenW, height - originY - bottomInset );
+        graphics.setClip( 0, y + topInset, screenW, height - topInset - bottomInset );
         rightX = x + width - rightInset;
 
-        for ( int midY = y + originY; midY <= y + height - bottomInset; midY += stepY ) {
+        for ( int midY = y + topInset; midY <= y + height - bottomInset; midY += stepY ) {
             currentSprite.setFrameIndex( 3 );
             currentSprite.paintAt( graphics, x, midY );
             currentSprite.setFrameIndex( 5 );

@@ -21,9 +21,7 @@ public final class NineSliceRenderer {
     private static int leftInset, topInset, rightInset, bottomInset, stepX, stepY;
 
     public static void drawNineSlice( Graphics graphics, int key, int x, int y, int width, int height ) {
-        int tileKey = key;
         if ( key != currentKey ) {
-            int slotKey = tileKey;
             if ( cachedTiles == null ) {
                 cachedTiles = new FrameAnimation[ 5 ];
                 cacheKeys = new int[ 5 ];
@@ -31,20 +29,20 @@ public final class NineSliceRenderer {
 
             // Loads the tileset into the first empty slot unless it is already cached; with all
             // five slots in use a new key is not loaded, and the previous tileset is used instead.
-            for ( int slot = 0; slot < 5 && ( cachedTiles[ slot ] == null || cacheKeys[ slot ] != slotKey ); ++slot )
+            for ( int slot = 0; slot < 5 && ( cachedTiles[ slot ] == null || cacheKeys[ slot ] != key ); ++slot )
                 if ( cachedTiles[ slot ] == null ) {
-                    cachedTiles[ slot ] = new FrameAnimation( Assets.load( slotKey, true ), false );
-                    cacheKeys[ slot ] = slotKey;
+                    cachedTiles[ slot ] = new FrameAnimation( Assets.load( key, true ), false );
+                    cacheKeys[ slot ] = key;
                     break;
                 }
 
             for ( int slot = 0; slot < 5; ++slot )
-                if ( cachedTiles[ slot ] != null && cacheKeys[ slot ] == tileKey ) {
+                if ( cachedTiles[ slot ] != null && cacheKeys[ slot ] == key ) {
                     currentSprite = cachedTiles[ slot ];
                     break;
                 }
 
-            currentKey = tileKey;
+            currentKey = key;
             currentSprite.setFrameIndex( 0 );
             int[] metrics;
             // Frame 0 gives the top-left corner size, frame 8 gives the bottom-right insets, and

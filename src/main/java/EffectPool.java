@@ -39,7 +39,6 @@ public final class EffectPool {
      */
     public static final void spawn(int effectType, int x, int y) {
         init();
-        int T = effectType;
         if (sprites == null) {
             sprites = new FrameAnimation[5];
             slotIds = new int[5];
@@ -47,20 +46,19 @@ public final class EffectPool {
         FrameAnimation anim = null;
         int i = 0;
         while (i < 5) {
-            if (slotIds[i] == T && sprites[i] != null) {
+            if (slotIds[i] == effectType && sprites[i] != null) {
                 anim = sprites[i];
                 break;
             }
             if (sprites[i] == null) {
-                sprites[i] = new FrameAnimation(Assets.load(T, true), false);
-                slotIds[i] = T;
+                sprites[i] = new FrameAnimation(Assets.load(effectType, true), false);
+                slotIds[i] = effectType;
                 anim = sprites[i];
                 break;
             }
             i++;
         }
-        FrameAnimation E = anim;
-        if (E == null) {
+        if (anim == null) {
             return;
         }
         // If all 30 slots are busy the effect is dropped.
@@ -69,7 +67,7 @@ public final class EffectPool {
             if (slot[0] == -1) {
                 slot[0] = effectType;
                 slot[1] = 0;
-                slot[2] = E.getTotalDuration();
+                slot[2] = anim.getTotalDuration();
                 slot[3] = x;
                 slot[4] = y;
                 return;

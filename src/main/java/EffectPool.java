@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class EffectPool {
     private static FrameAnimation[] sprites;
     private static int[][] slots;
-    private static int[] slotIds;
+    private static int[] spriteTypes;
 
     public static final void init() {
         if (slots != null) {
@@ -28,7 +28,7 @@ public final class EffectPool {
                     sprites[i].release();
                     sprites[i] = null;
                 }
-                slotIds[i] = 0;
+                spriteTypes[i] = 0;
             }
         }
     }
@@ -41,18 +41,18 @@ public final class EffectPool {
         init();
         if (sprites == null) {
             sprites = new FrameAnimation[5];
-            slotIds = new int[5];
+            spriteTypes = new int[5];
         }
         FrameAnimation anim = null;
         int i = 0;
         while (i < 5) {
-            if (slotIds[i] == effectType && sprites[i] != null) {
+            if (spriteTypes[i] == effectType && sprites[i] != null) {
                 anim = sprites[i];
                 break;
             }
             if (sprites[i] == null) {
                 sprites[i] = new FrameAnimation(Assets.load(effectType, true), false);
-                slotIds[i] = effectType;
+                spriteTypes[i] = effectType;
                 anim = sprites[i];
                 break;
             }
@@ -98,7 +98,7 @@ public final class EffectPool {
                 continue;
             }
             for (int j = 0; j < 5; j++) {
-                if (slotIds[j] == type) {
+                if (spriteTypes[j] == type) {
                     current = sprites[j];
                     break;
                 }

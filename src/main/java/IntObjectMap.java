@@ -90,21 +90,20 @@ public class IntObjectMap
     }
 
     /**
-     * Returns the position of the key inside bucket hash, or -1 when the bucket is empty or lacks
+     * Returns the position of the key inside the bucket, or -1 when the bucket is empty or lacks
      * the key.
      */
-    private int findIndex(int hash, int assetID)
+    private int findIndex(int bucket, int key)
     {
-        int i = -1;
-        if (this.keys[hash] != null) {
-            for (int index = 0; index < this.keys[hash].length; ++index) {
-                if (this.keys[hash][index] == assetID) {
+        if (this.keys[bucket] != null) {
+            for (int index = 0; index < this.keys[bucket].length; ++index) {
+                if (this.keys[bucket][index] == key) {
                     return index;
                 }
             }
         }
 
-        return i;
+        return -1;
     }
 
     // Mixes the key bits and reduces the result to a bucket index.

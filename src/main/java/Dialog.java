@@ -2,42 +2,42 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Dialog that shows messages or option lists and tracks a cursor and an animation frame.
+ * Dialog of a title and items with soft-key slots that handles input and hands out a result.
  */
 public interface Dialog
 {
     /**
-     * Sets the animation frame.
-     * @param animation Animation id.
-     * @param frame Frame on the specified sprite animation.
-     * @param time Current time on the specified sprite animation.
+     * Configures the dialog.
+     * @param mode 0 menu, 1 text.
+     * @param capacity Number of item indices.
+     * @param textFlags Bit 0 centres the lines.
      */
-    public void setFrame(int animation, int frame, int time);
+    public void configure(int mode, int capacity, int textFlags);
 
-    /** Moves the selected cursor on the dialog. */
-    public void moveCursor(int cursor, int expire);
+    /** Lays the dialog out at the specified size. */
+    public void layout(int width, int height);
 
-    /** Clears the dialog. */
-    public void clear();
+    /** Activates the dialog and shows its soft keys. */
+    public void activate();
 
     /**
-     * Sets the dimension of the dialog.
-     * @param width Width of the dialog.
-     * @param height Height of the dialog.
+     * Puts a command in a soft-key slot.
+     * @param cmd Command id, -1 for none.
+     * @param slot Soft-key slot, 0 or 1.
      */
-    public void setSize(int width, int height);
+    public void setSoftKey(int cmd, int slot);
 
     /**
-     * Shows a message on the dialog.
-     * @param message Text message to show.
+     * Shows a title on the dialog.
+     * @param message Title text, or null.
      */
     public void showMessage(String message, Image img, int rolling);
 
     /**
-     * Shows a dialog with options.
-     * @param heading Heading text to show.
+     * Adds an item with images to the dialog.
+     * @param text Item text.
      */
-    public void showOptions(int type, int rolling, String heading, Image[] options, int images);
+    public void addImageItem(int index, int type, String text, Image[] images, int target);
 
     /**
      * Paints the dialog at the specified position.
@@ -47,13 +47,13 @@ public interface Dialog
     public void paintAt(Graphics gr, int x, int y);
 
     /**
-     * Gets the boundaries of the dialog with the specified field.
-     * @param field Field to get its boundaries.
+     * Advances the dialog and gets its pending result once.
+     * @param dt Elapsed time in milliseconds.
      */
-    public int[] getBounds(int field);
+    public int[] update(int dt);
 
     /**
-     * Sets the dialog position.
+     * Handles a key or command.
      */
-    public void setPosition(int x, int y);
+    public void handleInput(int code, int type);
 }

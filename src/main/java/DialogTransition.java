@@ -137,7 +137,7 @@ public final class DialogTransition {
                 break;
             case 4: /* SHOWN */
                 if (menu != null)
-                    menu.getBounds(dt);
+                    menu.update(dt);
                 break;
             case 5: /* EXPAND */
                 progress += dt;
@@ -202,7 +202,7 @@ public final class DialogTransition {
 
     public static final void pointerPressed(int x, int y) {
         if (menu != null)
-            menu.setPosition(x, y);
+            menu.handleInput(x, y);
     }
 
     public static final void selectSprite(int index) {
@@ -249,10 +249,10 @@ public final class DialogTransition {
             // Text does not fit: show it in a scrollable panel instead
             panelH = availH;
             menu = new Form();
-            menu.setFrame(1, 1, 1);
-            menu.showOptions(0, 1, title, (Image[]) null, 0);
-            menu.setSize(15, 0);
-            menu.setDirection(2);
+            menu.configure(1, 1, 1);
+            menu.addImageItem(0, 1, title, (Image[]) null, 0);
+            menu.setSoftKey(15, 0);
+            menu.setStyle(2);
             menu.setBounds(panelX, panelY, panelW, panelH);
         } else {
             menu = null;

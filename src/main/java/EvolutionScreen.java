@@ -570,7 +570,7 @@ public final class EvolutionScreen
             form.addItem(3, 0, "QQ\u6e38\u620f\u4e2d\u5fc3", new FrameAnimation(Assets.loadFrames(new int[] {
                 327703, 327703, 327703
             }, true), false), 3);
-            form.moveCursor(form.layoutWidth, form.layoutHeight);
+            form.layout(form.layoutWidth, form.layoutHeight);
             break;
 
         case 9:
@@ -690,10 +690,10 @@ public final class EvolutionScreen
                     // The popup is disposed by cost() after 2000 ms of accumulated frame time.
                     evolutionscreen.popupTimer = 2000;
                     evolutionscreen.popup = new Form();
-                    evolutionscreen.popup.setFrame(1, 1, 3);
-                    evolutionscreen.popup.showOptions(0, 1, Platform.getText(31), (Image[])null, -1);
-                    evolutionscreen.popup.setSize(1, 0);
-                    evolutionscreen.popup.setDirection(4);
+                    evolutionscreen.popup.configure(1, 1, 3);
+                    evolutionscreen.popup.addImageItem(0, 1, Platform.getText(31), (Image[])null, -1);
+                    evolutionscreen.popup.setSoftKey(1, 0);
+                    evolutionscreen.popup.setStyle(4);
                     evolutionscreen.popup.setBounds(popupX, popupY, popupWidth, popupHeight);
                 }
                 evolutionscreen.keyIndex++;
@@ -1130,8 +1130,8 @@ public final class EvolutionScreen
             if(showMessage)
             {
                 showMessage = false;
-                form.showOptions(0, 1, message, (Image[])null, 0);
-                form.moveCursor(Platform.getWidth(), Platform.getHeight());
+                form.addImageItem(0, 1, message, (Image[])null, 0);
+                form.layout(Platform.getWidth(), Platform.getHeight());
             }
             if(showResult)
             {
@@ -1145,8 +1145,8 @@ public final class EvolutionScreen
                     name = Platform.format(Platform.getText(12), new String[] {
                         Integer.toString(score)
                     });
-                form.showOptions(0, 1, name, (Image[])null, 0);
-                form.moveCursor(Platform.getWidth(), Platform.getHeight());
+                form.addImageItem(0, 1, name, (Image[])null, 0);
+                form.layout(Platform.getWidth(), Platform.getHeight());
             }
         }
         Backdrop.drawBackdrop(canvasGraphics);
@@ -1842,7 +1842,7 @@ public final class EvolutionScreen
 
     public final void drawFrame(Form form, int rgb, int spriteId, int backgroundColor)
     {
-        form.setFrame(rgb, spriteId, backgroundColor);
+        form.configure(rgb, spriteId, backgroundColor);
     }
 
     public final void showSpriteText(Form form, String text, FrameAnimation sprite, int delay)
@@ -1857,7 +1857,7 @@ public final class EvolutionScreen
 
     public final void setSlot(Form form, int itemId, int screenId)
     {
-        form.setSize(itemId, screenId);
+        form.setSoftKey(itemId, screenId);
     }
 
     public final void setupPage(int parentId, Form form, int itemId, int bgColor, String text, FrameAnimation img, Image images[], int delay)
@@ -1867,7 +1867,7 @@ public final class EvolutionScreen
         if(img != null)
             form.addItem(itemId, bgColor, text, img, delay);
         else
-            form.showOptions(itemId, bgColor, text, images, delay);
+            form.addImageItem(itemId, bgColor, text, images, delay);
     }
 
     public final void setupChoice(int parentId, Form form, int itemId, String text, FrameAnimation sprite, Image images[], String choices[], FrameAnimation selectedImages, Image choiceImages[], int currentIndex)
@@ -1884,7 +1884,7 @@ public final class EvolutionScreen
 
     public final void setFacing(Form form, int direction)
     {
-        form.setDirection(direction);
+        form.setStyle(direction);
     }
 
     public final void finishFrame(Form form)

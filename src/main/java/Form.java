@@ -173,7 +173,7 @@ public class Form implements Dialog
      * @param capacity Number of item indices; more are added on demand.
      * @param textFlags Bit 0 centres the lines.
      */
-    public void setFrame(int mode, int capacity, int textFlags)
+    public void configure(int mode, int capacity, int textFlags)
     {
         this.mode = mode;
         this.textFlags = textFlags;
@@ -226,11 +226,11 @@ public class Form implements Dialog
     }
 
     /**
-     * Puts a command in a soft-key slot; clear() shows it.
+     * Puts a command in a soft-key slot; activate() shows it.
      * @param cmd Command id, -1 for none.
      * @param slot 0 or 1.
      */
-    public void setSize(int cmd, int slot)
+    public void setSoftKey(int cmd, int slot)
     {
         slotCmd[slot] = cmd;
     }
@@ -238,7 +238,7 @@ public class Form implements Dialog
     /**
      * Sets the style; 4 and 5 draw a framed box.
      */
-    public void setDirection(int style)
+    public void setStyle(int style)
     {
         this.style = style;
     }
@@ -257,7 +257,7 @@ public class Form implements Dialog
      * @param images One image per state (normal, focused), or null.
      * @param target Event of a link, -1 for none; text items never fire.
      */
-    public void showOptions(int index, int type, String text, Image[] images, int target)
+    public void addImageItem(int index, int type, String text, Image[] images, int target)
     {
         setItem(index, type, text, images, null, target);
     }
@@ -324,7 +324,7 @@ public class Form implements Dialog
      * @param width Width of the form.
      * @param height Height of the form.
      */
-    public void moveCursor(int width, int height)
+    public void layout(int width, int height)
     {
         layoutWidth = width;
         layoutHeight = height;
@@ -367,7 +367,7 @@ public class Form implements Dialog
     {
         this.x = x;
         this.y = y;
-        moveCursor(width, height);
+        layout(width, height);
     }
 
     /** Gets the width the content needs, at most maxWidth. */
@@ -389,7 +389,7 @@ public class Form implements Dialog
     /** Lays the form out at a width and gets the height the content needs, at most maxHeight. */
     public int measureHeight(int width, int maxHeight)
     {
-        moveCursor(width, maxHeight);
+        layout(width, maxHeight);
         return Math.min(maxHeight, titleHeight + contentHeight);
     }
 
@@ -425,7 +425,7 @@ public class Form implements Dialog
      * Activates the form: drops a pending result, scrolls to the focus, restarts the sprites and
      * shows the form's soft keys.
      */
-    public void clear()
+    public void activate()
     {
         result = null;
         marqueeTime = 0;
@@ -448,7 +448,7 @@ public class Form implements Dialog
      * @param code Key code or command id.
      * @param type 0 pressed, 1 released, 3 command.
      */
-    public void setPosition(int code, int type)
+    public void handleInput(int code, int type)
     {
         int key = type == 0 ? Platform.mapKey(code) : -1;
         boolean acts = focusIndex >= 0 && (itemType[focusIndex] == 2 || itemTarget[focusIndex] != -1);
@@ -492,7 +492,7 @@ public class Form implements Dialog
      * @param dt Elapsed time in milliseconds.
      * @return null, {0, command} for a soft key, or {1, event} for an activated item.
      */
-    public int[] getBounds(int dt)
+    public int[] update(int dt)
     {
         sprites(dt);
         if (arrowUp != null)

@@ -502,16 +502,16 @@ public final class ItemListPanel extends Form {
         shimmerOffset = 0;
         resetGlow = reset;
         if ( this.selectedFrame == 1 ) {
-            this.showOptions( 0, 1, frameLabels[ 0 ], ( Image[] ) null, 0 );
-            this.showOptions( 2, 1, frameSubtitles[ 0 ], ( Image[] ) null, 0 );
+            this.addImageItem( 0, 1, frameLabels[ 0 ], ( Image[] ) null, 0 );
+            this.addImageItem( 2, 1, frameSubtitles[ 0 ], ( Image[] ) null, 0 );
         } else if ( this.selectedFrame == 2 ) {
-            this.showOptions( 0, 1, frameLabels[ 1 ], ( Image[] ) null, 0 );
-            this.showOptions( 2, 1, frameSubtitles[ 1 ], ( Image[] ) null, 0 );
+            this.addImageItem( 0, 1, frameLabels[ 1 ], ( Image[] ) null, 0 );
+            this.addImageItem( 2, 1, frameSubtitles[ 1 ], ( Image[] ) null, 0 );
         } else if ( this.selectedFrame == 3 ) {
-            this.showOptions( 0, 1, frameLabels[ 2 ], ( Image[] ) null, 0 );
-            this.showOptions( 2, 1, frameSubtitles[ 2 ], ( Image[] ) null, 0 );
+            this.addImageItem( 0, 1, frameLabels[ 2 ], ( Image[] ) null, 0 );
+            this.addImageItem( 2, 1, frameSubtitles[ 2 ], ( Image[] ) null, 0 );
         }
 
-        this.moveCursor( layoutWidth, layoutHeight );
+        this.layout( layoutWidth, layoutHeight );
     }
 }

@@ -336,7 +336,7 @@ public class PathFinder {
                         this.currentFrame.setSelection(this.facings[this.fromNode] & 255);
                     }
                     this.board.applyFrame(formsIndex, this.currentFrame, 2);
-                    this.currentFrame.clear();
+                    this.currentFrame.activate();
                     this.board.applyFrame(formsIndex, this.currentFrame, 3);
                     this.pending = this.board.isAnimating(formsIndex);
                 } else if (this.fromNode < this.movableCount + this.dynamicCount) {
@@ -371,7 +371,7 @@ public class PathFinder {
             // moveTo.
             moveTo(this.board.cost(this.fromNode, delta));
             if (this.currentFrame != null) {
-                int[] frameEntries = this.currentFrame.getBounds(delta);
+                int[] frameEntries = this.currentFrame.update(delta);
                 this.facings[this.fromNode] = (byte) this.currentFrame.getSelection();
                 if (frameEntries != null) {
                     short next;
@@ -425,7 +425,7 @@ public class PathFinder {
         }
 
         if (this.currentFrame != null) {
-            this.currentFrame.setPosition(screenX, screenY);
+            this.currentFrame.handleInput(screenX, screenY);
         }
         if (this.board != null) {
             this.board.setTile(this.fromNode, screenX, screenY);

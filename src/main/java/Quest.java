@@ -157,9 +157,9 @@ public final class Quest
 
         case 4:
             menu = new Form();
-            menu.setFrame(0, 5, 3);
-            menu.setSize(5, 1);
-            menu.setDirection(2);
+            menu.configure(0, 5, 3);
+            menu.setSoftKey(5, 1);
+            menu.setStyle(2);
             menu.setBounds(0, 0, Platform.getWidth(),
                            Platform.getHeight() - Platform.getCommandBarHeight());
             break;
@@ -187,7 +187,7 @@ public final class Quest
 
     public static final void restart()
     {
-        menu.clear();
+        menu.activate();
         camX = positions[index][0];
         camY = positions[index][1];
         layoutText();
@@ -244,7 +244,7 @@ public final class Quest
 
         int[] res;
 
-        if((res = menu.getBounds(dt)) != null && res[0] == 0)
+        if((res = menu.update(dt)) != null && res[0] == 0)
         {
             // -3 is returned when the menu's first result is 0; otherwise -1.
             return -3;
@@ -284,7 +284,7 @@ public final class Quest
 
     public static final void onKey(int keyCode, int keyType)
     {
-        menu.setPosition(keyCode, keyType);
+        menu.handleInput(keyCode, keyType);
 
 	if(keyType == 0)
 	{

@@ -99,9 +99,9 @@ public final class Screen implements Panel, Runnable {
 		// held across the switch does not pick an option at once.
 		if (m_screen == null || m_screen != m_screens[m_stage]) {
 			m_screen = m_screens[m_stage];
-			m_screen.clear();
+			m_screen.activate();
 		} else {
-			int[] bs = m_screen.getBounds(key);
+			int[] bs = m_screen.update(key);
 			if (bs != null) {
 				// Results 1 and 5 both let play start; 24 opens the link and 6 quits.
 				if (bs[1] == 1) {
@@ -151,7 +151,7 @@ public final class Screen implements Panel, Runnable {
 		if (m_finished)
 			return;
 		if (m_screen != null)
-			m_screen.setPosition(px, py);
+			m_screen.handleInput(px, py);
 	}
 
 	public void reset() {
@@ -185,36 +185,36 @@ public final class Screen implements Panel, Runnable {
 
 		// opt1
 		m_screens[0] = new Form();
-		m_screens[0].setFrame(1, 2, 0);
+		m_screens[0].configure(1, 2, 0);
 		m_screens[0].showMessage(title, null, 1);
-		m_screens[0].showOptions(1, 1, opt1, null, 0);
-		m_screens[0].setSize(1, 0);
-		m_screens[0].moveCursor(Platform.getWidth(), Platform.getHeight());
+		m_screens[0].addImageItem(1, 1, opt1, null, 0);
+		m_screens[0].setSoftKey(1, 0);
+		m_screens[0].layout(Platform.getWidth(), Platform.getHeight());
 		
 		// opt2
 		m_screens[1] = new Form();
-		m_screens[1].setFrame(1, 2, 0);
+		m_screens[1].configure(1, 2, 0);
 		m_screens[1].showMessage(title, null, 1);
-		m_screens[1].showOptions(1, 1, opt2, null, 0);
+		m_screens[1].addImageItem(1, 1, opt2, null, 0);
 		if (m_hasURL)
-			m_screens[1].setSize(24, 0);
+			m_screens[1].setSoftKey(24, 0);
 		// Stage 1 always offers result 6, so its only options are the link and quitting.
-		m_screens[1].setSize(6, 1);
-		m_screens[1].moveCursor(Platform.getWidth(), Platform.getHeight());
+		m_screens[1].setSoftKey(6, 1);
+		m_screens[1].layout(Platform.getWidth(), Platform.getHeight());
 
 		// opt3
 		m_screens[2] = new Form();
-		m_screens[2].setFrame(1, 2, 0);
+		m_screens[2].configure(1, 2, 0);
 		m_screens[2].showMessage(title, null, 1);
-		m_screens[2].showOptions(1, 1, opt3, null, 0);
+		m_screens[2].addImageItem(1, 1, opt3, null, 0);
 		if (m_hasURL)
-			m_screens[2].setSize(24, 0);
+			m_screens[2].setSoftKey(24, 0);
 		// Stage 2 offers quitting once launches are used up, and result 5 (continue) otherwise.
 		if (m_count > m_nMax)
-			m_screens[2].setSize(6, 1);
+			m_screens[2].setSoftKey(6, 1);
 		else
-			m_screens[2].setSize(5, 1);		
-		m_screens[2].moveCursor(Platform.getWidth(), Platform.getHeight());
+			m_screens[2].setSoftKey(5, 1);		
+		m_screens[2].layout(Platform.getWidth(), Platform.getHeight());
 	}
 
 	public int getCount() {

@@ -130,7 +130,7 @@ public final class StageController2 implements Runnable {
             }
         }
         // The raw key is always forwarded to the active dialog, even after paging.
-        current.setPosition(keyCode, pointerType);
+        current.handleInput(keyCode, pointerType);
     }
 
     /**
@@ -160,9 +160,9 @@ public final class StageController2 implements Runnable {
         if (current == null || current != target) {
             prevIndex = index;
             current = target;
-            current.clear();
+            current.activate();
         } else {
-            int[] result = current.getBounds(deltaTicks);
+            int[] result = current.update(deltaTicks);
             if (result != null) {
                 if (prevIndex < 0) {
                     // Dismissing the no-link dialog returns to the page that opened it.
@@ -278,31 +278,31 @@ public final class StageController2 implements Runnable {
             String title = Platform.getText(56);
             String cSite = urlStrings == null || urlStrings[i] == null ? null : urlStrings[i] + Platform.getText(2);
             Dialog form = new ItemListPanel();
-            form.setFrame(1, 3, 1);
+            form.configure(1, 3, 1);
             form.showMessage(title, icon, 1);
-            form.showOptions(0, 1, names[0], null, 0);
-            form.showOptions(1, 1, null, urlImages, 0);
-            form.showOptions(2, 1, urlStrings[0], null, 0);
-            form.setSize(frameCount, 0);
-            form.setSize(haAlign, 1);
+            form.addImageItem(0, 1, names[0], null, 0);
+            form.addImageItem(1, 1, null, urlImages, 0);
+            form.addImageItem(2, 1, urlStrings[0], null, 0);
+            form.setSoftKey(frameCount, 0);
+            form.setSoftKey(haAlign, 1);
             Platform.setCommandLabel(34, "", null);
-            form.moveCursor(Platform.getWidth(), Platform.getHeight());
+            form.layout(Platform.getWidth(), Platform.getHeight());
             pages[pageIndex++] = form;
         }
         String menuTitle = Platform.getText(62);
         // help and menu share the same title and differ only in their message string.
         help = new Form();
-        help.setFrame(1, 1, 0);
+        help.configure(1, 1, 0);
         help.showMessage(menuTitle, null, 1);
-        help.showOptions(0, 1, Platform.getText(233), null, 0);
-        help.setSize(1, 0);
-        help.moveCursor(Platform.getWidth(), Platform.getHeight());
+        help.addImageItem(0, 1, Platform.getText(233), null, 0);
+        help.setSoftKey(1, 0);
+        help.layout(Platform.getWidth(), Platform.getHeight());
         menu = new Form();
-        menu.setFrame(1, 1, 0);
+        menu.configure(1, 1, 0);
         menu.showMessage(menuTitle, null, 1);
-        menu.showOptions(0, 1, Platform.getText(234), null, 0);
-        menu.setSize(1, 0);
-        menu.moveCursor(Platform.getWidth(), Platform.getHeight());
+        menu.addImageItem(0, 1, Platform.getText(234), null, 0);
+        menu.setSoftKey(1, 0);
+        menu.layout(Platform.getWidth(), Platform.getHeight());
     }
 
     /**

@@ -24,17 +24,17 @@ public class FormTest
     private static Form menu()
     {
         Form form = new Form();
-        form.setFrame(0, 4, 1);
-        form.setDirection(0);
+        form.configure(0, 4, 1);
+        form.setStyle(0);
         form.showMessage("Title", null, 1);
-        form.setSize(32, 0);
-        form.setSize(5, 1);
-        form.showOptions(0, 0, "Play", null, 73);
+        form.setSoftKey(32, 0);
+        form.setSoftKey(5, 1);
+        form.addImageItem(0, 0, "Play", null, 73);
         form.addImageChoice(1, "Sound", null, new String[] {"on", "off", "auto"}, null, 23);
-        form.showOptions(3, 0, "Scores", null, 72);
+        form.addImageItem(3, 0, "Scores", null, 72);
         form.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
         form.setSelection(0);
-        form.clear();
+        form.activate();
         return form;
     }
 
@@ -59,18 +59,18 @@ public class FormTest
                 Form form = menu();
                 assertEquals(32, shown("left"));
                 assertEquals(5, shown("right"));
-                form.setPosition(53, 0);
-                assertArrayEquals(new int[] {1, 73}, form.getBounds(40));
-                form.setPosition(53, 1);
-                assertNull(form.getBounds(40));
-                form.setPosition(56, 0);
-                form.setPosition(56, 0);
-                form.setPosition(53, 0);
-                assertArrayEquals(new int[] {1, 72}, form.getBounds(40));
-                form.setPosition(32, 3);
-                assertArrayEquals(new int[] {1, 72}, form.getBounds(40));
-                form.setPosition(5, 3);
-                assertArrayEquals(new int[] {0, 5}, form.getBounds(40));
+                form.handleInput(53, 0);
+                assertArrayEquals(new int[] {1, 73}, form.update(40));
+                form.handleInput(53, 1);
+                assertNull(form.update(40));
+                form.handleInput(56, 0);
+                form.handleInput(56, 0);
+                form.handleInput(53, 0);
+                assertArrayEquals(new int[] {1, 72}, form.update(40));
+                form.handleInput(32, 3);
+                assertArrayEquals(new int[] {1, 72}, form.update(40));
+                form.handleInput(5, 3);
+                assertArrayEquals(new int[] {0, 5}, form.update(40));
             }
         });
     }
@@ -84,14 +84,14 @@ public class FormTest
             public void run()
             {
                 Form form = menu();
-                form.setPosition(56, 0);
+                form.handleInput(56, 0);
                 int[] keys = {53, 54, 32, 52, 52};
                 int[] types = {0, 0, 3, 0, 0};
                 int[] values = {1, 2, 0, 2, 1};
                 for(int i = 0; i < keys.length; i++)
                 {
-                    form.setPosition(keys[i], types[i]);
-                    assertArrayEquals(new int[] {1, 23}, form.getBounds(40));
+                    form.handleInput(keys[i], types[i]);
+                    assertArrayEquals(new int[] {1, 23}, form.update(40));
                     assertEquals(values[i], form.getOptionValue(1));
                 }
             }
@@ -110,20 +110,20 @@ public class FormTest
             public void run()
             {
                 Form form = new Form();
-                form.setFrame(1, 1, 0);
-                form.setSize(5, 1);
-                form.showOptions(0, 1, "1\\n2\\n3\\n4\\n5\\n6\\n7\\n8\\n9\\n10\\n11\\n12\\n13\\n14\\n15\\n16\\n17\\n18\\n19\\n20", (Image[])null, 0);
+                form.configure(1, 1, 0);
+                form.setSoftKey(5, 1);
+                form.addImageItem(0, 1, "1\\n2\\n3\\n4\\n5\\n6\\n7\\n8\\n9\\n10\\n11\\n12\\n13\\n14\\n15\\n16\\n17\\n18\\n19\\n20", (Image[])null, 0);
                 form.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
                 form.setSelection(0);
-                form.clear();
-                form.setPosition(53, 0);
-                assertNull(form.getBounds(40));
-                form.setPosition(32, 3);
-                assertArrayEquals(new int[] {0, 32}, form.getBounds(40));
-                form.setPosition(56, 0);
+                form.activate();
+                form.handleInput(53, 0);
+                assertNull(form.update(40));
+                form.handleInput(32, 3);
+                assertArrayEquals(new int[] {0, 32}, form.update(40));
+                form.handleInput(56, 0);
                 assertEquals(form.rowHeight, form.scrollOffset);
-                form.setPosition(50, 0);
-                form.setPosition(50, 0);
+                form.handleInput(50, 0);
+                form.handleInput(50, 0);
                 assertEquals(0, form.scrollOffset);
             }
         });
@@ -173,15 +173,15 @@ public class FormTest
                 ItemListPanel.frameLabels = new String[] {"a", "b", "c"};
                 ItemListPanel.frameSubtitles = new String[] {"a", "b", "c"};
                 Dialog form = new ItemListPanel();
-                form.setFrame(1, 3, 1);
+                form.configure(1, 3, 1);
                 form.showMessage("Title", null, 1);
-                form.showOptions(0, 1, "a", null, 0);
-                form.showOptions(1, 1, null, new Image[] {tall, tall, tall}, 0);
-                form.showOptions(2, 1, "a", null, 0);
-                form.setSize(5, 0);
-                form.setSize(34, 1);
-                form.moveCursor(Platform.getWidth(), Platform.getHeight());
-                form.clear();
+                form.addImageItem(0, 1, "a", null, 0);
+                form.addImageItem(1, 1, null, new Image[] {tall, tall, tall}, 0);
+                form.addImageItem(2, 1, "a", null, 0);
+                form.setSoftKey(5, 0);
+                form.setSoftKey(34, 1);
+                form.layout(Platform.getWidth(), Platform.getHeight());
+                form.activate();
                 Image screen = Image.createImage(Platform.getWidth(), Platform.getHeight());
                 // the first paints lay the rows out and run the reveal; only the last one is looked at
                 Graphics scratch = Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics();

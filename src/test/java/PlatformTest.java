@@ -42,7 +42,7 @@ public class PlatformTest
                     Object shown = frame.get(screen);
                     frame.set(screen, new Form()
                     {
-                        public void setPosition(int code, int type)
+                        public void handleInput(int code, int type)
                         {
                             got.append(code).append(',').append(type).append(' ');
                         }

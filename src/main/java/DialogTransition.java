@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Side panel showing a stage sprite and a text block. States: 0 hidden, 1 reveal, 2 slide, 3
@@ -250,7 +249,7 @@ public final class DialogTransition {
             panelH = availH;
             menu = new Form();
             menu.configure(1, 1, 1);
-            menu.addImageItem(0, 1, title, (Image[]) null, 0);
+            menu.addImageItem(0, 1, title, null, 0);
             menu.setSoftKey(15, 0);
             menu.setStyle(2);
             menu.setBounds(panelX, panelY, panelW, panelH);

@@ -691,7 +691,7 @@ public final class EvolutionScreen
                     evolutionscreen.popupTimer = 2000;
                     evolutionscreen.popup = new Form();
                     evolutionscreen.popup.configure(1, 1, 3);
-                    evolutionscreen.popup.addImageItem(0, 1, Platform.getText(31), (Image[])null, -1);
+                    evolutionscreen.popup.addImageItem(0, 1, Platform.getText(31), null, -1);
                     evolutionscreen.popup.setSoftKey(1, 0);
                     evolutionscreen.popup.setStyle(4);
                     evolutionscreen.popup.setBounds(popupX, popupY, popupWidth, popupHeight);
@@ -1130,7 +1130,7 @@ public final class EvolutionScreen
             if(showMessage)
             {
                 showMessage = false;
-                form.addImageItem(0, 1, message, (Image[])null, 0);
+                form.addImageItem(0, 1, message, null, 0);
                 form.layout(Platform.getWidth(), Platform.getHeight());
             }
             if(showResult)
@@ -1145,7 +1145,7 @@ public final class EvolutionScreen
                     name = Platform.format(Platform.getText(12), new String[] {
                         Integer.toString(score)
                     });
-                form.addImageItem(0, 1, name, (Image[])null, 0);
+                form.addImageItem(0, 1, name, null, 0);
                 form.layout(Platform.getWidth(), Platform.getHeight());
             }
         }

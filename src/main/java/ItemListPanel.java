@@ -502,14 +502,14 @@ public final class ItemListPanel extends Form {
         shimmerOffset = 0;
         resetGlow = reset;
         if ( this.selectedFrame == 1 ) {
-            this.addImageItem( 0, 1, frameLabels[ 0 ], ( Image[] ) null, 0 );
-            this.addImageItem( 2, 1, frameSubtitles[ 0 ], ( Image[] ) null, 0 );
+            this.addImageItem( 0, 1, frameLabels[ 0 ], null, 0 );
+            this.addImageItem( 2, 1, frameSubtitles[ 0 ], null, 0 );
         } else if ( this.selectedFrame == 2 ) {
-            this.addImageItem( 0, 1, frameLabels[ 1 ], ( Image[] ) null, 0 );
-            this.addImageItem( 2, 1, frameSubtitles[ 1 ], ( Image[] ) null, 0 );
+            this.addImageItem( 0, 1, frameLabels[ 1 ], null, 0 );
+            this.addImageItem( 2, 1, frameSubtitles[ 1 ], null, 0 );
         } else if ( this.selectedFrame == 3 ) {
-            this.addImageItem( 0, 1, frameLabels[ 2 ], ( Image[] ) null, 0 );
-            this.addImageItem( 2, 1, frameSubtitles[ 2 ], ( Image[] ) null, 0 );
+            this.addImageItem( 0, 1, frameLabels[ 2 ], null, 0 );
+            this.addImageItem( 2, 1, frameSubtitles[ 2 ], null, 0 );
         }
 
         this.layout( layoutWidth, layoutHeight );

@@ -112,7 +112,7 @@ public class FormTest
                 Form form = new Form();
                 form.configure(1, 1, 0);
                 form.setSoftKey(5, 1);
-                form.addImageItem(0, 1, "1\\n2\\n3\\n4\\n5\\n6\\n7\\n8\\n9\\n10\\n11\\n12\\n13\\n14\\n15\\n16\\n17\\n18\\n19\\n20", (Image[])null, 0);
+                form.addImageItem(0, 1, "1\\n2\\n3\\n4\\n5\\n6\\n7\\n8\\n9\\n10\\n11\\n12\\n13\\n14\\n15\\n16\\n17\\n18\\n19\\n20", null, 0);
                 form.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
                 form.setSelection(0);
                 form.activate();

@@ -509,7 +509,7 @@ public final class EvolutionScreen
             case 3:
             case 4:
             case 12:
-                Hud.paintBars(g, toScaledWidth(evolutionscreen.battleView.getColumnCount()), evolutionscreen.getRankLevel(evolutionscreen.battleView.getColumnCount()), evolutionscreen.battleView.getItemCount());
+                Hud.paintBars(g, toScaledWidth(evolutionscreen.battleView.getEnergy()), evolutionscreen.getRankLevel(evolutionscreen.battleView.getEnergy()), evolutionscreen.battleView.getCharge());
                 DialogTransition.paint(g);
                 break;
 
@@ -761,7 +761,7 @@ public final class EvolutionScreen
                     if(selectedIndexout == 0 && (!StageMap.isResultShown() || StageMap.getResult() != 0))
                     {
                         boolean anyStage = StageMap.isResultShown() && StageMap.getResult() == 1;
-                        if(keyeditout == 50 && evolutionscreen.battleView.getScrollOffset() != 18)
+                        if(keyeditout == 50 && evolutionscreen.battleView.getState() != 18)
                         {
                             int nextStageIndex = StageProgress.getCurrentStage();
                             // The stage index moves up and wraps from 4 to 0, skipping locked
@@ -784,7 +784,7 @@ public final class EvolutionScreen
                                 evolutionscreen.updateCommands();
                             }
                         } else
-                        if(keyeditout == 56 && evolutionscreen.battleView.getScrollOffset() != 18)
+                        if(keyeditout == 56 && evolutionscreen.battleView.getState() != 18)
                         {
                             int prevStageIndex = StageProgress.getCurrentStage();
                             // This mirrors the step above, moving down with a wrap from 0 to 4.
@@ -1646,7 +1646,7 @@ public final class EvolutionScreen
                 if(position - 5 == 111)
                 {
                     battleView.layoutItems();
-                    Hud.setSegments(battleView.getRowHeight());
+                    Hud.setSegments(battleView.getLimit());
                 }
             }
             break;
@@ -2166,11 +2166,11 @@ public final class EvolutionScreen
 
     /**
      * Scores below 333 give 1, 333 to 665 give 2, and 666 or more give 3. Level 4 overrides all of
-     * these while the view is visible.
+     * these while the hole is timed.
      */
     private final int getRankLevel(int score)
     {
-        if(battleView.isVisible())
+        if(battleView.isTimed())
             return 4;
         if(score >= 666)
             return 3;
@@ -2294,7 +2294,7 @@ public final class EvolutionScreen
             }
             // This runs after any dialog chosen above, and starts the score screen once no columns
             // remain.
-            if(battleView.getColumnCount() <= 0 && (!StageMap.isResultShown() || StageMap.getResult() >= 2))
+            if(battleView.getEnergy() <= 0 && (!StageMap.isResultShown() || StageMap.getResult() >= 2))
             {
                 battleView.setSelectedIndex(10);
                 ScoreScreen.start((short)0, false, 0, 0, 1);
@@ -2306,10 +2306,10 @@ public final class EvolutionScreen
         {
             int scoreInt;
             // The score is at least 1, even when the column count is zero or negative.
-            if((scoreInt = battleView.getColumnCount()) <= 0)
+            if((scoreInt = battleView.getEnergy()) <= 0)
                 scoreInt = 1;
             short accuracyLevel = StageMap.getGrade(StageMap.getResult());
-            boolean isLastRow = battleView.getRowCount() == 1;
+            boolean isLastRow = battleView.getStrokes() == 1;
             boolean isDraw = StageMap.isFlagged(StageMap.getResult());
             // The quests for finishing on the last row are marked done only the first time, before
             // the flag is stored.
@@ -2349,7 +2349,7 @@ public final class EvolutionScreen
                     battleView.setSelectedIndex(6);
                 battleView.setSelectedIndex(10);
             }
-            ScoreScreen.start(scoreIndex, isLastRow, scoreInt, toScaledWidth(battleView.getColumnCount()), getRankLevel(battleView.getColumnCount()));
+            ScoreScreen.start(scoreIndex, isLastRow, scoreInt, toScaledWidth(battleView.getEnergy()), getRankLevel(battleView.getEnergy()));
             return;
         }
 

@@ -65,17 +65,17 @@ public final class Level implements ScrollableMenu {
     private MenuListener listener;
 
     @Override
-    public final int getRowHeight() {
+    public final int getLimit() {
         return lives;
     }
 
     @Override
-    public final int getScrollOffset() {
+    public final int getState() {
         return state;
     }
 
     @Override
-    public final int getItemCount() {
+    public final int getCharge() {
         // Returns the charge value only while charging. -9999 means no charge.
         if (state == 1) {
             return angle;
@@ -718,10 +718,10 @@ public final class Level implements ScrollableMenu {
 
         int step = amount;
 
-        if (self.isVisible() && self.altitude > 0 && (self.state == 0 || self.state == 1 || self.state == 3 || self.state == 17
+        if (self.isTimed() && self.altitude > 0 && (self.state == 0 || self.state == 1 || self.state == 3 || self.state == 17
                 || self.state == 4)) {
             // While charging, aiming or rolling, energy drains by 1000/lives once per accumulated
-            // second. isVisible guarantees lives is at least 10 here.
+            // second. isTimed guarantees lives is at least 10 here.
             self.timeAccum += step;
 
             if (self.timeAccum > 1000) {
@@ -882,7 +882,7 @@ public final class Level implements ScrollableMenu {
                     Platform.playSound(262147, 1);
                     self.angle = 0;
 
-                    if (!self.isVisible()) {
+                    if (!self.isTimed()) {
                         self.energy -= 1000 / (3 * self.lives);
                     }
 
@@ -1080,12 +1080,12 @@ public final class Level implements ScrollableMenu {
     }
 
     @Override
-    public final int getRowCount() {
+    public final int getStrokes() {
         return altitude;
     }
 
     @Override
-    public final int getColumnCount() {
+    public final int getEnergy() {
         return energy;
     }
 
@@ -1099,7 +1099,7 @@ public final class Level implements ScrollableMenu {
         params[2] = params[7];
         params[3] = params[8];
         altitude = 0;
-        isVisible();
+        isTimed();
         energy = 1000;
         timeAccum = 0;
         setState(13);
@@ -2265,7 +2265,7 @@ public final class Level implements ScrollableMenu {
     /**
      * Energy drain only runs when this is true. lives is a divisor there.
      */
-    public final boolean isVisible() {
+    public final boolean isTimed() {
         if (lives >= 10) {
             return true;
         }

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface ScrollableMenu {
     public abstract void setListener( MenuListener listener );
-    public abstract int getItemCount();
+    public abstract int getCharge();
     public abstract void clearSelection();
-    public abstract boolean isVisible();
+    public abstract boolean isTimed();
     public abstract void setSelectedIndex( int index );
-    public abstract int getScrollOffset();
+    public abstract int getState();
     public abstract boolean isEnabled();
     public abstract void setFocusIndex( int index );
     /**
@@ -18,11 +18,11 @@ public interface ScrollableMenu {
      */
     public abstract void setItemState( int index, boolean option, int data );
     public abstract void layoutItems();
-    public abstract int getRowHeight();
+    public abstract int getLimit();
     public abstract void scrollUp();
     public abstract void scrollDown();
-    public abstract int getColumnCount();
-    public abstract int getRowCount();
+    public abstract int getEnergy();
+    public abstract int getStrokes();
     public abstract void setRegion( int x, int y, int width );
     public abstract void setPosition( int x, int y );
     public abstract void paint( Graphics g );

@@ -61,7 +61,7 @@ public class LevelTest
         {
             assertTrue("tee, at node " + Host.node(), i < 400);
             boolean playing = Host.node() == 28 && ((Integer)Host.field(board, "state")).intValue() == 2;
-            ready = playing && level.getScrollOffset() == 0 ? ready + 1 : 0;
+            ready = playing && level.getState() == 0 ? ready + 1 : 0;
             if(!playing)
                 Host.key(Host.node() == 34 ? -7 : 53);
         }
@@ -71,7 +71,7 @@ public class LevelTest
     private static void shoot(int power) throws Exception
     {
         press("keyPressed");
-        for(int i = 0; i < 400 && level.getItemCount() < power; i++)
+        for(int i = 0; i < 400 && level.getCharge() < power; i++)
             Thread.sleep(5);
         press("keyReleased");
     }

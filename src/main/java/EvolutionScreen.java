@@ -75,7 +75,7 @@ public final class EvolutionScreen
         qqCenter = new QQCenter(DChocMIDlet.getInstance(), Display.getDisplay(DChocMIDlet.getInstance()), Platform.canvas, -6, -7, Platform.getWidth(), popupHeight, this, textSize, 64, "");
         soundOn = true;
         battleView = new Level();
-        battleView.setPosition(Platform.getWidth(), Platform.getHeight());
+        battleView.setViewSize(Platform.getWidth(), Platform.getHeight());
         battleView.setListener(this);
         EvolutionScreen.headerFont = titleFont;
         EvolutionScreen.bodyFont = optionFont;
@@ -289,7 +289,7 @@ public final class EvolutionScreen
             if(IntroAnimation.advance(deltaTime) != 1)
             {
                 HudRenderer.update(deltaTime);
-                int dialogResult = evolutionscreen.battleView.getItemWidth(deltaTime);
+                int dialogResult = evolutionscreen.battleView.update(deltaTime);
                 // A dialog result of 4 means the reward is claimed, which is needed before
                 // showSkill adds the skill command.
                 evolutionscreen.rewardClaimed = dialogResult == 4;
@@ -364,7 +364,7 @@ public final class EvolutionScreen
                     }
                     if(scoreResult == 18)
                     {
-                        evolutionscreen.battleView.layoutItems();
+                        evolutionscreen.battleView.startLevel();
                         evolutionscreen.restartStage();
                     }
                     break;
@@ -780,7 +780,7 @@ public final class EvolutionScreen
                             } else
                             {
                                 StageProgress.setCurrentStage(nextStageIndex);
-                                evolutionscreen.battleView.setRegion(StageProgress.getStageMarkId(nextStageIndex), 100, 7);
+                                evolutionscreen.battleView.setCompanion(StageProgress.getStageMarkId(nextStageIndex), 100, 7);
                                 evolutionscreen.updateCommands();
                             }
                         } else
@@ -799,7 +799,7 @@ public final class EvolutionScreen
                             } else
                             {
                                 StageProgress.setCurrentStage(prevStageIndex);
-                                evolutionscreen.battleView.setRegion(StageProgress.getStageMarkId(prevStageIndex), 100, 7);
+                                evolutionscreen.battleView.setCompanion(StageProgress.getStageMarkId(prevStageIndex), 100, 7);
                                 evolutionscreen.updateCommands();
                             }
                         }
@@ -953,7 +953,7 @@ public final class EvolutionScreen
                             if(++nextStageIndex >= 5)
                                 nextStageIndex = 0;
                             StageProgress.setCurrentStage(nextStageIndex);
-                            evolutionscreen.battleView.setRegion(StageProgress.getStageMarkId(nextStageIndex), 100, 7);
+                            evolutionscreen.battleView.setCompanion(StageProgress.getStageMarkId(nextStageIndex), 100, 7);
                             evolutionscreen.updateCommands();
                         } else
                         if(keyeditout == 56)
@@ -962,7 +962,7 @@ public final class EvolutionScreen
                             if(--prevStageIndex < 0)
                                 prevStageIndex = 4;
                             StageProgress.setCurrentStage(prevStageIndex);
-                            evolutionscreen.battleView.setRegion(StageProgress.getStageMarkId(prevStageIndex), 100, 7);
+                            evolutionscreen.battleView.setCompanion(StageProgress.getStageMarkId(prevStageIndex), 100, 7);
                             evolutionscreen.updateCommands();
                         }
                         // The state 14 dialog appears once, the first time stage 1 is selected in
@@ -1200,7 +1200,7 @@ public final class EvolutionScreen
         case 8:
         {
             int stage = StageMap.getResult();
-            battleView.setItemState(resourceIds[stage], !StageMap.isRevealed(stage), stage + 1);
+            battleView.setStage(resourceIds[stage], !StageMap.isRevealed(stage), stage + 1);
             return;
         }
 
@@ -1249,7 +1249,7 @@ public final class EvolutionScreen
 
         case 18:
             needsReload = true;
-            battleView.layoutItems();
+            battleView.startLevel();
             restartStage();
             return;
 
@@ -1523,7 +1523,7 @@ public final class EvolutionScreen
             Hud.release();
             ScoreScreen.release();
             if(battleView != null)
-                battleView.clearSelection();
+                battleView.release();
             break;
 
         case 4:
@@ -1640,12 +1640,12 @@ public final class EvolutionScreen
             else
             if(!needsReload && position >= 5)
             {
-                battleView.setFocusIndex(position - 5);
+                battleView.loadPhase(position - 5);
                 // Focus indices start at position 5. Layout and HUD binding run once the last one,
                 // 111 (position 116), is reached.
                 if(position - 5 == 111)
                 {
-                    battleView.layoutItems();
+                    battleView.startLevel();
                     Hud.setSegments(battleView.getLimit());
                 }
             }
@@ -1983,7 +1983,7 @@ public final class EvolutionScreen
             stageIndex = 0;
         }
         StageProgress.setCurrentStage(stageIndex);
-        battleView.setRegion(StageProgress.getStageMarkId(stageIndex), 100, 7);
+        battleView.setCompanion(StageProgress.getStageMarkId(stageIndex), 100, 7);
     }
 
     private final void setState(int s)

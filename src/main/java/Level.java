@@ -85,7 +85,7 @@ public final class Level implements ScrollableMenu {
     }
 
     @Override
-    public final void setItemState(int id, boolean enabled, int level) {
+    public final void setStage(int id, boolean enabled, int level) {
         bonusLevel = level;
         bonusEnabled = enabled;
         resourceId = id;
@@ -97,12 +97,12 @@ public final class Level implements ScrollableMenu {
      * load them one step at a time.
      */
     @Override
-    public final void setFocusIndex(int phase) {
+    public final void loadPhase(int phase) {
         if (phase == 1) {
-            clearSelection();
+            release();
             levelData = Platform.loadData(resourceId);
         } else if (phase == 2) {
-            layoutItems();
+            startLevel();
             Level self = this;
             tileGrid = new short[64][64];
 
@@ -549,10 +549,10 @@ public final class Level implements ScrollableMenu {
 
     /**
      * Releases all level data. The entity list is nulled, so calls that iterate it must not run
-     * until layoutItems reloads.
+     * until startLevel reloads.
      */
     @Override
-    public final void clearSelection() {
+    public final void release() {
         mapBuffer = null;
         releaseAssets();
         walls = null;
@@ -706,7 +706,7 @@ public final class Level implements ScrollableMenu {
     }
 
     @Override
-    public final int getItemWidth(int delta) {
+    public final int update(int delta) {
         int amount = delta;
         Level self = this;
         int amount2 = amount;
@@ -1068,12 +1068,12 @@ public final class Level implements ScrollableMenu {
         return self.state;
     }
 
-    public final void setPosition(int viewWidth, int viewHeight) {
+    public final void setViewSize(int viewWidth, int viewHeight) {
         params[0] = viewWidth;
         params[1] = viewHeight;
     }
 
-    public final void setRegion(int mode, int speedValue, int dragValue) {
+    public final void setCompanion(int mode, int speedValue, int dragValue) {
         speedScale = speedValue;
         dragScale = dragValue;
         companion.configure(companion.x, companion.y, companion.angle, mode);
@@ -1094,7 +1094,7 @@ public final class Level implements ScrollableMenu {
      * energy and places the player at the start point.
      */
     @Override
-    public final void layoutItems() {
+    public final void startLevel() {
         readLevel(new DataInputStream(new ByteArrayInputStream(levelData)));
         params[2] = params[7];
         params[3] = params[8];
@@ -2379,7 +2379,7 @@ public final class Level implements ScrollableMenu {
                         entities.addElement(entity);
                         break;
 
-                    // Type 48 objects are kept only when setItemState enabled the bonus.
+                    // Type 48 objects are kept only when setStage enabled the bonus.
                     case 48:
                         if (bonusEnabled) {
                             entities.addElement(entity);

@@ -7,26 +7,26 @@ import javax.microedition.lcdui.Graphics;
 public interface ScrollableMenu {
     public abstract void setListener( MenuListener listener );
     public abstract int getCharge();
-    public abstract void clearSelection();
+    public abstract void release();
     public abstract boolean isTimed();
     public abstract void setSelectedIndex( int index );
     public abstract int getState();
     public abstract boolean isEnabled();
-    public abstract void setFocusIndex( int index );
+    public abstract void loadPhase( int phase );
     /**
-     * Stores a per-item flag and integer value for the item at the given index.
+     * Sets the level resource to load, whether its bonus objects stay, and the number they show.
      */
-    public abstract void setItemState( int index, boolean option, int data );
-    public abstract void layoutItems();
+    public abstract void setStage( int id, boolean bonus, int number );
+    public abstract void startLevel();
     public abstract int getLimit();
     public abstract void scrollUp();
     public abstract void scrollDown();
     public abstract int getEnergy();
     public abstract int getStrokes();
-    public abstract void setRegion( int x, int y, int width );
-    public abstract void setPosition( int x, int y );
+    public abstract void setCompanion( int type, int speedScale, int dragScale );
+    public abstract void setViewSize( int width, int height );
     public abstract void paint( Graphics g );
-    public abstract int getItemWidth( int index );
+    public abstract int update( int delta );
     public abstract void setSize( int w, int h );
     public abstract void setActive( boolean active );
 }

@@ -677,7 +677,7 @@ public final class EvolutionScreen
                 if(!flag)
                 {
                     evolutionscreen.cheatActive = true;
-                    evolutionscreen.battleView.setActive(evolutionscreen.cheatActive);
+                    evolutionscreen.battleView.setCheat(evolutionscreen.cheatActive);
                     StageMap.setTutorial(evolutionscreen.cheatActive);
                     LevelSelectScreen.setDebugMode(evolutionscreen.cheatActive);
                     // The popup takes three quarters of the screen and is centred. On a
@@ -755,7 +755,7 @@ public final class EvolutionScreen
                 }
                 boolean funcKey = selectedIndexout == 0 && keyeditout == 53;
                 boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getStageBadgeId(StageProgress.getCurrentStage());
-                evolutionscreen.battleView.setSize(selectedIndexout, keyeditout);
+                evolutionscreen.battleView.handleKey(selectedIndexout, keyeditout);
                 if(!funcKey && !soundKey)
                 {
                     if(selectedIndexout == 0 && (!StageMap.isResultShown() || StageMap.getResult() != 0))
@@ -836,9 +836,9 @@ public final class EvolutionScreen
                     int mode = StageProgress.getStageScoreId(StageProgress.getCurrentStage());
                     // In state 2 a skill needs the view to be ready and enough points, and its
                     // cost is deducted. In state 12 the same effect plays without any cost check.
-                    if(evolutionscreen.battleView.isEnabled() && mode <= HudRenderer.getCount())
+                    if(evolutionscreen.battleView.isReady() && mode <= HudRenderer.getCount())
                     {
-                        evolutionscreen.battleView.setSelectedIndex(anyKey);
+                        evolutionscreen.battleView.sendCommand(anyKey);
                         HudRenderer.consume(mode);
                         evolutionscreen.updateCommands();
                         Quest.addProgress(8);
@@ -940,7 +940,7 @@ public final class EvolutionScreen
                     evolutionscreen.setState(13);
                     break;
                 }
-                evolutionscreen.battleView.setSize(selectedIndexout, keyeditout);
+                evolutionscreen.battleView.handleKey(selectedIndexout, keyeditout);
                 if(!funcKey && !soundKey)
                 {
                     if(selectedIndexout == 0)
@@ -976,9 +976,9 @@ public final class EvolutionScreen
                     break;
                 }
                 int skillEffect = StageProgress.getStageLockId(StageProgress.getCurrentStage());
-                if(evolutionscreen.battleView.isEnabled())
+                if(evolutionscreen.battleView.isReady())
                 {
-                    evolutionscreen.battleView.setSelectedIndex(skillEffect);
+                    evolutionscreen.battleView.sendCommand(skillEffect);
                     evolutionscreen.updateCommands();
                     Quest.addProgress(8);
                     Quest.addProgress(9);
@@ -1223,7 +1223,7 @@ public final class EvolutionScreen
             break;
 
         case 14:
-            battleView.scrollUp();
+            battleView.cancelCharge();
             needsReload = true;
             return;
 
@@ -1995,7 +1995,7 @@ public final class EvolutionScreen
         stateTimer = 0;
         state = s;
         updateCommands();
-        battleView.scrollDown();
+        battleView.clearKeys();
         switch(s)
         {
         case 0:
@@ -2296,7 +2296,7 @@ public final class EvolutionScreen
             // remain.
             if(battleView.getEnergy() <= 0 && (!StageMap.isResultShown() || StageMap.getResult() >= 2))
             {
-                battleView.setSelectedIndex(10);
+                battleView.sendCommand(10);
                 ScoreScreen.start((short)0, false, 0, 0, 1);
                 return;
             }            
@@ -2327,7 +2327,7 @@ public final class EvolutionScreen
                 StageMap.setScore(StageMap.getResult(), 1000);
                 if(accuracyLevel != 1)
                     Quest.addProgress(18);
-                battleView.setSelectedIndex(9);
+                battleView.sendCommand(9);
                 ScoreScreen.start((short)0, false, 0, 0, 0);
                 return;
             }
@@ -2336,18 +2336,18 @@ public final class EvolutionScreen
             {
                 if(accuracyLevel != 1)
                     Quest.addProgress(18);
-                battleView.setSelectedIndex(8);
-                battleView.setSelectedIndex(9);
+                battleView.sendCommand(8);
+                battleView.sendCommand(9);
             } else
             if(scoreIndex == 2)
             {
-                battleView.setSelectedIndex(7);
-                battleView.setSelectedIndex(9);
+                battleView.sendCommand(7);
+                battleView.sendCommand(9);
             } else
             {
                 if(scoreIndex == 3)
-                    battleView.setSelectedIndex(6);
-                battleView.setSelectedIndex(10);
+                    battleView.sendCommand(6);
+                battleView.sendCommand(10);
             }
             ScoreScreen.start(scoreIndex, isLastRow, scoreInt, toScaledWidth(battleView.getEnergy()), getRankLevel(battleView.getEnergy()));
             return;
@@ -2359,7 +2359,7 @@ public final class EvolutionScreen
             return;
 
         case 6:
-            battleView.setSelectedIndex(10);
+            battleView.sendCommand(10);
             ScoreScreen.start((short)0, false, 0, 0, 4);
             break;
 

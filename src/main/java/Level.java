@@ -913,7 +913,7 @@ public final class Level implements ScrollableMenu {
                 case 4:
                     self.moveEntity(player);
 
-                    if (self.pendingCommand != 0 && self.isEnabled()) {
+                    if (self.pendingCommand != 0 && self.isReady()) {
                         switch (self.pendingCommand) {
                             case 1:
                                 if (player.state == 1) {
@@ -1111,7 +1111,7 @@ public final class Level implements ScrollableMenu {
      * spawn effects at the first unit. Anything else is queued as a state request.
      */
     @Override
-    public final void setSelectedIndex(int index) {
+    public final void sendCommand(int index) {
         switch (index) {
             case 1:
             case 2:
@@ -1142,7 +1142,7 @@ public final class Level implements ScrollableMenu {
         }
     }
 
-    public final boolean isEnabled() {
+    public final boolean isReady() {
         if (player.state == 1 && state == 4 && IntroAnimation.active != 1) {
             return true;
         }
@@ -2992,7 +2992,7 @@ public final class Level implements ScrollableMenu {
      * Action 0 sets the key's bits and action 1 clears them. Several keys set more than one bit,
      * so aim, pan and nudge states all see the same key.
      */
-    public final void setSize(int action, int key) {
+    public final void handleKey(int action, int key) {
         if (action == 0 || action == 1) {
             int mask = 0;
 
@@ -3053,7 +3053,7 @@ public final class Level implements ScrollableMenu {
     }
 
     @Override
-    public final void scrollUp() {
+    public final void cancelCharge() {
         Level self = this;
         inputFlags = 0;
 
@@ -3063,11 +3063,11 @@ public final class Level implements ScrollableMenu {
     }
 
     @Override
-    public final void scrollDown() {
+    public final void clearKeys() {
         inputFlags = 0;
     }
 
-    public final void setActive(boolean active) {
+    public final void setCheat(boolean active) {
         fireHeld = active;
     }
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Contract for a paged, scrollable list of selectable items laid out in rows and columns, painted
+ * A hole in play: keys, commands, one update per frame and the state it reports, painted
  * onto a Graphics context.
  */
 public interface ScrollableMenu {
@@ -9,9 +9,9 @@ public interface ScrollableMenu {
     public abstract int getCharge();
     public abstract void release();
     public abstract boolean isTimed();
-    public abstract void setSelectedIndex( int index );
+    public abstract void sendCommand( int command );
     public abstract int getState();
-    public abstract boolean isEnabled();
+    public abstract boolean isReady();
     public abstract void loadPhase( int phase );
     /**
      * Sets the level resource to load, whether its bonus objects stay, and the number they show.
@@ -19,14 +19,14 @@ public interface ScrollableMenu {
     public abstract void setStage( int id, boolean bonus, int number );
     public abstract void startLevel();
     public abstract int getLimit();
-    public abstract void scrollUp();
-    public abstract void scrollDown();
+    public abstract void cancelCharge();
+    public abstract void clearKeys();
     public abstract int getEnergy();
     public abstract int getStrokes();
     public abstract void setCompanion( int type, int speedScale, int dragScale );
     public abstract void setViewSize( int width, int height );
     public abstract void paint( Graphics g );
     public abstract int update( int delta );
-    public abstract void setSize( int w, int h );
-    public abstract void setActive( boolean active );
+    public abstract void handleKey( int action, int key );
+    public abstract void setCheat( boolean active );
 }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 public final class Level implements ScrollableMenu {
     private static Renderer renderer;
     private int turnBase;
-    private int altitude = 0;
+    private int strokes = 0;
     private int speed = 0;
     private int energy;
     private static int[] params = new int[10];
     private int resourceId;
     private int variant;
-    private int lives;
+    private int limit;
     private boolean started = false;
 
     private static int viewX;
@@ -44,7 +44,7 @@ public final class Level implements ScrollableMenu {
     public static int unitH;
     private static int mapW;
     private static int mapH;
-    private int angle;
+    private int charge;
     private boolean bonusEnabled;
     private int bonusLevel;
     private byte[] levelData;
@@ -61,12 +61,12 @@ public final class Level implements ScrollableMenu {
     private int[] digits = new int[10];
     private int inputFlags;
     private int state;
-    private boolean fireHeld;
+    private boolean cheatOn;
     private MenuListener listener;
 
     @Override
     public final int getLimit() {
-        return lives;
+        return limit;
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class Level implements ScrollableMenu {
     public final int getCharge() {
         // Returns the charge value only while charging. -9999 means no charge.
         if (state == 1) {
-            return angle;
+            return charge;
         }
 
         return -9999;
@@ -611,7 +611,7 @@ public final class Level implements ScrollableMenu {
 
             case 1:
                 speed = 0;
-                angle = 0;
+                charge = 0;
                 break;
 
             case 2:
@@ -718,15 +718,15 @@ public final class Level implements ScrollableMenu {
 
         int step = amount;
 
-        if (self.isTimed() && self.altitude > 0 && (self.state == 0 || self.state == 1 || self.state == 3 || self.state == 17
+        if (self.isTimed() && self.strokes > 0 && (self.state == 0 || self.state == 1 || self.state == 3 || self.state == 17
                 || self.state == 4)) {
-            // While charging, aiming or rolling, energy drains by 1000/lives once per accumulated
-            // second. isTimed guarantees lives is at least 10 here.
+            // While charging, aiming or rolling, energy drains by 1000/limit once per accumulated
+            // second. isTimed guarantees limit is at least 10 here.
             self.timeAccum += step;
 
             if (self.timeAccum > 1000) {
                 self.timeAccum -= 1000;
-                int drain = 1000 / self.lives;
+                int drain = 1000 / self.limit;
                 self.energy -= drain;
 
                 if (self.energy < 1000) {
@@ -811,9 +811,9 @@ public final class Level implements ScrollableMenu {
                         steer = 0;
                     }
 
-                    // Holding fire together with key bit 0x1000 relocates the player to the first
+                    // With the cheat on, key bit 0x1000 (the # key) relocates the player to the first
                     // unit and restarts rolling.
-                    if (self.fireHeld && (flags & 0x1000) != 0) {
+                    if (self.cheatOn && (flags & 0x1000) != 0) {
                         GameObject entity;
                         if ((entity = self.findFirstOfType(1)) != null) {
                             player.x = entity.x;
@@ -825,8 +825,8 @@ public final class Level implements ScrollableMenu {
                         player.offsetY = 0;
                         player.offsetZ = 10;
 
-                        if (self.altitude <= 0) {
-                            self.altitude = 1;
+                        if (self.strokes <= 0) {
+                            self.strokes = 1;
                         }
 
                         self.setState(4);
@@ -844,18 +844,18 @@ public final class Level implements ScrollableMenu {
                     }
 
                     elapsed -= 150;
-                    int angleVal;
+                    int chargeVal;
                     // Charge follows a triangle wave from 0 to 1023 and back. It advances about
                     // 0.65 per ms, so one up-and-down cycle takes about 3.1 s. The first 150 ms
                     // are a grace period where releasing returns to aiming.
-                    if ((angleVal = elapsed * 333 >> 9 & 0x7ff) > 1023) {
-                        angleVal = 2047 - angleVal;
+                    if ((chargeVal = elapsed * 333 >> 9 & 0x7ff) > 1023) {
+                        chargeVal = 2047 - chargeVal;
                     }
 
-                    self.angle = angleVal;
+                    self.charge = chargeVal;
 
-                    // For example, angle 512 with speedScale 100 gives speed 512.
-                    int speedVal = angleVal * self.speedScale / 100;
+                    // For example, charge 512 with speedScale 100 gives speed 512.
+                    int speedVal = chargeVal * self.speedScale / 100;
 
                     if ((flags & 0x400) == 0) {
                         self.setState(2);
@@ -869,7 +869,7 @@ public final class Level implements ScrollableMenu {
                     if (companion.state != 5) {
                         self.setState(3);
 
-                        if (self.angle < 512) {
+                        if (self.charge < 512) {
                             companion.setState(1);
                         }
                     }
@@ -878,12 +878,12 @@ public final class Level implements ScrollableMenu {
                 case 3:
                     self.moveEntity(player);
                     self.inputFlags = 0;
-                    self.altitude++;
+                    self.strokes++;
                     Platform.playSound(262147, 1);
-                    self.angle = 0;
+                    self.charge = 0;
 
                     if (!self.isTimed()) {
-                        self.energy -= 1000 / (3 * self.lives);
+                        self.energy -= 1000 / (3 * self.limit);
                     }
 
                     self.setState(4);
@@ -968,7 +968,7 @@ public final class Level implements ScrollableMenu {
                         self.listener.onDialogResult(3, player);
                     }
 
-                    if (self.fireHeld && (flags & 0x1000) != 0) {
+                    if (self.cheatOn && (flags & 0x1000) != 0) {
                         GameObject entity;
                         if ((entity = self.findFirstOfType(1)) != null) {
                             player.x = entity.x;
@@ -980,8 +980,8 @@ public final class Level implements ScrollableMenu {
                         player.offsetY = 0;
                         player.offsetZ = 10;
 
-                        if (self.altitude <= 0) {
-                            self.altitude = 1;
+                        if (self.strokes <= 0) {
+                            self.strokes = 1;
                         }
 
                         self.setState(4);
@@ -1081,7 +1081,7 @@ public final class Level implements ScrollableMenu {
 
     @Override
     public final int getStrokes() {
-        return altitude;
+        return strokes;
     }
 
     @Override
@@ -1090,7 +1090,7 @@ public final class Level implements ScrollableMenu {
     }
 
     /**
-     * Loads a level from levelData, so phase 1 must have run first. It then resets altitude and
+     * Loads a level from levelData, so phase 1 must have run first. It then resets strokes and
      * energy and places the player at the start point.
      */
     @Override
@@ -1098,7 +1098,7 @@ public final class Level implements ScrollableMenu {
         readLevel(new DataInputStream(new ByteArrayInputStream(levelData)));
         params[2] = params[7];
         params[3] = params[8];
-        altitude = 0;
+        strokes = 0;
         isTimed();
         energy = 1000;
         timeAccum = 0;
@@ -2068,7 +2068,7 @@ public final class Level implements ScrollableMenu {
                                     self.setState(9);
                                     target.setState(2);
 
-                                    if (self.altitude == 1) {
+                                    if (self.strokes == 1) {
                                         Platform.playSound(262144, 1);
                                     } else {
                                         Platform.playSound(196608, 1);
@@ -2263,10 +2263,10 @@ public final class Level implements ScrollableMenu {
     }
 
     /**
-     * Energy drain only runs when this is true. lives is a divisor there.
+     * Energy drains by time when this is true and by stroke otherwise; limit is the divisor.
      */
     public final boolean isTimed() {
-        if (lives >= 10) {
+        if (limit >= 10) {
             return true;
         }
 
@@ -2428,7 +2428,7 @@ public final class Level implements ScrollableMenu {
             // The origin bytes are read as signed and halved, so 0xFE gives -1.
             params[5] = (byte) stream.read() >> 1;
             params[6] = (byte) stream.read() >> 1;
-            lives = (byte) stream.read();
+            limit = (byte) stream.read();
             int high;
             // The last two bytes form an unsigned big-endian 16-bit value. For example, bytes 0x01
             // and 0x2C give 300.
@@ -2998,7 +2998,7 @@ public final class Level implements ScrollableMenu {
 
             switch (key) {
                 case 35:
-                    if (fireHeld) {
+                    if (cheatOn) {
                         mask = 4096;
                     }
                     break;
@@ -3068,7 +3068,7 @@ public final class Level implements ScrollableMenu {
     }
 
     public final void setCheat(boolean active) {
-        fireHeld = active;
+        cheatOn = active;
     }
 
     public final void setListener(MenuListener newListener) {

@@ -103,10 +103,9 @@ public final class Level implements ScrollableMenu {
             levelData = Platform.loadData(resourceId);
         } else if (phase == 2) {
             startLevel();
-            Level self = this;
             tileGrid = new short[64][64];
 
-            int tile = self.tileType(-1, -1);
+            int tile = tileType(-1, -1);
 
             for (int col = 0; col < 64; col++) {
                 for (int row = 0; row < 64; row++) {
@@ -253,9 +252,9 @@ public final class Level implements ScrollableMenu {
 
             shade = new int[64][64];
 
-            for (int i = 0; i < self.entities.size(); i++) {
+            for (int i = 0; i < entities.size(); i++) {
                 GameObject entity;
-                (entity = (GameObject) self.entities.elementAt(i)).angle = heightAt(entity.x, entity.y);
+                (entity = (GameObject) entities.elementAt(i)).angle = heightAt(entity.x, entity.y);
 
                 int radiusStep = 1;
                 int radius;
@@ -315,7 +314,6 @@ public final class Level implements ScrollableMenu {
             if (phase >= 4 && phase <= 9) {
                 dirtyMap = true;
                 int stage = phase;
-                Level self = this;
                 int mapWidth = mapW;
                 int mapHeight = mapH;
 
@@ -343,7 +341,6 @@ public final class Level implements ScrollableMenu {
                             viewY = 0;
                             Graphics canvas = graphics;
                             int layer = stage;
-                            Level self1 = self;
                             layer -= 4;
                             int totalW = mapW + 0 * halfW;
                             int totalH = mapH;
@@ -384,11 +381,10 @@ public final class Level implements ScrollableMenu {
                                     Graphics cellCanvas = canvas;
                                     int ty = cy;
                                     int tx = cx;
-                                    Level self2 = self1;
                                     int originX = params[5];
                                     int originY = params[6];
                                     int spare = 0;
-                                    int tile = self2.tileType(tx, ty);
+                                    int tile = tileType(tx, ty);
                                     int screenX = (tx + ty - originX - originY + 1) * halfW - viewX;
                                     int screenY = (tx - ty - originX + originY - 1) * unitH - viewY;
 
@@ -430,7 +426,7 @@ public final class Level implements ScrollableMenu {
                                         int baseY = screenY + unitH;
                                         int stepY = tileH;
 
-                                        if (self2.blockMap != null && self2.dirtyMap) {
+                                        if (blockMap != null && dirtyMap) {
                                             int cellA = absX + absY - originX - originY + 1;
                                             int cellB = absX - absY - originX + originY - 1;
 
@@ -443,10 +439,10 @@ public final class Level implements ScrollableMenu {
                                             }
 
                                             for (int n = 0; n <= count; n++) {
-                                                if (cellA > 0 && cellB - n >= 0 && cellA < self2.blockMap[0].length
-                                                        && cellB < self2.blockMap.length) {
-                                                    self2.blockMap[cellB - n][cellA] = (short) (absX - absY);
-                                                    self2.blockMap[cellB - n][cellA - 1] = (short) (absX - absY);
+                                                if (cellA > 0 && cellB - n >= 0 && cellA < blockMap[0].length
+                                                        && cellB < blockMap.length) {
+                                                    blockMap[cellB - n][cellA] = (short) (absX - absY);
+                                                    blockMap[cellB - n][cellA - 1] = (short) (absX - absY);
                                                 }
                                             }
                                         }
@@ -454,7 +450,7 @@ public final class Level implements ScrollableMenu {
                                         switch (kind) {
                                             case 8:
                                                 renderer.drawTile(cellCanvas, screenX, topY,
-                                                        tileFrame(self2.tileType(absX + 1, absY - 1), absX, absY), wallShade);
+                                                        tileFrame(tileType(absX + 1, absY - 1), absX, absY), wallShade);
                                                 while (baseY < topY) {
                                                     renderer.drawTile(cellCanvas, leftX + halfW, baseY, tileFrame(24, absX, absY),
                                                             shadeLevel);
@@ -468,12 +464,12 @@ public final class Level implements ScrollableMenu {
 
                                             case 10:
                                                 renderer.drawTile(cellCanvas, screenX, topY,
-                                                        tileFrame(self2.tileType(absX - 1, absY - 1), absX, absY), wallShade);
+                                                        tileFrame(tileType(absX - 1, absY - 1), absX, absY), wallShade);
                                                 break;
 
                                             case 11:
                                                 renderer.drawTile(cellCanvas, screenX, bottomY,
-                                                        tileFrame(self2.tileType(absX + 1, absY + 1), absX, absY), wallShade);
+                                                        tileFrame(tileType(absX + 1, absY + 1), absX, absY), wallShade);
                                                 break;
                                         }
 
@@ -668,7 +664,6 @@ public final class Level implements ScrollableMenu {
                 player.offsetY = 0;
                 steer = 0;
 
-                Level self = this;
                 inputFlags = 0;
                 break;
 
@@ -811,7 +806,7 @@ public final class Level implements ScrollableMenu {
                         steer = 0;
                     }
 
-                    // With the cheat on, key bit 0x1000 (the # key) relocates the player to the first
+                    // With the cheat on, key bit 0x1000 (#) relocates the player to the first
                     // unit and restarts rolling.
                     if (self.cheatOn && (flags & 0x1000) != 0) {
                         GameObject entity;
@@ -1603,7 +1598,6 @@ public final class Level implements ScrollableMenu {
             int startYCopy = startY;
             int startXCopy = startX;
             GameObject mover = entity;
-            Level self = this;
             int hit = 0;
             int bestDist = Integer.MAX_VALUE;
             int length = bumpers.length;
@@ -1759,7 +1753,7 @@ public final class Level implements ScrollableMenu {
                         if (bumper[5] == 1 && mover.type != 100) {
                             // This records the hit tick for type-1 bumpers. paint flashes them for
                             // 200 ms afterward.
-                            bumperHit[i] = self.tick;
+                            bumperHit[i] = tick;
                         }
 
                         mover.offsetX += pushB * nx - pushA * ny >> 10;
@@ -1824,13 +1818,12 @@ public final class Level implements ScrollableMenu {
             int hitResult;
             if (hitFlag == 0) {
                 GameObject mover = entity;
-                Level self = this;
                 int size = entities.size();
 
                 for (int i = 0; i < size; i++) {
                     GameObject target;
 
-                    if ((target = (GameObject) self.entities.elementAt(i)) == mover) {
+                    if ((target = (GameObject) entities.elementAt(i)) == mover) {
                         continue;
                     }
 
@@ -1865,8 +1858,8 @@ public final class Level implements ScrollableMenu {
                             }
 
                             if (targetType == 50) {
-                                if (self.state != 15) {
-                                    self.setState(15);
+                                if (state != 15) {
+                                    setState(15);
                                 }
 
                                 continue;
@@ -1885,8 +1878,8 @@ public final class Level implements ScrollableMenu {
                                     target.setState(8);
                                 }
 
-                                if (target.state == 8 && (target.elapsed() > 200 || mover.scale < 34) && self.state != 15) {
-                                    self.setState(15);
+                                if (target.state == 8 && (target.elapsed() > 200 || mover.scale < 34) && state != 15) {
+                                    setState(15);
                                 }
 
                                 Platform.playSound(196610, 1);
@@ -1944,21 +1937,20 @@ public final class Level implements ScrollableMenu {
                             }
 
                             if (targetType == 48 && target.state == 1) {
-                                self.energy = self.energy;
-                                self.listener.onDialogResult(1, target);
-                                self.bonusEnabled = false;
+                                listener.onDialogResult(1, target);
+                                bonusEnabled = false;
                                 target.setState(4);
                                 Platform.playSound(196612, 1);
                                 continue;
                             }
 
                             if (targetType == 6 && target.state == 1) {
-                                self.energy += 50;
+                                energy += 50;
 
                                 GameObject spawn;
-                                (spawn = self.findOrSpawn(target.x, target.y, target.angle, 102)).frameIndex = 50;
+                                (spawn = findOrSpawn(target.x, target.y, target.angle, 102)).frameIndex = 50;
                                 target.setState(4);
-                                self.listener.onDialogResult(0, target);
+                                listener.onDialogResult(0, target);
                                 Platform.playSound(131081, 1);
                             }
                             break;
@@ -2020,7 +2012,7 @@ public final class Level implements ScrollableMenu {
                                         impulseA = -1700;
                                         impulseB = 0;
                                         target.frameIndex++;
-                                        self.energy += target.stepOffset();
+                                        energy += target.stepOffset();
 
                                         if (target.frameIndex > 5) {
                                             target.frameIndex = 0;
@@ -2063,12 +2055,12 @@ public final class Level implements ScrollableMenu {
                             mover.offsetY = mover.offsetY * 31 >> 5;
 
                             if (mover.scale < 500) {
-                                if (targetType == 1 && self.state != 9) {
-                                    self.energy += target.stepOffset();
-                                    self.setState(9);
+                                if (targetType == 1 && state != 9) {
+                                    energy += target.stepOffset();
+                                    setState(9);
                                     target.setState(2);
 
-                                    if (self.strokes == 1) {
+                                    if (strokes == 1) {
                                         Platform.playSound(262144, 1);
                                     } else {
                                         Platform.playSound(196608, 1);
@@ -2085,7 +2077,7 @@ public final class Level implements ScrollableMenu {
                                     mover.offsetX = 0;
                                     mover.offsetY = 0;
                                     mover.offsetZ = 0;
-                                    self.setState(16);
+                                    setState(16);
                                     target.setState(8);
                                     anchor.setState(8);
                                     Platform.playSound(131080, 1);
@@ -2529,7 +2521,6 @@ public final class Level implements ScrollableMenu {
         }
 
         Graphics wallCanvas = graphics;
-        Level self = this;
         int length = walls.length;
         // The view offsets are negated only for the wall lines and restored below. Both negations
         // must stay paired.
@@ -2553,7 +2544,7 @@ public final class Level implements ScrollableMenu {
 
                 int phase;
                 // Ramp lines scroll with tick, masked to 0..2047, and rise as they move.
-                int offset = (phase = self.tick * 3 & 0x7ff) << 2;
+                int offset = (phase = tick * 3 & 0x7ff) << 2;
 
                 switch (kind) {
                     case 16:
@@ -2765,13 +2756,12 @@ public final class Level implements ScrollableMenu {
         byte[][] bumperTable = bumpers;
         Graphics bumperCanvas = graphics;
         byte[][] bumperRows = bumperTable;
-        Level self1 = this;
 
         if (bumperRows != null) {
             int angleIdx;
 
             // Bumper pulse uses a triangle wave from 0 to 1023 over about 2 s.
-            if ((angleIdx = self1.tick << 1 & 0x7ff) > 1023) {
+            if ((angleIdx = tick << 1 & 0x7ff) > 1023) {
                 angleIdx = 2047 - angleIdx;
             }
 
@@ -2795,7 +2785,7 @@ public final class Level implements ScrollableMenu {
                             break;
 
                         case 1:
-                            if (self1.tick - bumperHit[index] <= 200) {
+                            if (tick - bumperHit[index] <= 200) {
                                 colorA = 234880362;
                                 colorB = 16775403;
                                 break;
@@ -2863,7 +2853,6 @@ public final class Level implements ScrollableMenu {
         }
 
         if (state == 0) {
-            Level self2 = this;
             preview.x = player.x;
             preview.y = player.y;
             preview.angle = player.angle;
@@ -2880,12 +2869,12 @@ public final class Level implements ScrollableMenu {
                     tries++;
                     preview.setScale(1360);
 
-                    int hit = self2.moveEntity(preview);
+                    int hit = moveEntity(preview);
 
                     if (tries == 2 || hit == 1) {
-                        self2.spots[i][0] = preview.x;
-                        self2.spots[i][1] = preview.y;
-                        self2.spots[i][2] = preview.angle;
+                        spots[i][0] = preview.x;
+                        spots[i][1] = preview.y;
+                        spots[i][2] = preview.angle;
                         break;
                     }
                 }
@@ -2899,11 +2888,10 @@ public final class Level implements ScrollableMenu {
         }
 
         Graphics entityCanvas = graphics;
-        Level self3 = this;
 
-        for (int i = 0; i < self3.entities.size(); i++) {
+        for (int i = 0; i < entities.size(); i++) {
             GameObject entity;
-            (entity = (GameObject) self3.entities.elementAt(i)).draw(entityCanvas);
+            (entity = (GameObject) entities.elementAt(i)).draw(entityCanvas);
         }
     }
 
@@ -3054,7 +3042,6 @@ public final class Level implements ScrollableMenu {
 
     @Override
     public final void cancelCharge() {
-        Level self = this;
         inputFlags = 0;
 
         if (state == 1) {

@@ -704,11 +704,10 @@ public final class Level implements ScrollableMenu {
     public final int update(int delta) {
         int amount = delta;
         Level self = this;
-        int amount2 = amount;
 
         for (int i = 0; i < self.entities.size(); i++) {
             GameObject entity;
-            (entity = (GameObject) self.entities.elementAt(i)).advance(amount2);
+            (entity = (GameObject) self.entities.elementAt(i)).advance(amount);
         }
 
         int step = amount;

@@ -754,7 +754,7 @@ public final class EvolutionScreen
                     break;
                 }
                 boolean funcKey = selectedIndexout == 0 && keyeditout == 53;
-                boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getStageBadgeId(StageProgress.getCurrentStage());
+                boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
                 evolutionscreen.battleView.handleKey(selectedIndexout, keyeditout);
                 if(!funcKey && !soundKey)
                 {
@@ -780,7 +780,7 @@ public final class EvolutionScreen
                             } else
                             {
                                 StageProgress.setCurrentStage(nextStageIndex);
-                                evolutionscreen.battleView.setCompanion(StageProgress.getStageMarkId(nextStageIndex), 100, 7);
+                                evolutionscreen.battleView.setCompanion(StageProgress.getStageCompanionType(nextStageIndex), 100, 7);
                                 evolutionscreen.updateCommands();
                             }
                         } else
@@ -799,7 +799,7 @@ public final class EvolutionScreen
                             } else
                             {
                                 StageProgress.setCurrentStage(prevStageIndex);
-                                evolutionscreen.battleView.setCompanion(StageProgress.getStageMarkId(prevStageIndex), 100, 7);
+                                evolutionscreen.battleView.setCompanion(StageProgress.getStageCompanionType(prevStageIndex), 100, 7);
                                 evolutionscreen.updateCommands();
                             }
                         }
@@ -832,8 +832,8 @@ public final class EvolutionScreen
                     }
                 } else
                 {
-                    int anyKey = StageProgress.getStageLockId(StageProgress.getCurrentStage());
-                    int mode = StageProgress.getStageScoreId(StageProgress.getCurrentStage());
+                    int anyKey = StageProgress.getStageSkillEffect(StageProgress.getCurrentStage());
+                    int mode = StageProgress.getStageSkillCost(StageProgress.getCurrentStage());
                     // In state 2 a skill needs the view to be ready and enough points, and its
                     // cost is deducted. In state 12 the same effect plays without any cost check.
                     if(evolutionscreen.battleView.isReady() && mode <= HudRenderer.getCount())
@@ -844,7 +844,7 @@ public final class EvolutionScreen
                         Quest.addProgress(8);
                         Quest.addProgress(9);
                         Quest.addProgress(10);
-                        IntroAnimation.start(StageProgress.getStageModeId(StageProgress.getCurrentStage()));
+                        IntroAnimation.start(StageProgress.getStageIntroId(StageProgress.getCurrentStage()));
                     }
                 }
                 if(evolutionscreen.cheatActive && selectedIndexout == 0)
@@ -932,7 +932,7 @@ public final class EvolutionScreen
                     break;
                 }
                 boolean funcKey = selectedIndexout == 0 && keyeditout == 53;
-                boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getStageBadgeId(StageProgress.getCurrentStage());
+                boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
                 // In state 12, the 5 key opens state 13 on every stage except stage 1. The key is
                 // not passed on to the view.
                 if(StageProgress.getCurrentStage() != 1 && funcKey)
@@ -953,7 +953,7 @@ public final class EvolutionScreen
                             if(++nextStageIndex >= 5)
                                 nextStageIndex = 0;
                             StageProgress.setCurrentStage(nextStageIndex);
-                            evolutionscreen.battleView.setCompanion(StageProgress.getStageMarkId(nextStageIndex), 100, 7);
+                            evolutionscreen.battleView.setCompanion(StageProgress.getStageCompanionType(nextStageIndex), 100, 7);
                             evolutionscreen.updateCommands();
                         } else
                         if(keyeditout == 56)
@@ -962,7 +962,7 @@ public final class EvolutionScreen
                             if(--prevStageIndex < 0)
                                 prevStageIndex = 4;
                             StageProgress.setCurrentStage(prevStageIndex);
-                            evolutionscreen.battleView.setCompanion(StageProgress.getStageMarkId(prevStageIndex), 100, 7);
+                            evolutionscreen.battleView.setCompanion(StageProgress.getStageCompanionType(prevStageIndex), 100, 7);
                             evolutionscreen.updateCommands();
                         }
                         // The state 14 dialog appears once, the first time stage 1 is selected in
@@ -975,7 +975,7 @@ public final class EvolutionScreen
                     }
                     break;
                 }
-                int skillEffect = StageProgress.getStageLockId(StageProgress.getCurrentStage());
+                int skillEffect = StageProgress.getStageSkillEffect(StageProgress.getCurrentStage());
                 if(evolutionscreen.battleView.isReady())
                 {
                     evolutionscreen.battleView.sendCommand(skillEffect);
@@ -983,7 +983,7 @@ public final class EvolutionScreen
                     Quest.addProgress(8);
                     Quest.addProgress(9);
                     Quest.addProgress(10);
-                    IntroAnimation.start(StageProgress.getStageModeId(StageProgress.getCurrentStage()));
+                    IntroAnimation.start(StageProgress.getStageIntroId(StageProgress.getCurrentStage()));
                 }
                 break;
             }
@@ -1722,7 +1722,7 @@ public final class EvolutionScreen
             if(screen == 28 && StageMap.isEnding())
                 soundId = 0x20007;
             else
-                soundId = StageProgress.getStageBaseId(StageMap.getLastStage());
+                soundId = StageProgress.getStageMusicId(StageMap.getLastStage());
             break;
 
         case 0:
@@ -1983,7 +1983,7 @@ public final class EvolutionScreen
             stageIndex = 0;
         }
         StageProgress.setCurrentStage(stageIndex);
-        battleView.setCompanion(StageProgress.getStageMarkId(stageIndex), 100, 7);
+        battleView.setCompanion(StageProgress.getStageCompanionType(stageIndex), 100, 7);
     }
 
     private final void setState(int s)
@@ -2216,7 +2216,7 @@ public final class EvolutionScreen
             Platform.setSoftKey(9, 0);
             int stageIndex = StageProgress.getCurrentStage();
             // The skill command is shown only when the player has enough points to pay for it.
-            if(HudRenderer.getCount() >= StageProgress.getStageScoreId(stageIndex))
+            if(HudRenderer.getCount() >= StageProgress.getStageSkillCost(stageIndex))
             {
                 System.out.println("\u6280\u80fd\u533a.......");
                 showSkill(stageIndex);
@@ -2246,8 +2246,8 @@ public final class EvolutionScreen
         // The skill command is offered only after the reward has been claimed.
         if(!rewardClaimed)
             return;
-        Platform.setSoftKey(StageProgress.getStageBadgeId(stageIndex), 0);
-        SpriteOverlay.show(StageProgress.getStageLabelId(stageIndex), Resources.getInstance().loadAnimation(393292));
+        Platform.setSoftKey(StageProgress.getStageSkillCommand(stageIndex), 0);
+        SpriteOverlay.show(StageProgress.getStageSkillNameId(stageIndex), Resources.getInstance().loadAnimation(393292));
     }
 
     public final void onDialogResult(int index, GameObject obj)

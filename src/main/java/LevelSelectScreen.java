@@ -33,8 +33,8 @@ public final class LevelSelectScreen {
         }
         if (phase <= 5) {
             int i = phase - 1;
-            levelNames[i] = Platform.getText(StageProgress.getStageIconId(i));
-            levelDescs[i] = Platform.getText(StageProgress.getStageLabelId(i));
+            levelNames[i] = Platform.getText(StageProgress.getStageNameId(i));
+            levelDescs[i] = Platform.getText(StageProgress.getStageSkillNameId(i));
             levelIcons[i] = Resources.getInstance().loadAnimation(StageProgress.getStageSpriteId(i));
             lockedIcons[i] = Resources.getInstance().loadAnimation(StageProgress.getStageSpriteAltId(i));
             return;

@@ -22,11 +22,11 @@ public final class StageProgress {
     public static final boolean isStageUnlocked(int index) { return stageUnlocked[index]; }
     public static final void unlockStage(int index) { stageUnlocked[index] = true; }
 
-    public static final int getStageIconId(int index) {
+    public static final int getStageNameId(int index) {
         switch (index) {
             default: return -1;
-            // Stage 0 takes a different text id once Quest.allComplete() is true; getStageLockId
-            // and getStageScoreId switch on the same condition.
+            // Stage 0 takes a different text id once Quest.allComplete() is true;
+            // getStageSkillEffect and getStageSkillCost switch on the same condition.
             case 0: return Quest.allComplete() ? 75 : 76;
             case 1: return 77;
             case 2: return 78;
@@ -68,7 +68,7 @@ public final class StageProgress {
         }
     }
 
-    public static final int getStageMarkId(int index) {
+    public static final int getStageCompanionType(int index) {
         switch (index) {
             // Any index other than 1 to 4, stage 0 included, falls to the default 70.
             default: return 70;
@@ -79,7 +79,7 @@ public final class StageProgress {
         }
     }
 
-    public static final int getStageBaseId(int index) {
+    public static final int getStageMusicId(int index) {
         switch (index) {
             default: return 131072;
             case 0: return 131074;
@@ -90,7 +90,7 @@ public final class StageProgress {
         }
     }
 
-    public static final int getStageLockId(int index) {
+    public static final int getStageSkillEffect(int index) {
         switch (index) {
             default: return 0;
             case 1: return 1;
@@ -103,7 +103,7 @@ public final class StageProgress {
         }
     }
 
-    public static final int getStageScoreId(int index) {
+    public static final int getStageSkillCost(int index) {
         switch (index) {
             default: return 1;
             case 1: return 2;
@@ -116,7 +116,7 @@ public final class StageProgress {
         }
     }
 
-    public static final int getStageModeId(int index) {
+    public static final int getStageIntroId(int index) {
         switch (index) {
             default: return 0;
             case 1: return 1;
@@ -127,7 +127,7 @@ public final class StageProgress {
         }
     }
 
-    public static final int getStageBadgeId(int index) {
+    public static final int getStageSkillCommand(int index) {
         switch (index) {
             default: return -1;
             case 1: return 40;
@@ -138,7 +138,7 @@ public final class StageProgress {
         }
     }
 
-    public static final int getStageLabelId(int index) {
+    public static final int getStageSkillNameId(int index) {
         switch (index) {
             default: return -1;
             case 1: return 58;

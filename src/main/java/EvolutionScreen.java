@@ -678,7 +678,7 @@ public final class EvolutionScreen
                 {
                     evolutionscreen.cheatActive = true;
                     evolutionscreen.battleView.setCheat(evolutionscreen.cheatActive);
-                    StageMap.setTutorial(evolutionscreen.cheatActive);
+                    StageMap.setCheatKeys(evolutionscreen.cheatActive);
                     LevelSelectScreen.setDebugMode(evolutionscreen.cheatActive);
                     // The popup takes three quarters of the screen and is centred. On a
                     // 240-pixel-wide screen it is 180 wide at x = 30. The command bar height is
@@ -1200,7 +1200,7 @@ public final class EvolutionScreen
         case 8:
         {
             int stage = StageMap.getResult();
-            battleView.setStage(resourceIds[stage], !StageMap.isRevealed(stage), stage + 1);
+            battleView.setStage(resourceIds[stage], !StageMap.isRewardFound(stage), stage + 1);
             return;
         }
 
@@ -2262,7 +2262,7 @@ public final class EvolutionScreen
             return;
 
         case 1:
-            StageMap.setRevealed(StageMap.getResult());
+            StageMap.markRewardFound(StageMap.getResult());
             Quest.addProgress(0);
             Quest.addProgress(1);
             Quest.addProgress(2);
@@ -2310,7 +2310,7 @@ public final class EvolutionScreen
                 scoreInt = 1;
             short accuracyLevel = StageMap.getGrade(StageMap.getResult());
             boolean isLastRow = battleView.getStrokes() == 1;
-            boolean isDraw = StageMap.isFlagged(StageMap.getResult());
+            boolean isDraw = StageMap.isHoleInOne(StageMap.getResult());
             // The quests for finishing on the last row are marked done only the first time, before
             // the flag is stored.
             if(isLastRow && !isDraw)
@@ -2319,7 +2319,7 @@ public final class EvolutionScreen
                 Quest.addProgress(12);
                 Quest.addProgress(13);
             }
-            StageMap.markFlag(StageMap.getResult(), isLastRow);
+            StageMap.markHoleInOne(StageMap.getResult(), isLastRow);
             // For map results 0 and 1 a fixed 1000 points is submitted and the real count is
             // ignored.
             if(StageMap.isResultShown() && StageMap.getResult() < 2)

@@ -46,9 +46,9 @@ public final class StageMap {
 
 	private static int[] scores;
 
-	private static boolean[] marked;
+	private static boolean[] holeInOne;
 
-	private static boolean[] revealed;
+	private static boolean[] rewardFound;
 
 	private static short[] grades;
 
@@ -126,7 +126,7 @@ public final class StageMap {
 
 	private static int modeTicks;
 
-	private static TextStyle host;
+	private static TextStyle font;
 
 	private static int resultCode;
 
@@ -148,7 +148,7 @@ public final class StageMap {
 
 	private static String textCache3;
 
-	private static boolean tutorialEnabled;
+	private static boolean cheatKeys;
 
 	public static boolean lastLevelInStage;
 
@@ -204,7 +204,7 @@ public final class StageMap {
 		Resources resources = Resources.getInstance();
 		switch (phase) {
 			case 0:
-				host = style;
+				font = style;
 				return;
 			case 1:
 				sprites = new FrameAnimation[levelSpriteIds.length][];
@@ -292,7 +292,7 @@ public final class StageMap {
 				return;
 			}
 			case 12:
-				DialogTransition.init(host);
+				DialogTransition.init(font);
 				return;
 			case 13:
 				labels = new String[labelIds.length][];
@@ -347,11 +347,11 @@ public final class StageMap {
 			if (grades == null) {
 				grades = new short[100];
 			}
-			if (marked == null) {
-				marked = new boolean[100];
+			if (holeInOne == null) {
+				holeInOne = new boolean[100];
 			}
-			if (revealed == null) {
-				revealed = new boolean[100];
+			if (rewardFound == null) {
+				rewardFound = new boolean[100];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -458,7 +458,7 @@ public final class StageMap {
 		if (!visited[i][j]) {
 			text += suffix;
 		}
-		lines = Form.wrapText(text, host, labelY);
+		lines = Form.wrapText(text, font, labelY);
 	}
 
 	private static final void updateHud() {
@@ -684,12 +684,12 @@ public final class StageMap {
 			case 4:
 				paintRow(g, cx, y, true);
 				cursorSprite.paintAt(g, cx, cy);
-				translate = host.lineHeight();
+				translate = font.lineHeight();
 				int height = lines.length * translate;
 				int textTop = cy - (height >> 1);
 				NineSliceRenderer.drawNineSlice(g, 393298, cx + labelOffsetX, textTop, labelY, height);
 				for (int i2 = 0; i2 < lines.length; i2++) {
-					host.drawText(g, lines[i2], cx, textTop, 17);
+					font.drawText(g, lines[i2], cx, textTop, 17);
 					textTop += translate;
 				}
 				break;
@@ -857,7 +857,7 @@ public final class StageMap {
 						refreshMessage();
 					}
 					updateHud();
-				} else if (tutorialEnabled) {
+				} else if (cheatKeys) {
 					if (keyType == 49) {
 						setCleared(index);
 						setScore(index, 1000);
@@ -1017,7 +1017,7 @@ public final class StageMap {
 		return scores[index];
 	}
 
-	private static final String getMessageFor(int index) {
+	private static final String getGradeMessage(int index) {
 		switch (grades[index]) {
 			case 1:
 				if (textCache1 == null) {
@@ -1043,8 +1043,8 @@ public final class StageMap {
 		return grades[index];
 	}
 
-	public static final boolean isFlagged(int index) {
-		return marked[index];
+	public static final boolean isHoleInOne(int index) {
+		return holeInOne[index];
 	}
 
 	public static final int getResult() {
@@ -1168,20 +1168,20 @@ public final class StageMap {
 	}
 
 	/**
-	 * Flags can only be set here, never unset.
+	 * A hole in one can only be recorded here, never cleared.
 	 */
-	public static final void markFlag(int index, boolean value) {
+	public static final void markHoleInOne(int index, boolean value) {
 		if (value) {
-			marked[index] = value;
+			holeInOne[index] = value;
 		}
 	}
 
-	public static final void setRevealed(int startIndex) {
-		revealed[startIndex] = true;
+	public static final void markRewardFound(int index) {
+		rewardFound[index] = true;
 	}
 
-	public static final boolean isRevealed(int index) {
-		return revealed[index];
+	public static final boolean isRewardFound(int index) {
+		return rewardFound[index];
 	}
 
 	/**
@@ -1216,17 +1216,17 @@ public final class StageMap {
 		for (int i = 0; i < 100; i++) {
 			grades[i] = dis.readShort();
 		}
-		if (marked == null) {
-			marked = new boolean[100];
+		if (holeInOne == null) {
+			holeInOne = new boolean[100];
 		}
 		for (int i = 0; i < 100; i++) {
-			marked[i] = dis.readBoolean();
+			holeInOne[i] = dis.readBoolean();
 		}
-		if (revealed == null) {
-			revealed = new boolean[100];
+		if (rewardFound == null) {
+			rewardFound = new boolean[100];
 		}
 		for (int i = 0; i < 100; i++) {
-			revealed[i] = dis.readBoolean();
+			rewardFound[i] = dis.readBoolean();
 		}
 		pendingAdvance = dis.readBoolean();
 		pendingStage = dis.readInt();
@@ -1256,10 +1256,10 @@ public final class StageMap {
 			dos.writeShort(grades[i]);
 		}
 		for (int i = 0; i < 100; i++) {
-			dos.writeBoolean(marked[i]);
+			dos.writeBoolean(holeInOne[i]);
 		}
 		for (int i = 0; i < 100; i++) {
-			dos.writeBoolean(revealed[i]);
+			dos.writeBoolean(rewardFound[i]);
 		}
 		dos.writeBoolean(pendingAdvance);
 		dos.writeInt(pendingStage);
@@ -1273,8 +1273,8 @@ public final class StageMap {
 		visited = null;
 		scores = null;
 		grades = null;
-		marked = null;
-		revealed = null;
+		holeInOne = null;
+		rewardFound = null;
 		pendingAdvance = false;
 		pendingStage = 0;
 		pendingLevel = 0;
@@ -1282,8 +1282,8 @@ public final class StageMap {
 		currentLevel = 0;
 	}
 
-	public static void setTutorial(boolean on) {
-		tutorialEnabled = on;
+	public static void setCheatKeys(boolean on) {
+		cheatKeys = on;
 	}
 
 	/**
@@ -1359,10 +1359,10 @@ public final class StageMap {
 			}
 		} else if (cleared[index]) {
 			String scorePart = Platform.format(levelFormat, new String[]{new StringBuffer().append(scores[index]).toString()});
-			if (marked[index]) {
-				DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(scorePart).append("\\n").append(getMessageFor(index)).toString());
+			if (holeInOne[index]) {
+				DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(scorePart).append("\\n").append(getGradeMessage(index)).toString());
 			} else if (score > 0) {
-				DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(scorePart).append("\\n").append(getMessageFor(index)).toString());
+				DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(scorePart).append("\\n").append(getGradeMessage(index)).toString());
 			} else {
 				DialogTransition.setTitle(new StringBuffer(String.valueOf(prefix)).append(clearedText).toString());
 			}
@@ -1388,7 +1388,7 @@ public final class StageMap {
 				fy = y0;
 				selectedLocked = cleared[i + levelBase] ? 0 : 1;
 			}
-			if (marked[i + levelBase]) {
+			if (holeInOne[i + levelBase]) {
 				flagIcon.paintAt(g, x0, y0);
 			}
 			if (cleared[i + levelBase]) {

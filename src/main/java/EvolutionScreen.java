@@ -836,10 +836,10 @@ public final class EvolutionScreen
                     int mode = StageProgress.getStageSkillCost(StageProgress.getCurrentStage());
                     // In state 2 a skill needs the view to be ready and enough points, and its
                     // cost is deducted. In state 12 the same effect plays without any cost check.
-                    if(evolutionscreen.battleView.isReady() && mode <= HudRenderer.getCount())
+                    if(evolutionscreen.battleView.isReady() && mode <= HudRenderer.getCoins())
                     {
                         evolutionscreen.battleView.sendCommand(anyKey);
-                        HudRenderer.consume(mode);
+                        HudRenderer.spendCoins(mode);
                         evolutionscreen.updateCommands();
                         Quest.addProgress(8);
                         Quest.addProgress(9);
@@ -855,7 +855,7 @@ public final class EvolutionScreen
                         break;
                     }
                     if(keyCodeout == 49)
-                        HudRenderer.addEntry(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                        HudRenderer.addCoin(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
                 }
                 break;
             }
@@ -2216,7 +2216,7 @@ public final class EvolutionScreen
             Platform.setSoftKey(9, 0);
             int stageIndex = StageProgress.getCurrentStage();
             // The skill command is shown only when the player has enough points to pay for it.
-            if(HudRenderer.getCount() >= StageProgress.getStageSkillCost(stageIndex))
+            if(HudRenderer.getCoins() >= StageProgress.getStageSkillCost(stageIndex))
             {
                 System.out.println("\u6280\u80fd\u533a.......");
                 showSkill(stageIndex);
@@ -2255,7 +2255,7 @@ public final class EvolutionScreen
         switch(index)
         {
         case 0:
-            HudRenderer.addEntry(obj.screenX(), obj.screenY());
+            HudRenderer.addCoin(obj.screenX(), obj.screenY());
             Quest.addProgress(16);
             Quest.addProgress(17);
             updateCommands();

@@ -60,7 +60,7 @@ public final class HudRenderer
 	 * count rises at once, but the displayed value rises only when the flying item lands in
 	 * update. Both are capped at 10, and further items are dropped.
 	 */
-	public final static void addEntry( int x, int y )
+	public final static void addCoin( int x, int y )
 	{
 		if( count < 10 )
 		{
@@ -74,7 +74,7 @@ public final class HudRenderer
 		}
 	}
 	
-	public final static int getCount()
+	public final static int getCoins()
 	{
 		return count;
 	}
@@ -89,7 +89,7 @@ public final class HudRenderer
 	 * Clamping keeps count from going negative. displayCount can lag below count while items fly,
 	 * so it gets its own floor.
 	 */
-	public final static void consume( int consumeCount )
+	public final static void spendCoins( int consumeCount )
 	{
 		if( consumeCount > count )
 		{

@@ -9,7 +9,7 @@ public final class GameObject
     public int type;
     public int x;
     public int y;
-    public int angle;
+    public int z;
     public int heading;
     public int state;
     int stateStartTime;
@@ -125,24 +125,24 @@ public final class GameObject
     }
 
     /** Full constructor: initialises level, position, and type. */
-    public GameObject(Level level, int x, int y, int angle, int flags, int type)
+    public GameObject(Level level, int x, int y, int z, int flags, int type)
     {
           this.level = level;
           // configure clears flags, so nothing passed in the flags argument survives into
           // this.flags.
-          this.configure(x, y, angle, type);
+          this.configure(x, y, z, type);
     }
 
     /**
      * Sets the object's world position, type, and hit-box dimensions,
      * then sets its initial state.
      */
-    public final void configure(int x, int y, int angle, int type)
+    public final void configure(int x, int y, int z, int type)
     {
           this.type = type;
           this.x = x;
           this.y = y;
-          this.angle = angle;
+          this.z = z;
 
           // Flags are rebuilt from scratch on every configure. Bit 2 is set only for the first
           // group of types, and bit 1 only later by setState.
@@ -914,7 +914,7 @@ public final class GameObject
                     return;
                }
           case 102:
-               // Type 102 lives 2000 ticks. Until then, angle, which draw passes as the height
+               // Type 102 lives 2000 ticks. Until then, z, which draw passes as the height
                // argument of toScreenY, grows by 170 each update.
                if (this.elapsed() > 2000)
                {
@@ -922,7 +922,7 @@ public final class GameObject
                     return;
                }
 
-               this.angle += 170;
+               this.z += 170;
                return;
           case 70:
           case 71:
@@ -981,7 +981,7 @@ public final class GameObject
           if (this.type == 102)
           {
                int screenX = Level.toScreenX(this.x, this.y);
-               int screenY = Level.toScreenY(this.x, this.y, this.angle);
+               int screenY = Level.toScreenY(this.x, this.y, this.z);
                this.level.drawNumber(g, 393437, this.frameIndex, screenX, screenY);
           }
 
@@ -1001,11 +1001,11 @@ public final class GameObject
                }
 
                int n = Level.toScreenX(this.x, this.y);
-               int n2 = Level.toScreenY(this.x, this.y, this.angle);
+               int n2 = Level.toScreenY(this.x, this.y, this.z);
 
                if (this.type == 52)
                {
-                    // The ground point uses terrain height rather than this.angle, so the
+                    // The ground point uses terrain height rather than this.z, so the
                     // shadow-like frame 327828 is drawn on the ground under the object.
                     int groundHeight = Level.heightAt(this.x, this.y);
                     int groundX = Level.toScreenX(this.x, this.y);
@@ -1059,7 +1059,7 @@ public final class GameObject
     /** Converts this object's world Y to screen Y, adjusted for height. */
     public final int screenY()
     {
-          return Level.toScreenY(this.x, this.y, this.angle);
+          return Level.toScreenY(this.x, this.y, this.z);
     }
 
     /** Returns a per-type offset value. */

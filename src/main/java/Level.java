@@ -254,7 +254,7 @@ public final class Level implements ScrollableMenu {
 
             for (int i = 0; i < entities.size(); i++) {
                 GameObject entity;
-                (entity = (GameObject) entities.elementAt(i)).angle = heightAt(entity.x, entity.y);
+                (entity = (GameObject) entities.elementAt(i)).z = heightAt(entity.x, entity.y);
 
                 int radiusStep = 1;
                 int radius;
@@ -594,7 +594,7 @@ public final class Level implements ScrollableMenu {
             case 0:
                 companion.x = player.x;
                 companion.y = player.y;
-                companion.angle = player.angle;
+                companion.z = player.z;
 
                 GameObject unit;
                 if ((unit = findFirstOfType(1)) != null) {
@@ -622,14 +622,14 @@ public final class Level implements ScrollableMenu {
                 companion.setState(9);
                 companion.x = player.x - 1000;
                 companion.y = player.y - 1000;
-                companion.angle = heightAt(companion.x, companion.y);
+                companion.z = heightAt(companion.x, companion.y);
                 break;
 
             case 12:
                 companion.setState(10);
                 companion.x = player.x - 1000;
                 companion.y = player.y - 1000;
-                companion.angle = heightAt(companion.x, companion.y);
+                companion.z = heightAt(companion.x, companion.y);
                 Platform.playSound(196613, 1);
                 break;
 
@@ -644,7 +644,7 @@ public final class Level implements ScrollableMenu {
 
                 for (int i = 0; i < size; i++) {
                     GameObject entity;
-                    (entity = (GameObject) entities.elementAt(i)).angle = heightAt(entity.x, entity.y);
+                    (entity = (GameObject) entities.elementAt(i)).z = heightAt(entity.x, entity.y);
                 }
 
                 resetPlayer();
@@ -812,7 +812,7 @@ public final class Level implements ScrollableMenu {
                         if ((entity = self.findFirstOfType(1)) != null) {
                             player.x = entity.x;
                             player.y = entity.y;
-                            player.angle = entity.angle;
+                            player.z = entity.z;
                         }
 
                         player.offsetX = 0;
@@ -931,7 +931,7 @@ public final class Level implements ScrollableMenu {
 
                             case 3:
                                 if (player.state == 1) {
-                                    self.findOrSpawn(player.x, player.y, player.angle, 101);
+                                    self.findOrSpawn(player.x, player.y, player.z, 101);
                                     player.offsetZ = 10000;
                                     player.setState(22);
                                 }
@@ -967,7 +967,7 @@ public final class Level implements ScrollableMenu {
                         if ((entity = self.findFirstOfType(1)) != null) {
                             player.x = entity.x;
                             player.y = entity.y;
-                            player.angle = entity.angle;
+                            player.z = entity.z;
                         }
 
                         player.offsetX = 0;
@@ -1070,7 +1070,7 @@ public final class Level implements ScrollableMenu {
     public final void setCompanion(int mode, int speedValue, int dragValue) {
         speedScale = speedValue;
         dragScale = dragValue;
-        companion.configure(companion.x, companion.y, companion.angle, mode);
+        companion.configure(companion.x, companion.y, companion.z, mode);
     }
 
     @Override
@@ -1117,17 +1117,17 @@ public final class Level implements ScrollableMenu {
 
             case 6:
                 GameObject entity = findFirstOfType(1);
-                findOrSpawn(entity.x, entity.y, entity.angle, 103);
+                findOrSpawn(entity.x, entity.y, entity.z, 103);
                 break;
 
             case 7:
                 entity = findFirstOfType(1);
-                findOrSpawn(entity.x, entity.y, entity.angle, 104);
+                findOrSpawn(entity.x, entity.y, entity.z, 104);
                 break;
 
             case 8:
                 entity = findFirstOfType(1);
-                findOrSpawn(entity.x, entity.y, entity.angle, 105);
+                findOrSpawn(entity.x, entity.y, entity.z, 105);
                 break;
 
             default:
@@ -1306,7 +1306,7 @@ public final class Level implements ScrollableMenu {
         short[][] grid = tileGrid;
         int startX = entity.x;
         int startY = entity.y;
-        int startAngle = entity.angle;
+        int startAngle = entity.z;
         int cellX0 = startX >> 10;
         int cellY0 = startY >> 10;
         int kind0 = 0;
@@ -1444,7 +1444,7 @@ public final class Level implements ScrollableMenu {
             entity.scale |= 1;
 
             if (kind0 == 21) {
-                entity.angle += 500;
+                entity.z += 500;
             }
 
             Platform.playSound(131080, 1);
@@ -1456,7 +1456,7 @@ public final class Level implements ScrollableMenu {
         // moves 100 units, about a tenth of a cell.
         entity.x = startX + (entity.offsetX >> 2);
         entity.y = startY + (entity.offsetY >> 2);
-        entity.angle = startAngle + (entity.offsetZ >> 2);
+        entity.z = startAngle + (entity.offsetZ >> 2);
 
         int newCellX = entity.x >> 10;
 
@@ -1471,7 +1471,7 @@ public final class Level implements ScrollableMenu {
             // lets the object slide along the other. A wall blocks when it is more than 5 height
             // steps above the object. It then reflects that component at 3/4 speed.
             int colHeight = grid[cellY0][newCellX] & 0xff;
-            int ceiling = (entity.angle >> 10) + 5;
+            int ceiling = (entity.z >> 10) + 5;
 
             if (colHeight > ceiling) {
                 entity.offsetX = -entity.offsetX * 3 >> 2;
@@ -1520,7 +1520,7 @@ public final class Level implements ScrollableMenu {
         int heightGap;
         // More than 256 above the floor counts as airborne and falls with a gravity of 500 per
         // step. A smaller gap is closed by half each step.
-        if ((heightGap = entity.angle - newFloor) > 256) {
+        if ((heightGap = entity.z - newFloor) > 256) {
             entity.offsetZ -= 500;
             entity.scale |= 1;
         } else if (heightGap > 0) {
@@ -1538,7 +1538,7 @@ public final class Level implements ScrollableMenu {
                         entity.offsetZ = -entity.offsetZ >> 1;
                     }
 
-                    entity.angle = newFloor;
+                    entity.z = newFloor;
                     break;
 
                 case 2:
@@ -1554,18 +1554,18 @@ public final class Level implements ScrollableMenu {
                     // instead.
                     if (heightGap > -3096) {
                         entity.offsetZ -= heightGap << 2;
-                        entity.angle = newFloor;
+                        entity.z = newFloor;
                         break;
                     }
 
                     entity.offsetZ += 12384;
-                    entity.angle = newFloor;
+                    entity.z = newFloor;
                     break;
 
                 case 6:
                 case 21:
                     entity.offsetZ = 0;
-                    entity.angle = newFloor;
+                    entity.z = newFloor;
                     break;
 
                 // Any floor kind not listed ends the move. The preview object just stops there,
@@ -1581,7 +1581,7 @@ public final class Level implements ScrollableMenu {
 
                     if (state != 15) {
                         setState(15);
-                        entity.angle = heightAt(entity.x, entity.y);
+                        entity.z = heightAt(entity.x, entity.y);
                         listener.onDialogResult(2, entity);
                     }
 
@@ -1809,7 +1809,7 @@ public final class Level implements ScrollableMenu {
                 energy += 10;
 
                 GameObject spawned;
-                (spawned = findOrSpawn(entity.x, entity.y, entity.angle, 102)).frameIndex = 10;
+                (spawned = findOrSpawn(entity.x, entity.y, entity.z, 102)).frameIndex = 10;
             }
         }
 
@@ -1835,7 +1835,7 @@ public final class Level implements ScrollableMenu {
                     int targetY = target.y;
 
                     // Objects more than 10000 above the ground ignore entity contacts.
-                    if (mover.angle - heightAt(mover.x, mover.y) > 10000) {
+                    if (mover.z - heightAt(mover.x, mover.y) > 10000) {
                         continue;
                     }
 
@@ -1866,7 +1866,7 @@ public final class Level implements ScrollableMenu {
 
                             if (targetType == 45 && target.state == 1 && target.elapsed() > 3000) {
                                 mover.offsetZ = 10000;
-                                mover.angle += 10000;
+                                mover.z += 10000;
                                 target.setState(8);
                                 Platform.playSound(196610, 1);
                                 continue;
@@ -1947,7 +1947,7 @@ public final class Level implements ScrollableMenu {
                                 energy += 50;
 
                                 GameObject spawn;
-                                (spawn = findOrSpawn(target.x, target.y, target.angle, 102)).frameIndex = 50;
+                                (spawn = findOrSpawn(target.x, target.y, target.z, 102)).frameIndex = 50;
                                 target.setState(4);
                                 listener.onDialogResult(0, target);
                                 Platform.playSound(131081, 1);
@@ -2072,7 +2072,7 @@ public final class Level implements ScrollableMenu {
                                 if (targetType == 2 && (anchor = target.target) != null) {
                                     mover.x = anchor.x;
                                     mover.y = anchor.y;
-                                    mover.angle = heightAt(mover.x, mover.y);
+                                    mover.z = heightAt(mover.x, mover.y);
                                     mover.offsetX = 0;
                                     mover.offsetY = 0;
                                     mover.offsetZ = 0;
@@ -2115,7 +2115,7 @@ public final class Level implements ScrollableMenu {
         companion.setState(1);
         player.x = params[2];
         player.y = params[3];
-        player.angle = heightAt(player.x, player.y);
+        player.z = heightAt(player.x, player.y);
         player.offsetX = 0;
         player.offsetY = 0;
         player.offsetZ = -100;
@@ -2854,7 +2854,7 @@ public final class Level implements ScrollableMenu {
         if (state == 0) {
             preview.x = player.x;
             preview.y = player.y;
-            preview.angle = player.angle;
+            preview.z = player.z;
             preview.offsetX = 1360 * MathUtil.sin(companion.heading) >> 9;
             preview.offsetY = 1360 * MathUtil.cos(companion.heading) >> 9;
             preview.offsetZ = 0;
@@ -2873,7 +2873,7 @@ public final class Level implements ScrollableMenu {
                     if (tries == 2 || hit == 1) {
                         spots[i][0] = preview.x;
                         spots[i][1] = preview.y;
-                        spots[i][2] = preview.angle;
+                        spots[i][2] = preview.z;
                         break;
                     }
                 }

@@ -11,7 +11,7 @@ public final class Hud {
 	private static int HUD_RIGHT_WIDTH;
 	private static int HUD_END_XOFF;
 	private static int HUD_END_WIDTH;
-	private static FrameAnimation shieldAnimation;
+	private static FrameAnimation chargeAnimation;
 	private static int segCount;
 
 	public static final void init() {
@@ -34,7 +34,7 @@ public final class Hud {
 		info = readSlot(hudAnimation);
 		HUD_END_XOFF = info[0];
 		HUD_END_WIDTH = info[2];
-		shieldAnimation = r.loadAnimation(393216);
+		chargeAnimation = r.loadAnimation(393216);
 		HudRenderer.initialize();
 		r.loadAnimation(393217);
 	}
@@ -62,20 +62,20 @@ public final class Hud {
 
 	public static final void release() {
 		hudAnimation = null;
-		shieldAnimation = null;
+		chargeAnimation = null;
 		HudRenderer.release();
 	}
 
-	public static final void paintBars(Graphics g, int hpRatio, int atkType,
-			int shieldRatio) {
+	public static final void paintBars(Graphics g, int energyRatio, int fillFrame,
+			int chargeRatio) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
-		// The HP bar is hidden only when a result is shown and its value is 0 or 1; -9999 also
+		// The energy bar is hidden only when a result is shown and its value is 0 or 1; -9999 also
 		// hides it.
 		if (!StageMap.isResultShown() || StageMap.getResult() > 1) {
-			if (hpRatio != -9999) {
+			if (energyRatio != -9999) {
 				int scrW = Platform.getWidth();
 				int scrH = Platform.getHeight();
 				int cx = scrW >> 1;
@@ -86,15 +86,15 @@ public final class Hud {
 				int fillLeft = cx + HUD_LEFT_OFF;
 				// Ratios are fixed point, 1024 meaning full, so 512 with a width of 80 fills 40
 				// pixels.
-				int fillW = hpRatio * HUD_LEFT_W >> 10;
-				// Clipping to the fill width cuts frame atkType to the current HP length.
+				int fillW = energyRatio * HUD_LEFT_W >> 10;
+				// Clipping to the fill width cuts frame fillFrame to the current energy length.
 				g.setClip(fillLeft, 0, fillW, scrH);
-				hudAnimation.setFrameIndex(atkType);
+				hudAnimation.setFrameIndex(fillFrame);
 				hudAnimation.paintAt(g, cx, barY);
 				g.setClip(0, 0, scrW, scrH);
 				hudAnimation.setFrameIndex(5);
 				hudAnimation.paintAt(g, cx, barY);
-				if (atkType != 4) {
+				if (fillFrame != 4) {
 					hudAnimation.setFrameIndex(6);
 					int midStart = cx + HUD_MID_XOFF;
 					// Tick marks start at n = 1, so segCount parts draw segCount - 1 dividers; a
@@ -111,37 +111,37 @@ public final class Hud {
 				hudAnimation.setFrameIndex(7);
 				// Frame 7 marks the end of the fill at its current edge.
 				hudAnimation.paintAt(g, fillLeft + fillW, barY);
-				hudAnimation.setFrameIndex(atkType + 7);
+				hudAnimation.setFrameIndex(fillFrame + 7);
 				hudAnimation.paintAt(g, cx, barY);
 			}
 		}
 		if (!StageMap.isResultShown() || StageMap.getResult() != 0)
 			HudRenderer.render(g);
 
-		if (shieldRatio != -9999)
-			paintShieldBar(g, shieldRatio);
+		if (chargeRatio != -9999)
+			paintChargeBar(g, chargeRatio);
 
 		// The caller's clip is put back because each bar changes the clip.
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	private static void paintShieldBar(Graphics g, int shieldRatio) {
+	private static void paintChargeBar(Graphics g, int chargeRatio) {
 		int scrW = Platform.getWidth();
 		int scrH = Platform.getHeight();
 		int cx = scrW >> 1;
 		int barY = scrH - (scrH >> 5);
-		int iconW = shieldAnimation.getWidth();
-		int bgW = shieldAnimation.getOriginX();
-		shieldAnimation.setFrameIndex(0);
-		shieldAnimation.paintAt(g, cx, barY);
-		// The shield fill is clipped from the left edge of the background, with iconW *
-		// shieldRatio / 1024 as its width.
-		g.setClip(cx - bgW, 0, iconW * shieldRatio >> 10, scrH);
-		shieldAnimation.setFrameIndex(1);
-		shieldAnimation.paintAt(g, cx, barY);
+		int iconW = chargeAnimation.getWidth();
+		int bgW = chargeAnimation.getOriginX();
+		chargeAnimation.setFrameIndex(0);
+		chargeAnimation.paintAt(g, cx, barY);
+		// The charge fill is clipped from the left edge of the background, with iconW *
+		// chargeRatio / 1024 as its width.
+		g.setClip(cx - bgW, 0, iconW * chargeRatio >> 10, scrH);
+		chargeAnimation.setFrameIndex(1);
+		chargeAnimation.paintAt(g, cx, barY);
 		g.setClip(0, 0, scrW, scrH);
-		shieldAnimation.setFrameIndex(2);
-		shieldAnimation.paintAt(g, cx, barY);
+		chargeAnimation.setFrameIndex(2);
+		chargeAnimation.paintAt(g, cx, barY);
 	}
 
 	public static final int getBarHeight() {

@@ -273,8 +273,7 @@ public final class GameObject
           // Row is the character type minus 70. Any other type has no entry and yields -1.
           int row = 0;
           int idx = this.heading;
-          int type = this.type;
-          switch (type)
+          switch (this.type)
           {
           case 70:
                row = 0;

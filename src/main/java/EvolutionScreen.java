@@ -126,9 +126,9 @@ public final class EvolutionScreen
         currentSoundId = -1;
     }
 
-    public final int cost(int input, int loadedResult)
+    public final int update(int input, int loadedResult)
     {
-        // While the debug mode animates, setTile is called every 50 ms or more with the keys 35
+        // While the debug mode animates, handleKey is called every 50 ms or more with the keys 35
         // and 53, pressed and then released in four steps. The cycle ends after step 3 unless
         // cheatToggle is still on.
         if(cheatActive && animating)
@@ -143,19 +143,19 @@ public final class EvolutionScreen
                     break;
 
                 case 0:
-                    setTile(menuId, 35, 0);
+                    handleKey(menuId, 35, 0);
                     break;
 
                 case 1:
-                    setTile(menuId, 35, 1);
+                    handleKey(menuId, 35, 1);
                     break;
 
                 case 2:
-                    setTile(menuId, 53, 0);
+                    handleKey(menuId, 53, 0);
                     break;
 
                 case 3:
-                    setTile(menuId, 53, 1);
+                    handleKey(menuId, 53, 1);
                     if(!cheatToggle)
                         animating = false;
                     break;
@@ -552,7 +552,7 @@ public final class EvolutionScreen
         SpriteOverlay.paintSprite(canvasGraphics);
     }
 
-    public final void setFrame(int lastscreen, int screen, Form form)
+    public final void enterNode(int lastscreen, int screen, Form form)
     {
         if(lastscreen == 17 || lastscreen == 19)
         {
@@ -647,12 +647,12 @@ public final class EvolutionScreen
         menuId = screen;
     }
 
-    public final void setTile(int commandType, int keyCode, int selectedIndex)
+    public final void handleKey(int screen, int keyCode, int selectedIndex)
     {
         EvolutionScreen evolutionscreen = this;
         int keyedit = Platform.mapKey(keyCode);
         boolean keyup = (selectedIndex == 0 && keyedit == 53) || (selectedIndex == 3 && Platform.mapKey(keyCode) == 0);
-        switch(commandType)
+        switch(screen)
         {
         case 0:
             if(menu.getSelection() == 2 && ((selectedIndex == 0 && Platform.mapKey(keyCode) == 53) || (selectedIndex == 3 && keyCode == 32)))
@@ -687,7 +687,7 @@ public final class EvolutionScreen
                     int popupHeight = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getCommandBarHeight();
                     int popupX = Platform.getWidth() - popupWidth >> 1;
                     int popupY = Platform.getHeight() - popupHeight >> 1;
-                    // The popup is disposed by cost() after 2000 ms of accumulated frame time.
+                    // The popup is disposed by update() after 2000 ms of accumulated frame time.
                     evolutionscreen.popupTimer = 2000;
                     evolutionscreen.popup = new Form();
                     evolutionscreen.popup.configure(1, 1, 3);
@@ -1155,9 +1155,9 @@ public final class EvolutionScreen
             popup.paintAt(canvasGraphics, 0, 0);
     }
 
-    public final void onEnter(int errorCode)
+    public final void onCommand(int command)
     {
-        switch(errorCode)
+        switch(command)
         {
         default:
             break;
@@ -1232,7 +1232,7 @@ public final class EvolutionScreen
         {
             // Option row 0 is used for screen 23 and row 1 for screen 15, matching the rows
             // applyFrame fills for menus 3 and 9.
-            int location = errorCode == 23 ? 0 : 1;
+            int location = command == 23 ? 0 : 1;
             int selectedMenuId = menu.getOptionValue(location);
             applyVolume(selectedMenuId != 0);
             Platform.playMusic(0x20001, 1);
@@ -1411,22 +1411,22 @@ public final class EvolutionScreen
         }
     }
 
-    public final boolean isDone(int menuType)
+    public final boolean hasForm(int screen)
     {
-        return menuType != 7 && menuType != 8;
+        return screen != 7 && screen != 8;
     }
 
-    public final boolean canLink(int menuType, int direction)
+    public final boolean staysLoaded(int group, int inGroup)
     {
-        if(direction == 1)
-            return menuType == 0 || menuType == 2;
+        if(inGroup == 1)
+            return group == 0 || group == 2;
         else
             return false;
     }
 
-    public final int getDelay(int index)
+    public final int getGroupSteps(int group)
     {
-        switch(index)
+        switch(group)
         {
         default:
             return 0;
@@ -1445,9 +1445,9 @@ public final class EvolutionScreen
         }
     }
 
-    public final void setPosition(int index, int offsetDirection)
+    public final void loadGroup(int group, int offsetDirection)
     {
-        switch(index)
+        switch(group)
         {
         default:
             break;
@@ -1480,7 +1480,7 @@ public final class EvolutionScreen
             if(offsetDirection == 1)
             {
                 EvolutionScreen evolutionscreen = this;
-                // The splash image is loaded only once. enter(4) drops it together with the
+                // The splash image is loaded only once. releaseGroup(4) drops it together with the
                 // frames.
                 if(splashImage == null)
                    evolutionscreen.splashImage = Platform.loadImage(65640);
@@ -1507,9 +1507,9 @@ public final class EvolutionScreen
         }
     }
 
-    public final void enter(int resetType)
+    public final void releaseGroup(int group)
     {
-        switch(resetType)
+        switch(group)
         {
         default:
             break;
@@ -1548,9 +1548,9 @@ public final class EvolutionScreen
         Resources.getInstance().releaseAll();
     }
 
-    public final int getDuration(int index)
+    public final int getNodeSteps(int screen)
     {
-        switch(index)
+        switch(screen)
         {
         default:
             return 0;
@@ -1583,9 +1583,9 @@ public final class EvolutionScreen
         }
     }
 
-    public final void setLocked(boolean inSprite)
+    public final void setLoading(boolean loading)
     {
-        if(!inSprite)
+        if(!loading)
         {
             DChocMIDlet.getInstance().resetTimer();
             return;
@@ -1598,9 +1598,9 @@ public final class EvolutionScreen
         }
     }
 
-    public final void moveItem(int index, int position)
+    public final void loadNode(int screen, int position)
     {
-        switch(index)
+        switch(screen)
         {
         default:
             break;
@@ -1673,9 +1673,9 @@ public final class EvolutionScreen
         }
     }
 
-    public final void leave(int arg0)
+    public final void leave(int screen)
     {
-        switch(arg0)
+        switch(screen)
         {
         case 34:
             saveProgress();
@@ -1840,19 +1840,19 @@ public final class EvolutionScreen
         return true;
     }
 
-    public final void drawFrame(Form form, int rgb, int spriteId, int backgroundColor)
+    public final void configureForm(Form form, int mode, int capacity, int textFlags)
     {
-        form.configure(rgb, spriteId, backgroundColor);
+        form.configure(mode, capacity, textFlags);
     }
 
-    public final void showSpriteText(Form form, String text, FrameAnimation sprite, int delay)
+    public final void setSpriteTitle(Form form, String text, FrameAnimation sprite, int anchor)
     {
-        form.setTitle(sprite != null ? null : text, sprite, delay);
+        form.setTitle(sprite != null ? null : text, sprite, anchor);
     }
 
-    public final void showImageText(Form form, String text, Image img, int spriteId)
+    public final void setImageTitle(Form form, String text, Image img, int anchor)
     {
-        form.showMessage(img != null ? null : text,  img, spriteId);
+        form.showMessage(img != null ? null : text,  img, anchor);
     }
 
     public final void setSlot(Form form, int itemId, int screenId)
@@ -1882,9 +1882,9 @@ public final class EvolutionScreen
                 choices, choiceImages, currentIndex);
     }
 
-    public final void setFacing(Form form, int direction)
+    public final void setStyle(Form form, int style)
     {
-        form.setStyle(direction);
+        form.setStyle(style);
     }
 
     public final void finishFrame(Form form)
@@ -1911,12 +1911,12 @@ public final class EvolutionScreen
         form.setBounds(offsetX, offsetY, width, height);
     }
 
-    public final boolean isAnimating(int type)
+    public final boolean isRemembered(int screen)
     {
-        return type != 6 && type != 7 &&  type != 20 && type != 21;
+        return screen != 6 && screen != 7 &&  screen != 20 && screen != 21;
     }
 
-    public final void drawCursor(Graphics canvasGraphics, int elapsed)
+    public final void drawLoading(Graphics canvasGraphics, int progress)
     {
         int width;
         int centerX = (width = Platform.getWidth()) >> 1;
@@ -1932,9 +1932,9 @@ public final class EvolutionScreen
             int prevClipY = canvasGraphics.getClipY();
             int prevClipW = canvasGraphics.getClipWidth();
             int prevClipH = canvasGraphics.getClipHeight();
-            // The clip top moves as elapsed grows. At elapsed 0 it is offsetY plus half the image
+            // The clip top moves as progress grows. At progress 0 it is offsetY plus half the image
             // height, at 50 it is offsetY, and beyond 50 it rises above that.
-            canvasGraphics.setClip(0, offsetY + image.getHeight() * (50 - elapsed) / 100, width, height);
+            canvasGraphics.setClip(0, offsetY + image.getHeight() * (50 - progress) / 100, width, height);
             image.paintAt(canvasGraphics, centerX, centerY);
             headerFont.drawText(canvasGraphics, hintText, centerX, height - headerFont.lineHeight(), 33);
             canvasGraphics.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
@@ -1946,9 +1946,9 @@ public final class EvolutionScreen
         int barHeight = Math.max(height >> 6, 5);
         int barX = centerX - (centerX >> 1);
         int barY = height - offsetY;
-        // At elapsed 100 the fill is centerX - 4 wide, which fits inside the outline of width
+        // At progress 100 the fill is centerX - 4 wide, which fits inside the outline of width
         // centerX with a 2-pixel margin on each side.
-        int barWidth = (centerX - 4) * elapsed / 100;
+        int barWidth = (centerX - 4) * progress / 100;
         canvasGraphics.setColor(0);
         canvasGraphics.drawRect(barX, barY, centerX - 1, barHeight - 1);
         canvasGraphics.fillRect(barX + 2, barY + 2, barWidth, barHeight - 4);

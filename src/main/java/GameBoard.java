@@ -2,43 +2,43 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Callbacks that PathFinder uses to build, draw and move between nodes; the from and tile
- * arguments are node indices or tile types as passed by PathFinder.
+ * Callbacks that PathFinder uses to build, draw and move between nodes; the node and group
+ * arguments are node indices or node groups as passed by PathFinder.
  */
 public interface GameBoard {
-    int cost(int tile, int game);
+    int update(int node, int delta);
 
-    void setFrame(int tile, int game, Form state);
+    void enterNode(int previous, int node, Form state);
 
     boolean canMove(int from);
 
-    void onEnter(int from);
+    void onCommand(int command);
 
     void drawBase(int from, Graphics dst);
 
     void drawOverlay(int from, Graphics dst, Form state);
 
-    void setTile(int from, int game, int value);
+    void handleKey(int node, int keyCode, int type);
 
-    String getLabel(int tile, int token, int subToken);
+    String getLabel(int node, int textId, int item);
 
-    boolean canLink(int from, int to);
+    boolean staysLoaded(int group, int inGroup);
 
-    int getDelay(int from);
+    int getGroupSteps(int group);
 
-    int getDuration(int from);
+    int getNodeSteps(int node);
 
-    void setLocked(boolean locked);
+    void setLoading(boolean loading);
 
-    void setPosition(int from, int progress);
+    void loadGroup(int group, int step);
 
-    void moveItem(int from, int progress);
+    void loadNode(int node, int step);
 
-    void enter(int tile);
+    void releaseGroup(int group);
 
-    void leave(int tile);
+    void leave(int node);
 
-    boolean isAnimating(int from);
+    boolean isRemembered(int node);
 
     void begin();
 
@@ -46,13 +46,13 @@ public interface GameBoard {
 
     void applyFrame(int from, Form state, int mode);
 
-    boolean isDone(int from);
+    boolean hasForm(int node);
 
-    void drawFrame(Form state, int effect, int cx, int cy);
+    void configureForm(Form state, int mode, int capacity, int textFlags);
 
-    void showSpriteText(Form state, String message, FrameAnimation font, int anchor);
+    void setSpriteTitle(Form state, String title, FrameAnimation sprite, int anchor);
 
-    void showImageText(Form state, String message, Image font, int anchor);
+    void setImageTitle(Form state, String title, Image image, int anchor);
 
     void setSlot(Form state, int slot, int value);
 
@@ -62,9 +62,9 @@ public interface GameBoard {
     void setupChoice(int from, Form state, int index, String title, FrameAnimation icon, Image[] iconImg,
             String[] values, FrameAnimation dynIcon, Image[] dynIconImg, int layer);
 
-    void setFacing(Form state, int facing);
+    void setStyle(Form state, int style);
 
     void finishFrame(Form state);
 
-    void drawCursor(Graphics dst, int progress);
+    void drawLoading(Graphics dst, int progress);
 }

@@ -64,15 +64,15 @@ public class PathFinder {
                             if (this.loading) {
                                 Assets.loadNext();
                             } else if (this.stepIndex < this.preDelay) {
-                                this.board.setPosition(this.tileTypes[this.toNode], this.stepIndex);
+                                this.board.loadGroup(this.tileTypes[this.toNode], this.stepIndex);
                             } else if (this.stepIndex - this.preDelay < this.moveDelay) {
-                                this.board.moveItem(this.toNode, this.stepIndex - this.preDelay);
+                                this.board.loadNode(this.toNode, this.stepIndex - this.preDelay);
                             } else {
                                 // moveIndex ranges over pendingSteps because totalSteps was set to
                                 // preDelay plus moveDelay plus its length.
                                 int moveIndex = this.stepIndex - this.preDelay - this.moveDelay;
                                 int captureIndex = this.pendingSteps[moveIndex];
-                                if (this.board.isDone(captureIndex)) {
+                                if (this.board.hasForm(captureIndex)) {
                                     byte[] src = this.data;
                                     int srcPos = this.dataOffsets[captureIndex];
                                     // Form record layout: frame count, cx, cy, facing, a 4-byte
@@ -86,10 +86,10 @@ public class PathFinder {
                                     int cy = src[srcPos++];
                                     Form state = new Form();
                                     this.board.applyFrame(captureIndex, state, 0);
-                                    // cx, frames and cy are passed in that order to drawFrame's
-                                    // effect, cx and cy parameters.
-                                    this.board.drawFrame(state, cx, frames, cy);
-                                    this.board.setFacing(state, src[srcPos++]);
+                                    // cx, frames and cy are passed in that order to configureForm's
+                                    // mode, capacity and textFlags parameters.
+                                    this.board.configureForm(state, cx, frames, cy);
+                                    this.board.setStyle(state, src[srcPos++]);
                                     int bodyToken = readInt(src, srcPos);
                                     srcPos += 4;
                                     String bodyText = this.board.getLabel(captureIndex, bodyToken, -1);
@@ -99,9 +99,9 @@ public class PathFinder {
                                     int anchor = src[pos++];
                                     if (!(bodyText == null || bodyText.length() == 0) || boxAnim != null || boxImage != null) {
                                         if (boxAnim != null) {
-                                            this.board.showSpriteText(state, bodyText, boxAnim, anchor);
+                                            this.board.setSpriteTitle(state, bodyText, boxAnim, anchor);
                                         } else {
-                                            this.board.showImageText(state, bodyText, boxImage, anchor);
+                                            this.board.setImageTitle(state, bodyText, boxImage, anchor);
                                         }
                                     }
                                     int maskNodeA = src[pos++];
@@ -234,7 +234,7 @@ public class PathFinder {
                         return;
                     }
                     // Reached only when both phases are done and the minimum pause has passed.
-                    this.board.setLocked(false);
+                    this.board.setLoading(false);
                     this.running = false;
                 } else {
                     byte fromFlag = this.fromNode != -1 ? this.tileTypes[this.fromNode] : (byte) -1;
@@ -243,8 +243,8 @@ public class PathFinder {
                         if (fromFlag != -1) {
                             // Leaving a tile type that cannot link to the new one releases every
                             // built form of that type.
-                            if (!(fromFlag == toFlag || this.board.canLink(fromFlag, toFlag))) {
-                                this.board.enter(fromFlag);
+                            if (!(fromFlag == toFlag || this.board.staysLoaded(fromFlag, toFlag))) {
+                                this.board.releaseGroup(fromFlag);
                                 int i = this.tileTypes.length;
                                 while (--i >= 0) {
                                     if (this.tileTypes[i] == fromFlag && isMovable(i)) {
@@ -272,8 +272,8 @@ public class PathFinder {
                             this.pendingSteps = new short[0];
                         }
                     } else {
-                        if (!this.board.canLink(toFlag, fromFlag)) {
-                            this.preDelay = this.board.getDelay(toFlag);
+                        if (!this.board.staysLoaded(toFlag, fromFlag)) {
+                            this.preDelay = this.board.getGroupSteps(toFlag);
                         }
                         int moveCount = 0;
                         for (int captureType = 0; captureType < this.tileTypes.length; captureType++) {
@@ -293,14 +293,14 @@ public class PathFinder {
                             }
                         }
                     }
-                    this.moveDelay = this.board.getDuration(this.toNode);
+                    this.moveDelay = this.board.getNodeSteps(this.toNode);
                     this.timeSlice = 10;
                     // For example preDelay 2, moveDelay 3 and four pending forms give nine steps.
                     this.totalSteps = (this.preDelay + this.moveDelay)
                             + this.pendingSteps.length;
                     // With no steps the transition completes in this same call.
                     if (this.totalSteps > 0) {
-                        this.board.setLocked(true);
+                        this.board.setLoading(true);
                         this.stepIndex = 0;
                         this.running = true;
                         this.loading = false;
@@ -338,7 +338,7 @@ public class PathFinder {
                     this.board.applyFrame(formsIndex, this.currentFrame, 2);
                     this.currentFrame.activate();
                     this.board.applyFrame(formsIndex, this.currentFrame, 3);
-                    this.pending = this.board.isAnimating(formsIndex);
+                    this.pending = this.board.isRemembered(formsIndex);
                 } else if (this.fromNode < this.movableCount + this.dynamicCount) {
                     int tilesIndex = this.fromNode;
 
@@ -346,7 +346,7 @@ public class PathFinder {
                         loadOverlay(tilesIndex);
                     }
                     this.frameTiles = this.overlayCells[tilesIndex - this.baseOffset];
-                    this.pending = this.board.isAnimating(tilesIndex);
+                    this.pending = this.board.isRemembered(tilesIndex);
                 } else {
                     int linksIndex = this.fromNode;
 
@@ -356,7 +356,7 @@ public class PathFinder {
                     this.frameLinks = this.linkCells[linksIndex - this.limit];
                     this.pending = false;
                 }
-                this.board.setFrame(previousNode, this.fromNode, this.currentFrame);
+                this.board.enterNode(previousNode, this.fromNode, this.currentFrame);
                 // A link node is never shown; it redirects at once through one of its two targets.
                 if (this.frameLinks != null) {
                     if (this.board.canMove(this.fromNode)) {
@@ -369,7 +369,7 @@ public class PathFinder {
         } else {
             // Without a pending transition, board and form input may each request a move via
             // moveTo.
-            moveTo(this.board.cost(this.fromNode, delta));
+            moveTo(this.board.update(this.fromNode, delta));
             if (this.currentFrame != null) {
                 int[] frameEntries = this.currentFrame.update(delta);
                 this.facings[this.fromNode] = (byte) this.currentFrame.getSelection();
@@ -410,7 +410,7 @@ public class PathFinder {
 
     public final void render(Graphics dst) {
         if (this.running) {
-            this.board.drawCursor(dst, this.progress());
+            this.board.drawLoading(dst, this.progress());
             return;
         }
         this.board.drawBase(this.fromNode, dst);
@@ -428,7 +428,7 @@ public class PathFinder {
             this.currentFrame.handleInput(screenX, screenY);
         }
         if (this.board != null) {
-            this.board.setTile(this.fromNode, screenX, screenY);
+            this.board.handleKey(this.fromNode, screenX, screenY);
         }
     }
 
@@ -622,7 +622,7 @@ public class PathFinder {
                         this.history[this.historyLength++] = (short) this.fromNode;
                     }
                 }
-                this.board.onEnter(dstNodeIndex);
+                this.board.onCommand(dstNodeIndex);
             }
         }
     }

@@ -86,7 +86,7 @@ public class StubsTest
         {
             public void run()
             {
-                board.onEnter(10);
+                board.onCommand(10);
                 assertEquals(sends, payment.isBusy());
             }
         });

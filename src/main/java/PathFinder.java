@@ -22,8 +22,8 @@ public class PathFinder {
     private int baseOffset;
     private int dynamicCount;
     private int limit;
-    private boolean moving;
-    private boolean pending;
+    private boolean forward;
+    private boolean remembered;
     private short[] history;
     private int historyLength;
     private boolean running;
@@ -31,10 +31,10 @@ public class PathFinder {
     private int stepIndex;
     private int preDelay;
     private int moveDelay;
-    private int timeSlice;
+    private int loadShare;
     private boolean loading;
     private short[] pendingSteps;
-    private byte[] facings;
+    private byte[] selections;
     private boolean paused;
     private long pauseStart;
 
@@ -247,12 +247,12 @@ public class PathFinder {
                                 this.board.releaseGroup(fromFlag);
                                 int i = this.tileTypes.length;
                                 while (--i >= 0) {
-                                    if (this.tileTypes[i] == fromFlag && isMovable(i)) {
+                                    if (this.tileTypes[i] == fromFlag && isFormNode(i)) {
                                         releaseFrame(i);
                                     }
                                 }
                             }
-                        } else if (isMovable(this.fromNode)) {
+                        } else if (isFormNode(this.fromNode)) {
                             releaseFrame(this.fromNode);
                         }
                         this.board.leave(this.fromNode);
@@ -266,7 +266,7 @@ public class PathFinder {
                     // is not already built.
                     if (toFlag == -1 || toFlag == fromFlag) {
                         int i = this.toNode;
-                        if (isMovable(i) && this.frames[i] == null) {
+                        if (isFormNode(i) && this.frames[i] == null) {
                             this.pendingSteps = new short[]{(short) i};
                         } else {
                             this.pendingSteps = new short[0];
@@ -278,7 +278,7 @@ public class PathFinder {
                         int moveCount = 0;
                         for (int captureType = 0; captureType < this.tileTypes.length; captureType++) {
                             if (this.tileTypes[captureType] == toFlag
-                                    && isMovable(captureType)
+                                    && isFormNode(captureType)
                                     && this.frames[captureType] == null) {
                                 moveCount++;
                             }
@@ -287,14 +287,14 @@ public class PathFinder {
                         moveCount = 0;
                         for (int captureType = 0; captureType < this.tileTypes.length; captureType++) {
                             if (this.tileTypes[captureType] == toFlag
-                                    && isMovable(captureType)
+                                    && isFormNode(captureType)
                                     && this.frames[captureType] == null) {
                                 this.pendingSteps[moveCount++] = (short) captureType;
                             }
                         }
                     }
                     this.moveDelay = this.board.getNodeSteps(this.toNode);
-                    this.timeSlice = 10;
+                    this.loadShare = 10;
                     // For example preDelay 2, moveDelay 3 and four pending forms give nine steps.
                     this.totalSteps = (this.preDelay + this.moveDelay)
                             + this.pendingSteps.length;
@@ -328,17 +328,17 @@ public class PathFinder {
                 if (this.fromNode < this.movableCount) {
                     int formsIndex = this.fromNode;
                     this.currentFrame = this.frames[formsIndex];
-                    if (this.moving) {
+                    if (this.forward) {
                         // A forward move starts at the first selection; going back restores the
                         // saved one.
                         this.currentFrame.setSelection(0);
                     } else {
-                        this.currentFrame.setSelection(this.facings[this.fromNode] & 255);
+                        this.currentFrame.setSelection(this.selections[this.fromNode] & 255);
                     }
                     this.board.applyFrame(formsIndex, this.currentFrame, 2);
                     this.currentFrame.activate();
                     this.board.applyFrame(formsIndex, this.currentFrame, 3);
-                    this.pending = this.board.isRemembered(formsIndex);
+                    this.remembered = this.board.isRemembered(formsIndex);
                 } else if (this.fromNode < this.movableCount + this.dynamicCount) {
                     int tilesIndex = this.fromNode;
 
@@ -346,7 +346,7 @@ public class PathFinder {
                         loadOverlay(tilesIndex);
                     }
                     this.frameTiles = this.overlayCells[tilesIndex - this.baseOffset];
-                    this.pending = this.board.isRemembered(tilesIndex);
+                    this.remembered = this.board.isRemembered(tilesIndex);
                 } else {
                     int linksIndex = this.fromNode;
 
@@ -354,7 +354,7 @@ public class PathFinder {
                         loadLink(linksIndex);
                     }
                     this.frameLinks = this.linkCells[linksIndex - this.limit];
-                    this.pending = false;
+                    this.remembered = false;
                 }
                 this.board.enterNode(previousNode, this.fromNode, this.currentFrame);
                 // A link node is never shown; it redirects at once through one of its two targets.
@@ -372,7 +372,7 @@ public class PathFinder {
             moveTo(this.board.update(this.fromNode, delta));
             if (this.currentFrame != null) {
                 int[] frameEntries = this.currentFrame.update(delta);
-                this.facings[this.fromNode] = (byte) this.currentFrame.getSelection();
+                this.selections[this.fromNode] = (byte) this.currentFrame.getSelection();
                 if (frameEntries != null) {
                     short next;
                     short from;
@@ -419,16 +419,16 @@ public class PathFinder {
         }
     }
 
-    public final void onPointer(int screenX, int screenY) {
+    public final void onPointer(int keyCode, int type) {
         if (this.running) {
             return;
         }
 
         if (this.currentFrame != null) {
-            this.currentFrame.handleInput(screenX, screenY);
+            this.currentFrame.handleInput(keyCode, type);
         }
         if (this.board != null) {
-            this.board.handleKey(this.fromNode, screenX, screenY);
+            this.board.handleKey(this.fromNode, keyCode, type);
         }
     }
 
@@ -475,7 +475,7 @@ public class PathFinder {
         this.frameExtras = new short[this.movableCount][];
         this.overlayCells = new short[this.dynamicCount][];
         this.linkCells = new short[linkCount][];
-        this.facings = new byte[this.movableCount];
+        this.selections = new byte[this.movableCount];
         int nextNode = this.movableCount;
         for (int i = 0; i < this.dynamicCount; i++) {
             loadOverlay(nextNode);
@@ -488,10 +488,10 @@ public class PathFinder {
         // The history can hold one entry per node.
         this.history = new short[((this.movableCount + linkCount) + this.dynamicCount)];
         this.historyLength = 0;
-        this.pending = false;
+        this.remembered = false;
     }
 
-    private boolean isMovable(int captureIndex) {
+    private boolean isFormNode(int captureIndex) {
         if (captureIndex < this.movableCount) {
             return true;
         }
@@ -599,7 +599,7 @@ public class PathFinder {
                     moveTo(this.frameTiles[0]);
                 }
             } else if (dstNodeIndex == -3) {
-                this.moving = false;
+                this.forward = false;
                 this.toNode = prev;
                 // Going back with an empty history sets toNode to -1, so nothing moves and the
                 // history stays empty.
@@ -608,17 +608,17 @@ public class PathFinder {
                 }
             } else if (dstNodeIndex >= 0) {
                 if (this.codes[dstNodeIndex] != -1) {
-                    this.moving = true;
+                    this.forward = true;
                     this.toNode = this.codes[dstNodeIndex];
-                    if (isMovable(this.fromNode)) {
-                        this.facings[this.fromNode] = (byte) this.currentFrame.getSelection();
+                    if (isFormNode(this.fromNode)) {
+                        this.selections[this.fromNode] = (byte) this.currentFrame.getSelection();
                     }
                     // Moving to the node on top of the history is treated as going back and pops
                     // it.
                     if (prev == this.toNode) {
-                        this.moving = false;
+                        this.forward = false;
                         this.historyLength--;
-                    } else if (this.pending) {
+                    } else if (this.remembered) {
                         this.history[this.historyLength++] = (short) this.fromNode;
                     }
                 }
@@ -635,7 +635,7 @@ public class PathFinder {
     }
 
     /**
-     * Returns -1 when idle; building covers 0 to 90 and loading 90 to 100 with timeSlice 10, for
+     * Returns -1 when idle; building covers 0 to 90 and loading 90 to 100 with loadShare 10, for
      * example step 5 of 10 building gives 45.
      */
     public final int progress() {
@@ -644,9 +644,9 @@ public class PathFinder {
             if (this.paused) {
                 return 100;
             }
-            int buildShare = 100 - this.timeSlice;
+            int buildShare = 100 - this.loadShare;
             if (this.loading) {
-                base = buildShare + this.stepIndex * this.timeSlice / this.totalSteps;
+                base = buildShare + this.stepIndex * this.loadShare / this.totalSteps;
             } else {
                 base = this.stepIndex * buildShare / this.totalSteps;
                 if (this.stepIndex == this.totalSteps && Assets.pendingCount() == 0) {

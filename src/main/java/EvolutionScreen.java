@@ -294,9 +294,9 @@ public final class EvolutionScreen
                 // showSkill adds the skill command.
                 evolutionscreen.rewardClaimed = dialogResult == 4;
                 // Commands are rebuilt only when the view result changes.
-                if(dialogResult != evolutionscreen.playerLevel)
+                if(dialogResult != evolutionscreen.lastViewResult)
                 {
-                    evolutionscreen.playerLevel = dialogResult;
+                    evolutionscreen.lastViewResult = dialogResult;
                     evolutionscreen.updateCommands();
                 }
                 DialogTransition.update(deltaTime);
@@ -411,9 +411,9 @@ public final class EvolutionScreen
         return -1;
     }
 
-    public final void drawBase(int input, Graphics canvasGraphics)
+    public final void drawBase(int screen, Graphics canvasGraphics)
     {
-        switch(input)
+        switch(screen)
         {
         default:
             break;
@@ -1445,7 +1445,7 @@ public final class EvolutionScreen
         }
     }
 
-    public final void loadGroup(int group, int offsetDirection)
+    public final void loadGroup(int group, int step)
     {
         switch(group)
         {
@@ -1458,10 +1458,10 @@ public final class EvolutionScreen
             break;
 
         case 3:
-            if(offsetDirection == 0)
+            if(step == 0)
                 canContinue = menuPanel.isUnlocked(2);
             else
-            if(offsetDirection == 1)
+            if(step == 1)
             {
                 // The menu panel is reset only when it was found unlocked at step 0.
                 if(canContinue)
@@ -1470,14 +1470,14 @@ public final class EvolutionScreen
             break;
 
         case 4:
-            if(offsetDirection == 0)
+            if(step == 0)
             {
             	frames = new Image[3];
                 frames[0] = Image.createImage(Platform.loadImage(65637));
                 frames[1] = Image.createImage(Platform.loadImage(65638));
                 frames[2] = Image.createImage(Platform.loadImage(65639));
             } else
-            if(offsetDirection == 1)
+            if(step == 1)
             {
                 EvolutionScreen evolutionscreen = this;
                 // The splash image is loaded only once. releaseGroup(4) drops it together with the
@@ -1485,10 +1485,10 @@ public final class EvolutionScreen
                 if(splashImage == null)
                    evolutionscreen.splashImage = Platform.loadImage(65640);
             } else
-            if(offsetDirection == 2)
+            if(step == 2)
                 Bulletin.load();
             else
-            if(offsetDirection == 3)
+            if(step == 3)
             {
                 EvolutionScreen evolutionscreen = this;
                 if(textImages == null)
@@ -2490,7 +2490,7 @@ public final class EvolutionScreen
     private QQCenter qqCenter;
     private int state;
     private int stateTimer;
-    private int playerLevel;
+    private int lastViewResult;
     private boolean firstBattleDone;
     private boolean secondBattleDone;
     private boolean thirdBattleDone;

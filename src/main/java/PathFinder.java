@@ -29,8 +29,8 @@ public class PathFinder {
     private boolean running;
     private int totalSteps;
     private int stepIndex;
-    private int preDelay;
-    private int moveDelay;
+    private int groupSteps;
+    private int nodeSteps;
     private int loadShare;
     private boolean loading;
     private short[] pendingSteps;
@@ -55,7 +55,7 @@ public class PathFinder {
             DChocMIDlet.skipNextTick();
             while (this.toNode != -1) {
                 if (this.running) {
-                    // Work runs in steps: preDelay position steps, then moveDelay move steps, then
+                    // Work runs in steps: groupSteps group loads, then nodeSteps node loads, then
                     // one build step per pending form, or asset loads when loading is set.
                     if (this.stepIndex < this.totalSteps) {
                         // the pending work is spread over several calls of about 50 ms each
@@ -63,14 +63,14 @@ public class PathFinder {
                         while (true) {
                             if (this.loading) {
                                 Assets.loadNext();
-                            } else if (this.stepIndex < this.preDelay) {
+                            } else if (this.stepIndex < this.groupSteps) {
                                 this.board.loadGroup(this.tileTypes[this.toNode], this.stepIndex);
-                            } else if (this.stepIndex - this.preDelay < this.moveDelay) {
-                                this.board.loadNode(this.toNode, this.stepIndex - this.preDelay);
+                            } else if (this.stepIndex - this.groupSteps < this.nodeSteps) {
+                                this.board.loadNode(this.toNode, this.stepIndex - this.groupSteps);
                             } else {
                                 // moveIndex ranges over pendingSteps because totalSteps was set to
-                                // preDelay plus moveDelay plus its length.
-                                int moveIndex = this.stepIndex - this.preDelay - this.moveDelay;
+                                // groupSteps plus nodeSteps plus its length.
+                                int moveIndex = this.stepIndex - this.groupSteps - this.nodeSteps;
                                 int captureIndex = this.pendingSteps[moveIndex];
                                 if (this.board.hasForm(captureIndex)) {
                                     byte[] src = this.data;
@@ -261,7 +261,7 @@ public class PathFinder {
                         this.frameLinks = null;
                         Platform.cleanup();
                     }
-                    this.preDelay = 0;
+                    this.groupSteps = 0;
                     // Staying within the same type builds at most the target form, and only if it
                     // is not already built.
                     if (toFlag == -1 || toFlag == fromFlag) {
@@ -273,7 +273,7 @@ public class PathFinder {
                         }
                     } else {
                         if (!this.board.staysLoaded(toFlag, fromFlag)) {
-                            this.preDelay = this.board.getGroupSteps(toFlag);
+                            this.groupSteps = this.board.getGroupSteps(toFlag);
                         }
                         int moveCount = 0;
                         for (int captureType = 0; captureType < this.tileTypes.length; captureType++) {
@@ -293,10 +293,10 @@ public class PathFinder {
                             }
                         }
                     }
-                    this.moveDelay = this.board.getNodeSteps(this.toNode);
+                    this.nodeSteps = this.board.getNodeSteps(this.toNode);
                     this.loadShare = 10;
-                    // For example preDelay 2, moveDelay 3 and four pending forms give nine steps.
-                    this.totalSteps = (this.preDelay + this.moveDelay)
+                    // For example groupSteps 2, nodeSteps 3 and four pending forms give nine steps.
+                    this.totalSteps = (this.groupSteps + this.nodeSteps)
                             + this.pendingSteps.length;
                     // With no steps the transition completes in this same call.
                     if (this.totalSteps > 0) {

@@ -126,7 +126,7 @@ public final class EvolutionScreen
         currentSoundId = -1;
     }
 
-    public final int update(int input, int loadedResult)
+    public final int update(int screen, int loadedResult)
     {
         // While the debug mode animates, handleKey is called every 50 ms or more with the keys 35
         // and 53, pressed and then released in four steps. The cycle ends after step 3 unless
@@ -168,7 +168,7 @@ public final class EvolutionScreen
         lastMenuId = menuId;
         // Only the in-game screen 28 keeps every tick. All other screens ask the MIDlet to skip
         // the next one.
-        if(input != 28)
+        if(screen != 28)
             DChocMIDlet.skipNextTick();
         if(resumeRequested)
         {
@@ -181,12 +181,12 @@ public final class EvolutionScreen
         if(pendingReset)
         {
             pendingReset = false;
-            if(input == 28)
+            if(screen == 28)
                 return 11;
             Platform.stopMusic();
         }
         SpriteOverlay.updateSprite(loadedResult);
-        switch(input)
+        switch(screen)
         {
         case 0:
             if(backPressed)
@@ -275,7 +275,7 @@ public final class EvolutionScreen
             {
                 // A menu value of 4 selects hard mode.
                 isHard = errorCode == 4;
-                if(input == 27)
+                if(screen == 27)
                     return -3;
                 return -2;
             }
@@ -378,7 +378,7 @@ public final class EvolutionScreen
         }
 
         case 33:
-            updateSound(input);
+            updateSound(screen);
             return StageMap.update(loadedResult);
 
         case 34:

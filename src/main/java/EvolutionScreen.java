@@ -438,11 +438,9 @@ public final class EvolutionScreen
 
         case 21:
         {
-            Graphics g = canvasGraphics;
-            EvolutionScreen evolutionscreen = this;
-            g.setColor(0xffffff);
-            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-            g.drawImage(evolutionscreen.splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+            canvasGraphics.setColor(0xffffff);
+            canvasGraphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            canvasGraphics.drawImage(splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
             break;
         }
 
@@ -1170,7 +1168,7 @@ public final class EvolutionScreen
         case 3:
             try
             {
-                ((MIDlet)DChocMIDlet.getInstance()).platformRequest(((MIDlet)DChocMIDlet.getInstance()).getAppProperty("GameCenterUrl"));
+                DChocMIDlet.getInstance().platformRequest(DChocMIDlet.getInstance().getAppProperty("GameCenterUrl"));
             }
             catch(Exception e)
             {
@@ -1479,29 +1477,27 @@ public final class EvolutionScreen
             } else
             if(step == 1)
             {
-                EvolutionScreen evolutionscreen = this;
                 // The splash image is loaded only once. releaseGroup(4) drops it together with the
                 // frames.
                 if(splashImage == null)
-                   evolutionscreen.splashImage = Platform.loadImage(65640);
+                   splashImage = Platform.loadImage(65640);
             } else
             if(step == 2)
                 Bulletin.load();
             else
             if(step == 3)
             {
-                EvolutionScreen evolutionscreen = this;
                 if(textImages == null)
                 {
                     // Text images are built once and kept until the field is cleared. The hint
                     // text is read again on every call.
                     int imageCount = itemIds.length;
-                    evolutionscreen.textImages = new FrameAnimation[imageCount];
+                    textImages = new FrameAnimation[imageCount];
                     for(int imageIndex = 0; imageIndex < imageCount; imageIndex++)
-                        evolutionscreen.textImages[imageIndex] = new FrameAnimation(Assets.load(itemIds[imageIndex], true), false);
+                        textImages[imageIndex] = new FrameAnimation(Assets.load(itemIds[imageIndex], true), false);
 
                 }
-                evolutionscreen.hintText = Platform.getText(84);
+                hintText = Platform.getText(84);
             }
             break;
         }

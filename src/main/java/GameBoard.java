@@ -57,10 +57,10 @@ public interface GameBoard {
     void setSlot(Form state, int slot, int value);
 
     void setupPage(int from, Form state, int index, int type, String title, FrameAnimation icon, Image[] iconImg,
-            int layer);
+            int target);
 
     void setupChoice(int from, Form state, int index, String title, FrameAnimation icon, Image[] iconImg,
-            String[] values, FrameAnimation dynIcon, Image[] dynIconImg, int layer);
+            String[] values, FrameAnimation dynIcon, Image[] dynIconImg, int target);
 
     void setStyle(Form state, int style);
 

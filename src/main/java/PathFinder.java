@@ -276,20 +276,20 @@ public class PathFinder {
                             this.groupSteps = this.board.getGroupSteps(toFlag);
                         }
                         int moveCount = 0;
-                        for (int captureType = 0; captureType < this.tileTypes.length; captureType++) {
-                            if (this.tileTypes[captureType] == toFlag
-                                    && isFormNode(captureType)
-                                    && this.frames[captureType] == null) {
+                        for (int node = 0; node < this.tileTypes.length; node++) {
+                            if (this.tileTypes[node] == toFlag
+                                    && isFormNode(node)
+                                    && this.frames[node] == null) {
                                 moveCount++;
                             }
                         }
                         this.pendingSteps = new short[moveCount];
                         moveCount = 0;
-                        for (int captureType = 0; captureType < this.tileTypes.length; captureType++) {
-                            if (this.tileTypes[captureType] == toFlag
-                                    && isFormNode(captureType)
-                                    && this.frames[captureType] == null) {
-                                this.pendingSteps[moveCount++] = (short) captureType;
+                        for (int node = 0; node < this.tileTypes.length; node++) {
+                            if (this.tileTypes[node] == toFlag
+                                    && isFormNode(node)
+                                    && this.frames[node] == null) {
+                                this.pendingSteps[moveCount++] = (short) node;
                             }
                         }
                     }

@@ -14,8 +14,8 @@ public final class LevelSelectScreen {
     private static String levelDescLabel;
     private static TextStyle font;
     private static TextStyle smallFont;
-    private static boolean lost;
-    private static boolean won;
+    private static boolean stageChosen;
+    private static boolean leaveRequested;
     private static boolean debugMode = false;
 
     /**
@@ -47,8 +47,8 @@ public final class LevelSelectScreen {
     }
 
     public static void restartLevel() {
-        lost = false;
-        won = false;
+        stageChosen = false;
+        leaveRequested = false;
         int stage;
         // Steps down from the current stage to the nearest unlocked one; stage 0 is always
         // unlocked, so the loop ends.
@@ -73,13 +73,13 @@ public final class LevelSelectScreen {
     public static int update(int dt) {
         banner.advance(dt);
         levelIcons[StageProgress.getCurrentStage()].advance(dt);
-        if (lost) {
+        if (stageChosen) {
             SpriteOverlay.clear();
             // -2 reports that a stage was chosen and -3 that the screen was left; -1 means stay
             // here.
             return -2;
         }
-        if (won) {
+        if (leaveRequested) {
             SpriteOverlay.clear();
             return -3;
         }
@@ -118,11 +118,11 @@ public final class LevelSelectScreen {
         // Confirming a locked stage does nothing.
         if ((type == 3 && code == 0) || (type == 0 && key == 53)) {
             if (StageProgress.isStageUnlocked(idx))
-                lost = true;
+                stageChosen = true;
             return;
         }
         if (type == 3 && code == 5) {
-            won = true;
+            leaveRequested = true;
             return;
         }
         if (type == 0) {

@@ -16,8 +16,8 @@ public final class ScoreScreen {
     private static FrameAnimation barSprite;
     private static int[] barOffset;
     private static boolean hasBonus;
-    private static int delay;
-    private static int scoreX;
+    private static int finalScore;
+    private static int barRatio;
     private static int resultCode;
     private static TextStyle font;
     private static String scoreFormat;
@@ -69,7 +69,7 @@ public final class ScoreScreen {
         scoreFormat = null;
     }
 
-    public static final void start(short type, boolean bonus, int resultScore, int duration, int resultId) {
+    public static final void start(short type, boolean bonus, int resultScore, int ratio, int resultId) {
         // A positive score runs the count-up sequence. Otherwise resultId 0 shows only the menu, 4
         // shows the win text and any other value shows the fail text.
         if (resultScore > 0) {
@@ -86,8 +86,8 @@ public final class ScoreScreen {
                     break;
             }
             hasBonus = bonus;
-            delay = resultScore;
-            scoreX = duration;
+            finalScore = resultScore;
+            barRatio = ratio;
             resultCode = resultId;
             setState(0);
         } else if (resultId == 0) {
@@ -190,18 +190,17 @@ public final class ScoreScreen {
         int pad = freeSpace / 3;
         rowY = topOffset + pad;
         labelY = rowY + lh + pad + barSprite.getOriginY();
-        int visX = scoreX;
         switch (state) {
             case 1:
                 if (hasBonus)
                     SparkEffects.render(g);
-                // The bar slides from scoreX to 0 while the score counts up from 0 to delay over
+                // The bar slides from barRatio to 0 as the score counts from 0 to finalScore over
                 // the same 1500 ms. At 750 ms both are halfway.
-                Hud.paintBars(g, visX - (visX * stateTime / 1500), resultCode, -9999);
+                Hud.paintBars(g, barRatio - (barRatio * stateTime / 1500), resultCode, -9999);
                 paintLabel(g);
                 paintIcon(g);
-                // delay * stateTime is calculated in int, so a very large delay can overflow.
-                paintScore(g, delay * stateTime / 1500);
+                // finalScore * stateTime is calculated in int, so a very large score can overflow.
+                paintScore(g, finalScore * stateTime / 1500);
                 break;
             case 2:
                 if (hasBonus)
@@ -209,7 +208,7 @@ public final class ScoreScreen {
                 Hud.paintBars(g, 0, resultCode, -9999);
                 paintLabel(g);
                 paintIcon(g);
-                paintScore(g, delay);
+                paintScore(g, finalScore);
                 break;
             case 5:
             case 6:
@@ -225,11 +224,11 @@ public final class ScoreScreen {
                 Hud.paintBars(g, 0, resultCode, -9999);
                 paintLabel(g);
                 paintIcon(g);
-                paintScore(g, delay);
+                paintScore(g, finalScore);
                 Menu.paint(g);
                 break;
             case 0:
-                Hud.paintBars(g, visX, resultCode, -9999);
+                Hud.paintBars(g, barRatio, resultCode, -9999);
                 paintIcon(g);
                 paintScore(g, 0);
                 break;

@@ -29,10 +29,10 @@ public final class StageController {
     /** Phase counter: 0=menu, 1=content, 2=mid-transition, 3=end-menu. */
     private static int phase;
     private static int phaseTicks;
-    private static int levelIndex;
+    private static int pageIndex;
 
     /** Input flags for the content phase. */
-    private static boolean actionTriggered, keyPressedFlag;
+    private static boolean continuePressed, skipPressed;
 
     private static TextStyle font;
 
@@ -95,8 +95,8 @@ public final class StageController {
 
     /** Resets to the first stage's starting phase. */
     public static final void reset() {
-        levelIndex = phaseTicks = 0;
-        keyPressedFlag = actionTriggered = false;
+        pageIndex = phaseTicks = 0;
+        skipPressed = continuePressed = false;
         setPhase( 0 );
         // Cleared after setPhase so that a full reset leaves the stage disabled until enable() or
         // readState sets the flag again.
@@ -106,7 +106,7 @@ public final class StageController {
     private static final void setPhase( int phase ) {
         // Input flags and tick count are cleared on every phase change so a key press cannot leak
         // into the next phase.
-        keyPressedFlag = actionTriggered = false;
+        skipPressed = continuePressed = false;
         phaseTicks = 0;
         StageController.phase = phase;
         Platform.clearCommands();
@@ -151,24 +151,24 @@ public final class StageController {
                 break;
 
             case 1:
-                if ( actionTriggered ) {
+                if ( continuePressed ) {
                     // Continuing moves to the next page through the transition phase, and from the
                     // last page goes to the closing menu; key 14 always skips straight to it.
-                    if ( levelIndex < mainResourceIds.length - 1 )
+                    if ( pageIndex < mainResourceIds.length - 1 )
                         setPhase( 2 );
                     else
                         setPhase( 3 );
-                } else if ( keyPressedFlag )
+                } else if ( skipPressed )
                     setPhase( 3 );
 
                 break;
 
             case 2:
                 dialogSprite.advance( ticks );
-                // The transition lasts 700 ticks; levelIndex is incremented only here, so it stays
+                // The transition lasts 700 ticks; pageIndex is incremented only here, so it stays
                 // within the sprite and text arrays.
                 if ( phaseTicks >= 700 ) {
-                    ++levelIndex;
+                    ++pageIndex;
                     setPhase( 1 );
                 }
 
@@ -189,15 +189,15 @@ public final class StageController {
         switch ( phase ) {
             case 0:
             case 3:
-                // levelIndex selects both the page sprite and its text, so the two resource arrays
+                // pageIndex selects both the page sprite and its text, so the two resource arrays
                 // must be the same length.
-                sprites[ levelIndex ].paintAt( graphics, spriteX, spriteY );
+                sprites[ pageIndex ].paintAt( graphics, spriteX, spriteY );
                 hudSprite.paintAt( graphics, spriteX, spriteY );
                 renderText( graphics );
                 Menu.paint( graphics );
                 break;
             case 1:
-                sprites[ levelIndex ].paintAt( graphics, spriteX, spriteY );
+                sprites[ pageIndex ].paintAt( graphics, spriteX, spriteY );
                 hudSprite.paintAt( graphics, spriteX, spriteY );
                 renderText( graphics );
                 break;
@@ -223,7 +223,7 @@ public final class StageController {
         // The panel is inset by a 64th of the width on each side; for example, a 240-pixel screen
         // gives panelX 3 and a panel width of 234.
         panelX = screenWidth >> 6;
-        lines = Form.wrapText( textResources[ levelIndex ], font, panelWidth = screenWidth - panelX - panelX );
+        lines = Form.wrapText( textResources[ pageIndex ], font, panelWidth = screenWidth - panelX - panelX );
         panelHeight = lines.length * font.lineHeight();
         // Free vertical space is split into thirds: one above the panel, one between the panel and
         // the sprite, and the rest below.
@@ -239,9 +239,9 @@ public final class StageController {
             // Key 12 on action 3, or any key mapped to game action 53 on action 0, counts as
             // continue.
             if ( ( action == 3 && key == 12 ) || ( action == 0 && Platform.mapKey( key ) == 53 ) )
-                actionTriggered = true;
+                continuePressed = true;
             else if ( action == 3 && key == 14 )
-                keyPressedFlag = true;
+                skipPressed = true;
         }
     }
 

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives a paged link-out screen: one list page of entries, a failure dialog and a "no link"
@@ -312,7 +311,7 @@ public final class StageController2 implements Runnable {
         String[] urls = new String[3];
         for (int i = 0; i < 3; i++) {
             String key = new StringBuffer("Tj").append(i + 1).append("Url").toString();
-            urls[i] = ((MIDlet) DChocMIDlet.getInstance()).getAppProperty(key);
+            urls[i] = DChocMIDlet.getInstance().getAppProperty(key);
         }
         return urls;
     }

@@ -95,8 +95,8 @@ public final class StageController2 implements Runnable {
         Platform.setSoftKeyText(34, 232, null, 0);
         String[] urls = readUrls();
         // Expert mode passes 6 as the frame count to the page instead of 5.
-        int width = expertFlag ? 6 : 5;
-        buildPages(pageData[1], pageData[3], pageData[0], pageData[2], urls, width, 34);
+        int frameCount = expertFlag ? 6 : 5;
+        buildPages(pageData[1], pageData[3], pageData[0], pageData[2], urls, frameCount, 34);
     }
 
     /**

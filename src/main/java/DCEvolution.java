@@ -13,7 +13,7 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 	private PathFinder loadedScreen;
 	private PathFinder screen;
 	private PathFinder nextScreen;
-	private boolean ready2;
+	private boolean loaded;
 	private boolean loading;
 	private int totalSteps;
 	private int step;
@@ -27,7 +27,7 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 	
 	public final void tick(int delta)
 	{
-		if(!ready2)
+		if(!loaded)
 		{
 			// The first tick after start only sets up the step counter; no asset work runs until
 			// the next tick.
@@ -57,19 +57,19 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 						break;
 						
 					case 2:
-						short[][] r2d = Assets.loadFrames(new int[] {
+						short[][] upFrames = Assets.loadFrames(new int[] {
 							327716,
 							327718,
 							327717
 						}, false);
 						
-						short[][] vV = Assets.loadFrames(new int[] {
+						short[][] downFrames = Assets.loadFrames(new int[] {
 							327719,
 							327721,
 							327720
 						}, false);
 						
-						Form.setFrames(new FrameAnimation(r2d, true), new FrameAnimation(vV, true));
+						Form.setFrames(new FrameAnimation(upFrames, true), new FrameAnimation(downFrames, true));
 						break;
 						
 					case 3:
@@ -114,7 +114,7 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 			}
 
 			// Done loading!
-			ready2 = true;
+			loaded = true;
 			loading = false;
 			nextScreen = loadedScreen;
 			// Loading can take several ticks, so the timer is reset to keep the first screen tick

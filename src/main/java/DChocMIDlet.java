@@ -80,7 +80,7 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable
 				resetTimer();
 
 				// Runs once, before onKey(2) reports that startup is done.
-				Platform.loadAll();
+				Platform.loadTexts();
 				
 				onKey(2);
 				

@@ -113,7 +113,7 @@ public final class Platform
     }
 
     /** Loads the text table; getText reloads it the same way after releaseResources. */
-    public static void loadAll()
+    public static void loadTexts()
     {
         Vector lines = new Vector();
         byte[] data = read("/res/text.txt");
@@ -346,7 +346,7 @@ public final class Platform
         if(id == -2)
             return "";
         if(texts == null)
-            loadAll();
+            loadTexts();
         return id >= 0 && id < texts.length ? texts[id] : null;
     }
 

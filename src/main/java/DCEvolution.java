@@ -182,7 +182,7 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 		}
 	}
 
-	public final void onPointer(int type, int key)
+	public final void onKeyEvent(int code, int type)
 	{
         if(loading)
         {
@@ -192,7 +192,7 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 		
 		if(screen != null)
 		{
-			screen.onPointer(type, key);
+			screen.onPointer(code, type);
 		}
 	}
 

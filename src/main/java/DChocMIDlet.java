@@ -245,7 +245,7 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable
 	public abstract void tick(int dt);
 	
 	/** Informs the game of an input event. */
-	public abstract void onPointer(int type, int key);
+	public abstract void onKeyEvent(int code, int type);
 	
 	/**
 	 * Informs the game of a state change.

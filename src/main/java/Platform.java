@@ -136,14 +136,14 @@ public final class Platform
         lines.copyInto(texts);
     }
 
-    /** Hands the queued key events to the MIDlet as onPointer(code, type), on the display thread. */
+    /** Hands the queued key events to the MIDlet as onKeyEvent(code, type), on the display thread. */
     public static void beginFrame()
     {
         while(input.size() > 0)
         {
             int[] event = (int[])input.elementAt(0);
             input.removeElementAt(0);
-            midlet.onPointer(event[0], event[1]);
+            midlet.onKeyEvent(event[0], event[1]);
         }
     }
 

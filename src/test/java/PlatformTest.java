@@ -20,7 +20,7 @@ public class PlatformTest
     }
 
     /**
-     * A key reaches the MIDlet's onPointer as (code, 0) when pressed and (code, 1) when released; a
+     * A key reaches the MIDlet's onKeyEvent as (code, 0) when pressed and (code, 1) when released; a
      * soft key sends (the command shown on its side, 3) once, and nothing while that side is empty.
      * A back command goes right and an OK command left, and the first one shown on a side keeps it.
      * A form put in place of the sound question's records what the frame's queue hands over.

@@ -8,7 +8,7 @@ public final class ScoreScreen {
     private static int state;
     private static int stateTime;
     private static boolean skipRequested;
-    private static boolean finished;
+    private static boolean textConfirmed;
     private static FrameAnimation messageSprite;
     private static FrameAnimation iconSprite;
     private static FrameAnimation altIconSprite;
@@ -104,7 +104,7 @@ public final class ScoreScreen {
         // new state.
         stateTime = 0;
         skipRequested = false;
-        finished = false;
+        textConfirmed = false;
         state = newState;
         resetInput();
         // Sparks restart only on entering the count-up, and only when there is a bonus.
@@ -170,7 +170,7 @@ public final class ScoreScreen {
                 // When the menu reports 2, the screen returns 18 if the text was confirmed and -2
                 // otherwise.
                 if (Menu.update(dt) == 2) {
-                    if (finished)
+                    if (textConfirmed)
                         return 18;
                     return -2;
                 }
@@ -290,8 +290,8 @@ public final class ScoreScreen {
             case 6:
                 if ((type == 3 && code == 2) || (type == 0 && Platform.mapKey(code) == 53)) {
                     setState(7);
-                    // Set after setState, because setState clears finished.
-                    finished = true;
+                    // Set after setState, because setState clears textConfirmed.
+                    textConfirmed = true;
                 } else if (type == 3 && code == 7)
                     setState(7);
                 break;

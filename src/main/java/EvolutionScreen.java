@@ -631,7 +631,7 @@ public final class EvolutionScreen
             break;
 
         case 37:
-            LevelSelectScreen.restartLevel();
+            LevelSelectScreen.restart();
             break;
 
         default:

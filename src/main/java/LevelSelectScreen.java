@@ -46,7 +46,7 @@ public final class LevelSelectScreen {
         smallFont = bodyFont;
     }
 
-    public static void restartLevel() {
+    public static void restart() {
         stageChosen = false;
         leaveRequested = false;
         int stage;

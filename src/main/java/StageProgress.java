@@ -12,7 +12,7 @@ public final class StageProgress {
     private static boolean[] stageUnlocked = new boolean[5];
 
     static {
-        // Stage 0 starts unlocked, so restartLevel's downward search for an unlocked stage always
+        // Stage 0 starts unlocked, so the picker's downward search for an unlocked stage always
         // stops at 0 at the latest.
         stageUnlocked[0] = true;
     }

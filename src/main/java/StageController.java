@@ -16,7 +16,7 @@ public final class StageController {
 
     private static FrameAnimation hudSprite;
 
-    private static FrameAnimation dialogSprite;
+    private static FrameAnimation transitionSprite;
 
     /** Offsets read from the first frame of the HUD sprite. */
     private static int spriteOffsetX, spriteOffsetY;
@@ -57,7 +57,7 @@ public final class StageController {
                     sprites[ i ] = resources.loadAnimation( mainResourceIds[ i ] );
 
                 hudSprite = resources.loadAnimation( 393282 );
-                dialogSprite = resources.loadAnimation( 393413 );
+                transitionSprite = resources.loadAnimation( 393413 );
                 hudSprite.setFrameIndex( 0 );
                 final short[] data = hudSprite.getCurrentFrame();
                 int offset = hudSprite.getElementOffset();
@@ -88,7 +88,7 @@ public final class StageController {
     public static final void release() {
         sprites = null;
         hudSprite = null;
-        dialogSprite = null;
+        transitionSprite = null;
         textResources = null;
         Effects.release( true );
     }
@@ -125,7 +125,7 @@ public final class StageController {
                 break;
 
             case 2:
-                dialogSprite.seekToTime( 0 );
+                transitionSprite.seekToTime( 0 );
                 break;
 
             case 3:
@@ -164,7 +164,7 @@ public final class StageController {
                 break;
 
             case 2:
-                dialogSprite.advance( ticks );
+                transitionSprite.advance( ticks );
                 // The transition lasts 700 ticks; pageIndex is incremented only here, so it stays
                 // within the sprite and text arrays.
                 if ( phaseTicks >= 700 ) {
@@ -202,7 +202,7 @@ public final class StageController {
                 renderText( graphics );
                 break;
             case 2:
-                dialogSprite.paintAt( graphics, spriteX, spriteY );
+                transitionSprite.paintAt( graphics, spriteX, spriteY );
                 hudSprite.paintAt( graphics, spriteX, spriteY );
                 break;
         }

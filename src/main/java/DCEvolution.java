@@ -143,11 +143,11 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 	{
     	try
 		{
-			Font font1 = Font.getFont(32, 0, 8);
+			Font plainFont = Font.getFont(32, 0, 8);
 			Font boldFont = Font.getFont(32, 1, 8);
 			Font bigBoldFont = Font.getFont(32, 1, 0);
 			
-			plainStyle = new TextStyle(font1, 0x000000, 0xffffffff);
+			plainStyle = new TextStyle(plainFont, 0x000000, 0xffffffff);
 			whiteStyle = new TextStyle(boldFont, 0xffffff, 0x000000);
 			yellowStyle = new TextStyle(bigBoldFont, 0xffff00, 0x000000);
 			

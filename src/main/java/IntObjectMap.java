@@ -45,25 +45,19 @@ public class IntObjectMap
         if ((index = this.findIndex(bucket, assetID)) != -1)
             this.values[bucket][index] = data;
         else {
-            IntObjectMap map = this;
-            int bucketIndex = bucket;
             int i;
-            Object value = data;
-            int key = assetID;
-            IntObjectMap target = map;
-            int slot = bucketIndex;
             // An empty bucket gets one-element arrays rather than a preallocated block.
-            if (map.keys[bucketIndex] == null) {
-                target.keys[bucketIndex] = new int[1];
-                target.keys[bucketIndex][0] = key;
-                target.values[bucketIndex] = new Object[1];
-                target.values[bucketIndex][0] = value;
+            if (this.keys[bucket] == null) {
+                this.keys[bucket] = new int[1];
+                this.keys[bucket][0] = assetID;
+                this.values[bucket] = new Object[1];
+                this.values[bucket][0] = data;
             } else {
                 boolean found = false;
 
-                for (i = 0; i < target.keys[slot].length; ++i) {
-                    if (target.keys[slot][i] == key) {
-                        target.values[slot][i] = value;
+                for (i = 0; i < this.keys[bucket].length; ++i) {
+                    if (this.keys[bucket][i] == assetID) {
+                        this.values[bucket][i] = data;
                         found = true;
                         break;
                     }
@@ -72,18 +66,18 @@ public class IntObjectMap
                 if (!found) {
                     // Appending copies the whole bucket into arrays one longer, so each insert
                     // into a bucket of n entries costs n copies.
-                    int[] newKeys = new int[target.keys[slot].length + 1];
-                    Object[] newValues = new Object[target.values[slot].length + 1];
+                    int[] newKeys = new int[this.keys[bucket].length + 1];
+                    Object[] newValues = new Object[this.values[bucket].length + 1];
 
-                    for (i = 0; i < target.keys[slot].length; ++i) {
-                        newKeys[i] = target.keys[slot][i];
-                        newValues[i] = target.values[slot][i];
+                    for (i = 0; i < this.keys[bucket].length; ++i) {
+                        newKeys[i] = this.keys[bucket][i];
+                        newValues[i] = this.values[bucket][i];
                     }
 
-                    newKeys[newKeys.length - 1] = key;
-                    newValues[newValues.length - 1] = value;
-                    target.keys[slot] = newKeys;
-                    target.values[slot] = newValues;
+                    newKeys[newKeys.length - 1] = assetID;
+                    newValues[newValues.length - 1] = data;
+                    this.keys[bucket] = newKeys;
+                    this.values[bucket] = newValues;
                 }
             }
         }

@@ -79,12 +79,12 @@ public final class ItemListPanel extends Form {
         cellHeight = screenHeight > 160 ? 16 : 10;
         // Ceiling of the covered width over the cell size; for example, 120 / 16 = 7, plus 1,
         // gives 8 columns.
-        cellCols = ( int ) ( screenHeight < 320 ? 120 : 170 ) / cellWidth
-                + ( ( ( int ) ( screenHeight < 320 ? 120 : 170 ) / cellWidth ) == 0 ? 0 : 1 );
+        cellCols = ( screenHeight < 320 ? 120 : 170 ) / cellWidth
+                + ( ( ( screenHeight < 320 ? 120 : 170 ) / cellWidth ) == 0 ? 0 : 1 );
         // The height term and the rounding check use the two constants the other way round, so the
         // row count does not follow the column formula.
-        cellRows = ( int ) ( screenHeight < 320 ? 50 : 110 ) / cellHeight
-                + ( ( ( int ) ( screenHeight < 320 ? 110 : 50 ) / cellHeight ) == 0 ? 0 : 1 );
+        cellRows = ( screenHeight < 320 ? 50 : 110 ) / cellHeight
+                + ( ( ( screenHeight < 320 ? 110 : 50 ) / cellHeight ) == 0 ? 0 : 1 );
 
         indicatorImages[ 1 ] = Platform.loadImage( 327682 );
         indicatorImages[ 2 ] = Platform.loadImage( 327681 );
@@ -151,7 +151,6 @@ public final class ItemListPanel extends Form {
                 int fillWidth;
                 int fillX;
                 int fillY;
-                int clipWidth;
                 // shrinking grid of black cells that uncovers the image
                 graphics.setColor( 0 );
                 for ( int i = 0; i < cellCols; ++i ) {
@@ -301,19 +300,11 @@ public final class ItemListPanel extends Form {
 
                     fillX = glowLeft + frame * 18 + 10;
                     int digitY = glowBottom - 7;
-                    int anchor = 20;
-                    int clipHeight = 5;
-                    clipWidth = 4;
-                    int sourceY = 0;
                     // Digit glyphs are 4 pixels wide side by side in the indicator image; clipping
                     // to a 4x5 cell and shifting left by frame*4 shows a single digit.
                     int sourceX = frame << 2;
-                    int drawY = digitY;
-                    int drawX = fillX;
-                    Image digits = digitImage;
-                    Graphics target = graphics;
                     graphics.setClip( fillX, digitY, 4, 5 );
-                    target.drawImage( digits, drawX - sourceX, drawY, 20 );
+                    graphics.drawImage( digitImage, fillX - sourceX, digitY, 20 );
                     graphics.setClip( 0, 0, screenWidth, screenHeight );
                 }
 

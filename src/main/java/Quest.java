@@ -421,10 +421,9 @@ public final class Quest
         int fh = font.lineHeight();
         boxX = width >> 5;
         boxW = width - boxX - boxX;
-        int q = index;
         // The progress line appears only for a quest that is started but not complete.
-        StringBuffer buffer = new StringBuffer(String.valueOf(index + 1)).append(". ").append(getTitle(q)).append(isComplete(q) ? "" : progress[q] == 0 ? "" : new StringBuffer("\\n").append(Platform.format(header, new String[] {
-            String.valueOf(progress[q]), String.valueOf(costs[q])
+        StringBuffer buffer = new StringBuffer(String.valueOf(index + 1)).append(". ").append(getTitle(index)).append(isComplete(index) ? "" : progress[index] == 0 ? "" : new StringBuffer("\\n").append(Platform.format(header, new String[] {
+            String.valueOf(progress[index]), String.valueOf(costs[index])
         })).toString()).append("\\n");
 
         if(descs == null)
@@ -432,12 +431,12 @@ public final class Quest
             descs = new String[descIds.length];
         }
 
-        if(descs[q] == null)
+        if(descs[index] == null)
         {
-            descs[q] = Platform.getText(descIds[q]);
+            descs[index] = Platform.getText(descIds[index]);
         }
 
-        String str = buffer.append(descs[q]).toString();
+        String str = buffer.append(descs[index]).toString();
         lines = Form.wrapText(str, font, boxW);
         int widest = 0;
 

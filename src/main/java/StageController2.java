@@ -15,7 +15,7 @@ public final class StageController2 implements Runnable {
     private static int prevIndex;
     private static Dialog current;
     private static Dialog[] pages;
-    private static Dialog menu;
+    private static Dialog failureDialog;
     private static String currentLink;
     private static Image arrowLeft;
     private static Image arrowRight;
@@ -27,16 +27,16 @@ public final class StageController2 implements Runnable {
     private static String[] links;
     private static boolean expertMode = false;
     private static int tick;
-    private static Dialog help;
+    private static Dialog noLinkDialog;
     private static int savedIndex;
 
     public static void render(Graphics g) {
         if (prevIndex < 0) {
             if (prevIndex == -1) {
-                menu.paintAt(g, 0, 0);
+                failureDialog.paintAt(g, 0, 0);
             }
             if (prevIndex == -2) {
-                help.paintAt(g, 0, 0);
+                noLinkDialog.paintAt(g, 0, 0);
                 return;
             }
         } else if (current != null) {
@@ -151,9 +151,9 @@ public final class StageController2 implements Runnable {
             index = ItemListPanel.selectedFrame - 1;
             target = pages[0];
         } else if (index == -1) {
-            target = menu;
+            target = failureDialog;
         } else if (index == -2) {
-            target = help;
+            target = noLinkDialog;
         }
         // On a switch the new dialog is cleared and only takes input from the next update.
         if (current == null || current != target) {
@@ -209,8 +209,8 @@ public final class StageController2 implements Runnable {
             Platform.releaseResources();
             current = null;
             pages = null;
-            menu = null;
-            help = null;
+            failureDialog = null;
+            noLinkDialog = null;
             arrowLeft = null;
             arrowRight = null;
         }
@@ -289,19 +289,19 @@ public final class StageController2 implements Runnable {
             pages[pageIndex++] = form;
         }
         String menuTitle = Platform.getText(62);
-        // help and menu share the same title and differ only in their message string.
-        help = new Form();
-        help.configure(1, 1, 0);
-        help.showMessage(menuTitle, null, 1);
-        help.addImageItem(0, 1, Platform.getText(233), null, 0);
-        help.setSoftKey(1, 0);
-        help.layout(Platform.getWidth(), Platform.getHeight());
-        menu = new Form();
-        menu.configure(1, 1, 0);
-        menu.showMessage(menuTitle, null, 1);
-        menu.addImageItem(0, 1, Platform.getText(234), null, 0);
-        menu.setSoftKey(1, 0);
-        menu.layout(Platform.getWidth(), Platform.getHeight());
+        // Both dialogs share the same title and differ only in their message string.
+        noLinkDialog = new Form();
+        noLinkDialog.configure(1, 1, 0);
+        noLinkDialog.showMessage(menuTitle, null, 1);
+        noLinkDialog.addImageItem(0, 1, Platform.getText(233), null, 0);
+        noLinkDialog.setSoftKey(1, 0);
+        noLinkDialog.layout(Platform.getWidth(), Platform.getHeight());
+        failureDialog = new Form();
+        failureDialog.configure(1, 1, 0);
+        failureDialog.showMessage(menuTitle, null, 1);
+        failureDialog.addImageItem(0, 1, Platform.getText(234), null, 0);
+        failureDialog.setSoftKey(1, 0);
+        failureDialog.layout(Platform.getWidth(), Platform.getHeight());
     }
 
     /**

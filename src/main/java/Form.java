@@ -28,11 +28,11 @@ public class Form implements Dialog
     int focusIndex = -1;
 
     /** Marquee offsets of the focused item and of the title; negative while at rest. */
-    int selectedScroll, focusScroll;
+    int selectedScroll, titleScroll;
 
     /** Cell width of the title and of each item, against which the marquee overflow is measured. */
-    int focusBase;
-    int[] itemScroll;
+    int titleCellWidth;
+    int[] itemCellWidths;
 
     /** Lines of each item, how many of them sit beside its icon, and their x shift. */
     String[][] itemLines;
@@ -334,7 +334,7 @@ public class Form implements Dialog
         specialLines = title == null ? null : new String[] { title };
         titleHeight = specialLines == null && specialImage == null && specialSprite == null ? 0
                 : Math.max(specialHeight, iconHeight(specialImage, specialSprite)) + 4;
-        focusBase = width;
+        titleCellWidth = width;
         TextStyle font = mode == 0 ? headerFont : rowFont;
         contentHeight = 0;
         for (int i = 0; i < itemType.length; i++)
@@ -348,7 +348,7 @@ public class Form implements Dialog
                         : wrapText(itemText[i], font, width - 10 - splitOffset[i]);
             }
             splitIndex[i] = iconWidth == 0 || itemLines[i] == null ? 0 : itemLines[i].length;
-            itemScroll[i] = width;
+            itemCellWidths[i] = width;
             itemHeight[i] = Math.max(itemLines[i] == null ? 0 : itemLines[i].length * font.lineHeight(),
                     iconHeight(image, itemSprites[i])) + 4;
             if (itemFlag[i] != 0)
@@ -502,8 +502,8 @@ public class Form implements Dialog
         }
         marqueeTime += dt;
         selectedScroll = focusIndex < 0 || itemLines[focusIndex] == null ? -1
-                : marquee(textWidth(mode == 0 ? headerFont : rowFont, itemLines[focusIndex][0]) - itemScroll[focusIndex] + 10);
-        focusScroll = specialLines == null ? -1 : marquee(textWidth(specialFont, specialLines[0]) - focusBase + 10);
+                : marquee(textWidth(mode == 0 ? headerFont : rowFont, itemLines[focusIndex][0]) - itemCellWidths[focusIndex] + 10);
+        titleScroll = specialLines == null ? -1 : marquee(textWidth(specialFont, specialLines[0]) - titleCellWidth + 10);
         int[] pending = result;
         result = null;
         return pending;
@@ -624,7 +624,7 @@ public class Form implements Dialog
         if (textWidth > width - 10)
         {
             g.clipRect(x + 5, y, width - 10, height);
-            int scroll = index == -2 ? focusScroll : index == focusIndex ? selectedScroll : -1;
+            int scroll = index == -2 ? titleScroll : index == focusIndex ? selectedScroll : -1;
             left = x + 5 - Math.max(0, Math.min(textWidth - width + 10, scroll));
         }
         font.drawText(g, lines[0], left, y + (height - lineHeight >> 1), 20);
@@ -730,7 +730,7 @@ public class Form implements Dialog
             itemType = (int[]) copy(itemType, new int[count], old);
             itemFlag = (int[]) copy(itemFlag, new int[count], old);
             itemState = (int[]) copy(itemState, new int[count], old);
-            itemScroll = (int[]) copy(itemScroll, new int[count], old);
+            itemCellWidths = (int[]) copy(itemCellWidths, new int[count], old);
             splitIndex = (int[]) copy(splitIndex, new int[count], old);
             splitOffset = (int[]) copy(splitOffset, new int[count], old);
             itemTarget = (int[]) copy(itemTarget, new int[count], old);

@@ -469,11 +469,11 @@ public final class ItemListPanel extends Form {
                     int newClipBottom = Math.max( newClipY, Math.min( clipBottom, y + height ) );
                     graphics.setClip( newClipX, newClipY, newClipRight - newClipX, newClipBottom - newClipY );
                     if ( index == -2 ) {
-                        if ( this.focusScroll >= 0 ) {
-                            startX -= Math.min( textWidth - ( this.focusBase - 10 ), this.focusScroll );
+                        if ( this.titleScroll >= 0 ) {
+                            startX -= Math.min( textWidth - ( this.titleCellWidth - 10 ), this.titleScroll );
                         }
                     } else if ( index == this.focusIndex && this.selectedScroll >= 0 ) {
-                        startX -= Math.min( textWidth - ( this.itemScroll[ index ] - 10 ), this.selectedScroll );
+                        startX -= Math.min( textWidth - ( this.itemCellWidths[ index ] - 10 ), this.selectedScroll );
                     }
                 }
 

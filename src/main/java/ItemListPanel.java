@@ -66,7 +66,7 @@ public final class ItemListPanel extends Form {
 
     private int contentTop = 0;
 
-    private int iconBottomY = 0;
+    private int iconTopY = 0;
 
     private int selectedBottomY = 0;
 
@@ -121,8 +121,8 @@ public final class ItemListPanel extends Form {
         if ( image != null ) {
             // Images are placed at the row computed by paintLabel for index 0, not at the given y,
             // so row 0's label must be painted first.
-            int startY = y = this.iconBottomY;
-            this.selectedBottomY = this.iconBottomY + image.getHeight() + 3;
+            int startY = y = this.iconTopY;
+            this.selectedBottomY = this.iconTopY + image.getHeight() + 3;
             int imageX = x + ( width - image.getWidth() >> 1 );
             int imageY = startY;
             if ( special == 0 && this.mode != 0 ) {
@@ -335,7 +335,7 @@ public final class ItemListPanel extends Form {
             // Layout uses the sprite's origin as its size, and painting then adds its width and
             // height back.
             int spriteX = x + ( width - sprite.getWidth() >> 1 );
-            int lineHeight = y;
+            int spriteY = y;
             if ( special == 0 && this.mode != 0 ) {
                 if ( this.itemLines[ itemIndex ] != null && this.itemLines[ itemIndex ].length > this.splitIndex[ itemIndex ] ) {
                     int textHeight = this.splitIndex[ itemIndex ] * ( this.rowHeight + this.padding ) - this.padding;
@@ -343,13 +343,13 @@ public final class ItemListPanel extends Form {
                         textHeight += this.padding;
                     }
 
-                    lineHeight += textHeight - sprite.getHeight() >> 1;
+                    spriteY += textHeight - sprite.getHeight() >> 1;
                 }
             } else {
-                lineHeight += height - sprite.getHeight() >> 1;
+                spriteY += height - sprite.getHeight() >> 1;
             }
 
-            sprite.paintAt( graphics, spriteX + sprite.getOriginX(), lineHeight + sprite.getOriginY() );
+            sprite.paintAt( graphics, spriteX + sprite.getOriginX(), spriteY + sprite.getOriginY() );
         }
     }
 
@@ -382,7 +382,7 @@ public final class ItemListPanel extends Form {
                     graphics.setClip( 0, 0, Platform.getWidth(), Platform.getHeight() );
                     // Row 0 sets where the icon starts, and highlightIndex is later placed at
                     // selectedBottomY, below the icon drawn by paintItem.
-                    this.iconBottomY = this.contentTop + font.lineHeight() + 3;
+                    this.iconTopY = this.contentTop + font.lineHeight() + 3;
                 }
 
                 if ( index == this.highlightIndex ) {

@@ -11,7 +11,7 @@ public final class Quest
      * Progress a quest needs to count as complete, indexed like titleIds, descIds and stageIds;
      * all four hold 20 entries.
      */
-    private static final int[] costs = {
+    private static final int[] goals = {
 		10, 30, 50, 1, 1, 1, 1, 1, 10,
 		20, 40, 10, 20, 40, 50, 100, 100,
 		200, 60, 1};
@@ -315,7 +315,7 @@ public final class Quest
     {
         if(!isComplete(quest))
         {
-            // Progress stops at the cost, and the toast is shown only on the step that reaches it.
+            // Progress stops at the goal, and the toast is shown only on the step that reaches it.
             ++progress[quest];
 
             if(isComplete(quest))
@@ -358,7 +358,7 @@ public final class Quest
 
         if(!isComplete(q))
         {
-            progress[q] = costs[q];
+            progress[q] = goals[q];
             Bulletin.show(getTitle(q));
         }
     }
@@ -383,7 +383,7 @@ public final class Quest
 
     private static final boolean isComplete(int quest)
     {
-        return progress[quest] >= costs[quest];
+        return progress[quest] >= goals[quest];
     }
 
     public static final void readState(DataInputStream dis)
@@ -423,7 +423,7 @@ public final class Quest
         boxW = width - boxX - boxX;
         // The progress line appears only for a quest that is started but not complete.
         StringBuffer buffer = new StringBuffer(String.valueOf(index + 1)).append(". ").append(getTitle(index)).append(isComplete(index) ? "" : progress[index] == 0 ? "" : new StringBuffer("\\n").append(Platform.format(header, new String[] {
-            String.valueOf(progress[index]), String.valueOf(costs[index])
+            String.valueOf(progress[index]), String.valueOf(goals[index])
         })).toString()).append("\\n");
 
         if(descs == null)

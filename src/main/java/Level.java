@@ -2474,21 +2474,21 @@ public final class Level implements ScrollableMenu {
      * Reuses the first object in state 7 before growing the list, so effects do not keep
      * allocating new objects.
      */
-    private GameObject findOrSpawn(int x, int y, int angle, int type) {
+    private GameObject findOrSpawn(int x, int y, int z, int type) {
         GameObject found = null;
         int size = entities.size();
 
         for (int i = 0; i < size; i++) {
             GameObject entity;
             if ((entity = (GameObject) entities.elementAt(i)).state == 7) {
-                entity.configure(x, y, angle, type);
+                entity.configure(x, y, z, type);
                 found = entity;
                 break;
             }
         }
 
         if (found == null) {
-            found = new GameObject(this, x, y, angle, 0, type);
+            found = new GameObject(this, x, y, z, 0, type);
             entities.addElement(found);
         }
 

@@ -703,76 +703,75 @@ public final class Level implements ScrollableMenu {
     @Override
     public final int update(int delta) {
         int amount = delta;
-        Level self = this;
 
-        for (int i = 0; i < self.entities.size(); i++) {
+        for (int i = 0; i < entities.size(); i++) {
             GameObject entity;
-            (entity = (GameObject) self.entities.elementAt(i)).advance(amount);
+            (entity = (GameObject) entities.elementAt(i)).advance(amount);
         }
 
         int step = amount;
 
-        if (self.isTimed() && self.strokes > 0 && (self.state == 0 || self.state == 1 || self.state == 3 || self.state == 17
-                || self.state == 4)) {
+        if (isTimed() && strokes > 0 && (state == 0 || state == 1 || state == 3 || state == 17
+                || state == 4)) {
             // While charging, aiming or rolling, energy drains by 1000/limit once per accumulated
             // second. isTimed guarantees limit is at least 10 here.
-            self.timeAccum += step;
+            timeAccum += step;
 
-            if (self.timeAccum > 1000) {
-                self.timeAccum -= 1000;
-                int drain = 1000 / self.limit;
-                self.energy -= drain;
+            if (timeAccum > 1000) {
+                timeAccum -= 1000;
+                int drain = 1000 / limit;
+                energy -= drain;
 
-                if (self.energy < 1000) {
-                    self.energy = self.energy;
+                if (energy < 1000) {
+                    energy = energy;
                 }
 
-                if (self.energy <= 0) {
-                    self.listener.onDialogResult(6, player);
+                if (energy <= 0) {
+                    listener.onDialogResult(6, player);
                 }
             }
         }
 
-        self.clock += amount;
+        clock += amount;
 
         // Simulation runs in fixed 20 ms steps. Falling behind by more than 120 ms drops the
         // backlog, so at most about 6 steps run per call.
-        if (self.tick < self.clock - 120) {
-            self.tick = self.clock - 120;
+        if (tick < clock - 120) {
+            tick = clock - 120;
         }
 
         // tick may lead clock by at most one step.
-        if (self.tick > self.clock + 20) {
-            self.tick = self.clock + 20;
+        if (tick > clock + 20) {
+            tick = clock + 20;
         }
 
-        while (self.tick < self.clock) {
-            self.tick += 20;
+        while (tick < clock) {
+            tick += 20;
 
             // A queued request is taken once, at the start of a step, so it is applied between
             // steps.
-            if (self.queuedState != -1) {
-                int queued = self.queuedState;
-                self.queuedState = -1;
+            if (queuedState != -1) {
+                int queued = queuedState;
+                queuedState = -1;
 
                 switch (queued) {
                     case 9:
-                        self.setState(10);
+                        setState(10);
                         break;
 
                     case 10:
-                        self.setState(12);
+                        setState(12);
                         break;
 
                     case 11:
-                        self.setState(11);
+                        setState(11);
                         break;
                 }
             }
 
-            int flags = self.inputFlags;
+            int flags = inputFlags;
 
-            switch (self.state) {
+            switch (state) {
                 case 0:
                     params[2] = player.x;
                     params[3] = player.y;
@@ -800,16 +799,16 @@ public final class Level implements ScrollableMenu {
 
                         companion.heading += steer >> 2;
                     } else if ((flags & 0x400) != 0) {
-                        self.setState(1);
+                        setState(1);
                     } else {
                         steer = 0;
                     }
 
                     // With the cheat on, key bit 0x1000 (#) relocates the player to the first
                     // unit and restarts rolling.
-                    if (self.cheatOn && (flags & 0x1000) != 0) {
+                    if (cheatOn && (flags & 0x1000) != 0) {
                         GameObject entity;
-                        if ((entity = self.findFirstOfType(1)) != null) {
+                        if ((entity = findFirstOfType(1)) != null) {
                             player.x = entity.x;
                             player.y = entity.y;
                             player.z = entity.z;
@@ -819,20 +818,20 @@ public final class Level implements ScrollableMenu {
                         player.offsetY = 0;
                         player.offsetZ = 10;
 
-                        if (self.strokes <= 0) {
-                            self.strokes = 1;
+                        if (strokes <= 0) {
+                            strokes = 1;
                         }
 
-                        self.setState(4);
-                        self.moveEntity(player);
+                        setState(4);
+                        moveEntity(player);
                     }
                     break;
 
                 case 1:
                     int elapsed;
-                    if ((elapsed = self.tick - self.turnBase) < 150) {
+                    if ((elapsed = tick - turnBase) < 150) {
                         if ((flags & 0x400) == 0) {
-                            self.setState(0);
+                            setState(0);
                         }
                         break;
                     }
@@ -846,41 +845,41 @@ public final class Level implements ScrollableMenu {
                         chargeVal = 2047 - chargeVal;
                     }
 
-                    self.charge = chargeVal;
+                    charge = chargeVal;
 
                     // For example, charge 512 with speedScale 100 gives speed 512.
-                    int speedVal = chargeVal * self.speedScale / 100;
+                    int speedVal = chargeVal * speedScale / 100;
 
                     if ((flags & 0x400) == 0) {
-                        self.setState(2);
+                        setState(2);
                         break;
                     }
 
-                    self.speed = speedVal;
+                    speed = speedVal;
                     break;
 
                 case 2:
                     if (companion.state != 5) {
-                        self.setState(3);
+                        setState(3);
 
-                        if (self.charge < 512) {
+                        if (charge < 512) {
                             companion.setState(1);
                         }
                     }
                     break;
 
                 case 3:
-                    self.moveEntity(player);
-                    self.inputFlags = 0;
-                    self.strokes++;
+                    moveEntity(player);
+                    inputFlags = 0;
+                    strokes++;
                     Platform.playSound(262147, 1);
-                    self.charge = 0;
+                    charge = 0;
 
-                    if (!self.isTimed()) {
-                        self.energy -= 1000 / (3 * self.limit);
+                    if (!isTimed()) {
+                        energy -= 1000 / (3 * limit);
                     }
 
-                    self.setState(4);
+                    setState(4);
                     break;
 
                 case 18:
@@ -905,10 +904,10 @@ public final class Level implements ScrollableMenu {
                     }
 
                 case 4:
-                    self.moveEntity(player);
+                    moveEntity(player);
 
-                    if (self.pendingCommand != 0 && self.isReady()) {
-                        switch (self.pendingCommand) {
+                    if (pendingCommand != 0 && isReady()) {
+                        switch (pendingCommand) {
                             case 1:
                                 if (player.state == 1) {
                                     player.offsetX = 10;
@@ -923,7 +922,7 @@ public final class Level implements ScrollableMenu {
                                     player.setState(20);
 
                                     GameObject entity;
-                                    if ((entity = self.findFirstOfType(1)) != null) {
+                                    if ((entity = findFirstOfType(1)) != null) {
                                         entity.setState(20);
                                     }
                                 }
@@ -931,7 +930,7 @@ public final class Level implements ScrollableMenu {
 
                             case 3:
                                 if (player.state == 1) {
-                                    self.findOrSpawn(player.x, player.y, player.z, 101);
+                                    findOrSpawn(player.x, player.y, player.z, 101);
                                     player.offsetZ = 10000;
                                     player.setState(22);
                                 }
@@ -939,32 +938,32 @@ public final class Level implements ScrollableMenu {
 
                             case 4:
                                 if (player.state == 1) {
-                                    self.setState(17);
+                                    setState(17);
                                 }
                                 break;
 
                             case 5:
                                 if (player.state == 1) {
                                     player.setState(24);
-                                    self.setState(18);
+                                    setState(18);
                                 }
                                 break;
                         }
 
                         Platform.playSound(262145, 1);
-                        self.pendingCommand = 0;
+                        pendingCommand = 0;
                     }
 
                     // A player at rest (scale 0) ends the roll. It returns to aiming and sends
                     // event 3.
-                    if (player.scale == 0 && self.state != 15) {
-                        self.setState(0);
-                        self.listener.onDialogResult(3, player);
+                    if (player.scale == 0 && state != 15) {
+                        setState(0);
+                        listener.onDialogResult(3, player);
                     }
 
-                    if (self.cheatOn && (flags & 0x1000) != 0) {
+                    if (cheatOn && (flags & 0x1000) != 0) {
                         GameObject entity;
-                        if ((entity = self.findFirstOfType(1)) != null) {
+                        if ((entity = findFirstOfType(1)) != null) {
                             player.x = entity.x;
                             player.y = entity.y;
                             player.z = entity.z;
@@ -974,54 +973,54 @@ public final class Level implements ScrollableMenu {
                         player.offsetY = 0;
                         player.offsetZ = 10;
 
-                        if (self.strokes <= 0) {
-                            self.strokes = 1;
+                        if (strokes <= 0) {
+                            strokes = 1;
                         }
 
-                        self.setState(4);
-                        self.moveEntity(player);
+                        setState(4);
+                        moveEntity(player);
                     }
                     break;
 
                 case 9:
-                    if (self.elapsedSinceStateStart() > 2000) {
+                    if (elapsedSinceStateStart() > 2000) {
                         params[2] = player.x;
                         params[3] = player.y;
-                        self.setState(19);
+                        setState(19);
                     }
                     break;
 
                 case 10:
                     if (companion.state != 9) {
-                        self.setState(11);
+                        setState(11);
                     }
                     break;
 
                 case 12:
                     if (companion.state != 10) {
-                        self.setState(11);
+                        setState(11);
                     }
                     break;
 
                 case 13:
                     params[2] = params[7];
                     params[3] = params[8];
-                    self.moveEntity(player);
-                    self.setState(0);
-                    self.resetHeading();
+                    moveEntity(player);
+                    setState(0);
+                    resetHeading();
                     break;
 
                 case 15:
                     if (player.state == 7) {
                         resetPlayer();
-                        self.setState(4);
+                        setState(4);
                     }
                     break;
 
                 case 16:
-                    if (self.elapsedSinceStateStart() > 1000) {
+                    if (elapsedSinceStateStart() > 1000) {
                         player.setState(1);
-                        self.setState(4);
+                        setState(4);
                     }
                     break;
 
@@ -1029,37 +1028,37 @@ public final class Level implements ScrollableMenu {
                     player.heading += 15;
 
                     if ((flags & 0x400) != 0) {
-                        player.offsetX = self.speed * MathUtil.sin(player.heading) >> 10;
-                        player.offsetY = self.speed * MathUtil.cos(player.heading) >> 10;
-                        self.setState(4);
+                        player.offsetX = speed * MathUtil.sin(player.heading) >> 10;
+                        player.offsetY = speed * MathUtil.cos(player.heading) >> 10;
+                        setState(4);
                         player.setState(1);
                     }
                     break;
             }
 
-            int state2 = self.state;
+            int state2 = state;
 
             // This is one bubble-sort pass per step. Entities with flag 1 move before others, and
             // the rest are ordered by x - y for depth. The list only converges over several steps,
             // so draw order can briefly be wrong after large moves.
-            for (int i = 0; i < self.entities.size(); i++) {
+            for (int i = 0; i < entities.size(); i++) {
                 GameObject entity;
-                (entity = (GameObject) self.entities.elementAt(i)).update();
+                (entity = (GameObject) entities.elementAt(i)).update();
 
                 if (i > 0) {
-                    GameObject other = (GameObject) self.entities.elementAt(i - 1);
+                    GameObject other = (GameObject) entities.elementAt(i - 1);
 
                     if ((entity.flags & 1) != 0 && (other.flags & 1) == 0 || entity.x - entity.y < other.x - other.y) {
-                        self.entities.setElementAt(other, i);
-                        self.entities.setElementAt(entity, i - 1);
+                        entities.setElementAt(other, i);
+                        entities.setElementAt(entity, i - 1);
                     }
                 }
             }
 
-            self.updateCamera(self.inputFlags);
+            updateCamera(inputFlags);
         }
 
-        return self.state;
+        return state;
     }
 
     public final void setViewSize(int viewWidth, int viewHeight) {

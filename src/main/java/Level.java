@@ -722,10 +722,6 @@ public final class Level implements ScrollableMenu {
                 int drain = 1000 / limit;
                 energy -= drain;
 
-                if (energy < 1000) {
-                    energy = energy;
-                }
-
                 if (energy <= 0) {
                     listener.onDialogResult(6, player);
                 }

@@ -126,14 +126,14 @@ public final class EvolutionScreen
         currentSoundId = -1;
     }
 
-    public final int update(int screen, int loadedResult)
+    public final int update(int screen, int deltaTime)
     {
         // While the debug mode animates, handleKey is called every 50 ms or more with the keys 35
         // and 53, pressed and then released in four steps. The cycle ends after step 3 unless
         // cheatToggle is still on.
         if(cheatActive && animating)
         {
-            animTick += loadedResult;
+            animTick += deltaTime;
             if(animTick > 50)
             {
                 animTick = 0;
@@ -185,7 +185,7 @@ public final class EvolutionScreen
                 return 11;
             Platform.stopMusic();
         }
-        SpriteOverlay.updateSprite(loadedResult);
+        SpriteOverlay.updateSprite(deltaTime);
         switch(screen)
         {
         case 0:
@@ -194,7 +194,7 @@ public final class EvolutionScreen
                 backPressed = false;
                 return 2;
             }
-            Backdrop.updateSprites(loadedResult);
+            Backdrop.updateSprites(deltaTime);
             break;
 
         case 1:
@@ -208,12 +208,12 @@ public final class EvolutionScreen
         case 13:
         case 14:
         case 19:
-            Backdrop.updateSprites(loadedResult);
+            Backdrop.updateSprites(deltaTime);
             break;
 
         case 17:
             qqCenter.update();
-            Backdrop.updateSprites(loadedResult);
+            Backdrop.updateSprites(deltaTime);
             break;
 
         case 18:
@@ -233,14 +233,14 @@ public final class EvolutionScreen
                     Platform.setSoftKey(5, 0);
                 }
             }
-            Backdrop.updateSprites(loadedResult);
+            Backdrop.updateSprites(deltaTime);
             break;
 
         case 20:
         case 21:
             // splashTimer counts down from 6000 ms. Screen 21 resets it to 2000, and pressing the
             // 5 key there sets it to 0 to end the splash early.
-            splashTimer -= loadedResult;
+            splashTimer -= deltaTime;
             if(splashTimer < 0)
                 return -2;
             break;
@@ -251,7 +251,7 @@ public final class EvolutionScreen
         case 29:
         case 32:
         {
-            int errorCode = StageController2.update(loadedResult);
+            int errorCode = StageController2.update(deltaTime);
             if(errorCode == 3)
                 return 7;
             if(errorCode != 0)
@@ -270,7 +270,7 @@ public final class EvolutionScreen
         case 30:
         case 31:
         {
-            int errorCode = menuPanel.getValue(loadedResult);
+            int errorCode = menuPanel.getValue(deltaTime);
             if(errorCode != 0)
             {
                 // A menu value of 4 selects hard mode.
@@ -284,7 +284,6 @@ public final class EvolutionScreen
 
         case 28:
         {
-            int deltaTime = loadedResult;
             EvolutionScreen evolutionscreen = this;
             if(IntroAnimation.advance(deltaTime) != 1)
             {
@@ -379,20 +378,20 @@ public final class EvolutionScreen
 
         case 33:
             updateSound(screen);
-            return StageMap.update(loadedResult);
+            return StageMap.update(deltaTime);
 
         case 34:
-            return Stage.update(loadedResult);
+            return Stage.update(deltaTime);
 
         case 35:
-            return Quest.update(loadedResult);
+            return Quest.update(deltaTime);
 
         case 36:
-            return StageController.update(loadedResult);
+            return StageController.update(deltaTime);
 
         case 37:
-            Backdrop.updateSprites(loadedResult);
-            return LevelSelectScreen.update(loadedResult);
+            Backdrop.updateSprites(deltaTime);
+            return LevelSelectScreen.update(deltaTime);
 
         default:
             break;
@@ -401,7 +400,7 @@ public final class EvolutionScreen
         // point.
         if(popupTimer > 0)
         {
-            popupTimer -= loadedResult;
+            popupTimer -= deltaTime;
             if(popupTimer <= 0 && popup != null)
             {
                 popup.release();

@@ -284,23 +284,22 @@ public final class EvolutionScreen
 
         case 28:
         {
-            EvolutionScreen evolutionscreen = this;
             if(IntroAnimation.advance(deltaTime) != 1)
             {
                 HudRenderer.update(deltaTime);
-                int dialogResult = evolutionscreen.battleView.update(deltaTime);
+                int dialogResult = battleView.update(deltaTime);
                 // A dialog result of 4 means the reward is claimed, which is needed before
                 // showSkill adds the skill command.
-                evolutionscreen.rewardClaimed = dialogResult == 4;
+                rewardClaimed = dialogResult == 4;
                 // Commands are rebuilt only when the view result changes.
-                if(dialogResult != evolutionscreen.lastViewResult)
+                if(dialogResult != lastViewResult)
                 {
-                    evolutionscreen.lastViewResult = dialogResult;
-                    evolutionscreen.updateCommands();
+                    lastViewResult = dialogResult;
+                    updateCommands();
                 }
                 DialogTransition.update(deltaTime);
-                evolutionscreen.stateTimer += deltaTime;
-                switch(evolutionscreen.state)
+                stateTimer += deltaTime;
+                switch(state)
                 {
                 default:
                     break;
@@ -310,12 +309,12 @@ public final class EvolutionScreen
                         if(StageMap.isResultShown())
                         {
                             if(StageMap.getResult() == 0)
-                                evolutionscreen.setState(7);
+                                setState(7);
                             else
                             if(StageMap.getResult() == 1)
-                                evolutionscreen.setState(11);
+                                setState(11);
                             else
-                                evolutionscreen.setState(22);
+                                setState(22);
                         } else
                         {
                             String story;
@@ -324,10 +323,10 @@ public final class EvolutionScreen
                                 DialogTransition.reset();
                                 DialogTransition.selectSprite(StageMap.getLastStage());
                                 DialogTransition.setTitle(story);
-                                evolutionscreen.setState(1);
+                                setState(1);
                             } else
                             {
-                                evolutionscreen.setState(2);
+                                setState(2);
                             }
                         }
                     break;
@@ -339,17 +338,17 @@ public final class EvolutionScreen
                         if(StageMap.isResultShown())
                         {
                             if(StageMap.getResult() == 0)
-                                evolutionscreen.setState(9);
+                                setState(9);
                             else
                             if(StageMap.getResult() == 1)
-                                evolutionscreen.setState(21);
+                                setState(21);
                             else
-                                evolutionscreen.setState(24);
+                                setState(24);
                         } else
                         {
-                            evolutionscreen.setState(3);
+                            setState(3);
                         }
-                        evolutionscreen.saveProgress();
+                        saveProgress();
                     }
                     break;
 
@@ -358,13 +357,13 @@ public final class EvolutionScreen
                     int scoreResult = ScoreScreen.update(deltaTime);
                     if(scoreResult == -2)
                     {
-                        evolutionscreen.setState(6);
+                        setState(6);
                         break;
                     }
                     if(scoreResult == 18)
                     {
-                        evolutionscreen.battleView.startLevel();
-                        evolutionscreen.restartStage();
+                        battleView.startLevel();
+                        restartStage();
                     }
                     break;
                 }
@@ -464,14 +463,13 @@ public final class EvolutionScreen
         case 28:
         {
             Graphics g = canvasGraphics;
-            EvolutionScreen evolutionscreen = this;
             if(IntroAnimation.getPhase() == 1)
             {
                 IntroAnimation.paint(g);
                 break;
             }
-            evolutionscreen.battleView.paint(g);
-            switch(evolutionscreen.state)
+            battleView.paint(g);
+            switch(state)
             {
             default:
                 break;
@@ -506,14 +504,14 @@ public final class EvolutionScreen
             case 3:
             case 4:
             case 12:
-                Hud.paintBars(g, toScaledWidth(evolutionscreen.battleView.getEnergy()), evolutionscreen.getRankLevel(evolutionscreen.battleView.getEnergy()), evolutionscreen.battleView.getCharge());
+                Hud.paintBars(g, toScaledWidth(battleView.getEnergy()), getRankLevel(battleView.getEnergy()), battleView.getCharge());
                 DialogTransition.paint(g);
                 break;
 
             case 5:
                 // The battle view is painted a second time here. The score screen draws on top of
                 // it.
-                evolutionscreen.battleView.paint(g);
+                battleView.paint(g);
                 ScoreScreen.paint(g);
                 break;
 

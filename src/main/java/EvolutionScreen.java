@@ -642,18 +642,18 @@ public final class EvolutionScreen
         menuId = screen;
     }
 
-    public final void handleKey(int screen, int keyCode, int selectedIndex)
+    public final void handleKey(int screen, int keyCode, int type)
     {
         EvolutionScreen evolutionscreen = this;
         int keyedit = Platform.mapKey(keyCode);
-        boolean keyup = (selectedIndex == 0 && keyedit == 53) || (selectedIndex == 3 && Platform.mapKey(keyCode) == 0);
+        boolean keyup = (type == 0 && keyedit == 53) || (type == 3 && Platform.mapKey(keyCode) == 0);
         switch(screen)
         {
         case 0:
-            if(menu.getSelection() == 2 && ((selectedIndex == 0 && Platform.mapKey(keyCode) == 53) || (selectedIndex == 3 && keyCode == 32)))
+            if(menu.getSelection() == 2 && ((type == 0 && Platform.mapKey(keyCode) == 53) || (type == 3 && keyCode == 32)))
                 evolutionscreen.backPressed = true;
             // entering the secret key sequence switches on the debug mode
-            if((selectedIndex == 0) && ((Platform.getProperty(16) != null)))
+            if((type == 0) && ((Platform.getProperty(16) != null)))
             {
                 // keyHistory is a ring buffer the same length as secretKeys, created on the first
                 // numeric key press. Each press goes into slot keyIndex mod length, so the last
@@ -701,7 +701,7 @@ public final class EvolutionScreen
         case 27:
         case 30:
         case 31:
-            menuPanel.onPointer(keyCode, selectedIndex);
+            menuPanel.onPointer(keyCode, type);
             return;
 
         case 21:
@@ -717,16 +717,13 @@ public final class EvolutionScreen
         case 24:
         case 29:
         case 32:
-            StageController2.handleKey(keyCode, selectedIndex);
+            StageController2.handleKey(keyCode, type);
             return;
 
         case 28:
         {
-            DialogTransition.pointerPressed(keyCode, selectedIndex);
-            int keyeditout = keyedit;
-            int selectedIndexout = selectedIndex;
-            int keyCodeout = keyCode;
-            boolean keyup2 = (selectedIndexout == 3 && keyCodeout == 15) || (selectedIndexout == 0 && keyeditout == 53);
+            DialogTransition.pointerPressed(keyCode, type);
+            boolean keyup2 = (type == 3 && keyCode == 15) || (type == 0 && keyedit == 53);
             switch(evolutionscreen.state)
             {
             default:
@@ -742,21 +739,21 @@ public final class EvolutionScreen
 
             case 2:
             {
-                if(selectedIndexout == 3 && keyCodeout == 9)
+                if(type == 3 && keyCode == 9)
                 {
                     SpriteOverlay.clear();
                     evolutionscreen.begin();
                     break;
                 }
-                boolean funcKey = selectedIndexout == 0 && keyeditout == 53;
-                boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
-                evolutionscreen.battleView.handleKey(selectedIndexout, keyeditout);
+                boolean funcKey = type == 0 && keyedit == 53;
+                boolean soundKey = type == 3 && keyCode == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
+                evolutionscreen.battleView.handleKey(type, keyedit);
                 if(!funcKey && !soundKey)
                 {
-                    if(selectedIndexout == 0 && (!StageMap.isResultShown() || StageMap.getResult() != 0))
+                    if(type == 0 && (!StageMap.isResultShown() || StageMap.getResult() != 0))
                     {
                         boolean anyStage = StageMap.isResultShown() && StageMap.getResult() == 1;
-                        if(keyeditout == 50 && evolutionscreen.battleView.getState() != 18)
+                        if(keyedit == 50 && evolutionscreen.battleView.getState() != 18)
                         {
                             int nextStageIndex = StageProgress.getCurrentStage();
                             // The stage index moves up and wraps from 4 to 0, skipping locked
@@ -779,7 +776,7 @@ public final class EvolutionScreen
                                 evolutionscreen.updateCommands();
                             }
                         } else
-                        if(keyeditout == 56 && evolutionscreen.battleView.getState() != 18)
+                        if(keyedit == 56 && evolutionscreen.battleView.getState() != 18)
                         {
                             int prevStageIndex = StageProgress.getCurrentStage();
                             // This mirrors the step above, moving down with a wrap from 0 to 4.
@@ -842,21 +839,21 @@ public final class EvolutionScreen
                         IntroAnimation.start(StageProgress.getStageIntroId(StageProgress.getCurrentStage()));
                     }
                 }
-                if(evolutionscreen.cheatActive && selectedIndexout == 0)
+                if(evolutionscreen.cheatActive && type == 0)
                 {
-                    if(keyCodeout == 50)
+                    if(keyCode == 50)
                     {
                         Quest.pickRandom();
                         break;
                     }
-                    if(keyCodeout == 49)
+                    if(keyCode == 49)
                         HudRenderer.addCoin(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
                 }
                 break;
             }
 
             case 3:
-                if(selectedIndexout == 3 && keyCodeout == 15 || selectedIndexout == 0 && keyeditout == 53)
+                if(type == 3 && keyCode == 15 || type == 0 && keyedit == 53)
                 {
                     DialogTransition.finish();
                     evolutionscreen.setState(4);
@@ -864,7 +861,7 @@ public final class EvolutionScreen
                 break;
 
             case 4:
-                if(selectedIndexout == 3 && keyCodeout == 15 || selectedIndexout == 0 && keyeditout == 53)
+                if(type == 3 && keyCode == 15 || type == 0 && keyedit == 53)
                 {
                     DialogTransition.finish();
                     evolutionscreen.setState(5);
@@ -872,7 +869,7 @@ public final class EvolutionScreen
                 break;
 
             case 5:
-                ScoreScreen.keyPressed(keyCodeout, selectedIndexout);
+                ScoreScreen.keyPressed(keyCode, type);
                 break;
 
             case 7:
@@ -920,14 +917,14 @@ public final class EvolutionScreen
 
             case 12:
             {
-                if(selectedIndexout == 3 && keyCodeout == 9)
+                if(type == 3 && keyCode == 9)
                 {
                     SpriteOverlay.clear();
                     evolutionscreen.begin();
                     break;
                 }
-                boolean funcKey = selectedIndexout == 0 && keyeditout == 53;
-                boolean soundKey = selectedIndexout == 3 && keyCodeout == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
+                boolean funcKey = type == 0 && keyedit == 53;
+                boolean soundKey = type == 3 && keyCode == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
                 // In state 12, the 5 key opens state 13 on every stage except stage 1. The key is
                 // not passed on to the view.
                 if(StageProgress.getCurrentStage() != 1 && funcKey)
@@ -935,12 +932,12 @@ public final class EvolutionScreen
                     evolutionscreen.setState(13);
                     break;
                 }
-                evolutionscreen.battleView.handleKey(selectedIndexout, keyeditout);
+                evolutionscreen.battleView.handleKey(type, keyedit);
                 if(!funcKey && !soundKey)
                 {
-                    if(selectedIndexout == 0)
+                    if(type == 0)
                     {
-                        if(keyeditout == 50)
+                        if(keyedit == 50)
                         {
                             int nextStageIndex = StageProgress.getCurrentStage();
                             // Unlike state 2, these steps ignore lock status and just wrap through
@@ -951,7 +948,7 @@ public final class EvolutionScreen
                             evolutionscreen.battleView.setCompanion(StageProgress.getStageCompanionType(nextStageIndex), 100, 7);
                             evolutionscreen.updateCommands();
                         } else
-                        if(keyeditout == 56)
+                        if(keyedit == 56)
                         {
                             int prevStageIndex = StageProgress.getCurrentStage();
                             if(--prevStageIndex < 0)
@@ -985,7 +982,7 @@ public final class EvolutionScreen
             }
             // The 0 key toggles the repeating debug animation. It only takes effect once the debug
             // mode is active.
-            if(keyCode == 48 && selectedIndex == 0)
+            if(keyCode == 48 && type == 0)
             {
                 EvolutionScreen evolutionscreen1 = evolutionscreen;
                 if(evolutionscreen1.cheatActive)
@@ -1000,24 +997,24 @@ public final class EvolutionScreen
         }
 
         case 33:
-            DialogTransition.pointerPressed(keyCode, selectedIndex);
-            StageMap.onKey(keyCode, selectedIndex, keyedit);
+            DialogTransition.pointerPressed(keyCode, type);
+            StageMap.onKey(keyCode, type, keyedit);
             return;
 
         case 34:
-            Stage.onKey(keyCode, selectedIndex);
+            Stage.onKey(keyCode, type);
             return;
 
         case 35:
-            Quest.onKey(keyCode, selectedIndex);
+            Quest.onKey(keyCode, type);
             return;
 
         case 36:
-            StageController.onKeyEvent(keyCode, selectedIndex);
+            StageController.onKeyEvent(keyCode, type);
             return;
 
         case 37:
-            LevelSelectScreen.handleKey(keyCode, selectedIndex);
+            LevelSelectScreen.handleKey(keyCode, type);
             return;
 
         default:

@@ -984,12 +984,11 @@ public final class EvolutionScreen
             // mode is active.
             if(keyCode == 48 && type == 0)
             {
-                EvolutionScreen evolutionscreen1 = evolutionscreen;
-                if(evolutionscreen1.cheatActive)
+                if(cheatActive)
                 {
-                    evolutionscreen1.cheatToggle = !evolutionscreen1.cheatToggle;
-                    if(evolutionscreen1.cheatToggle)
-                        evolutionscreen1.animating = true;
+                    cheatToggle = !cheatToggle;
+                    if(cheatToggle)
+                        animating = true;
                 }
                 return;
             }

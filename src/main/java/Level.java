@@ -702,20 +702,16 @@ public final class Level implements ScrollableMenu {
 
     @Override
     public final int update(int delta) {
-        int amount = delta;
-
         for (int i = 0; i < entities.size(); i++) {
             GameObject entity;
-            (entity = (GameObject) entities.elementAt(i)).advance(amount);
+            (entity = (GameObject) entities.elementAt(i)).advance(delta);
         }
-
-        int step = amount;
 
         if (isTimed() && strokes > 0 && (state == 0 || state == 1 || state == 3 || state == 17
                 || state == 4)) {
             // While charging, aiming or rolling, energy drains by 1000/limit once per accumulated
             // second. isTimed guarantees limit is at least 10 here.
-            timeAccum += step;
+            timeAccum += delta;
 
             if (timeAccum > 1000) {
                 timeAccum -= 1000;
@@ -728,7 +724,7 @@ public final class Level implements ScrollableMenu {
             }
         }
 
-        clock += amount;
+        clock += delta;
 
         // Simulation runs in fixed 20 ms steps. Falling behind by more than 120 ms drops the
         // backlog, so at most about 6 steps run per call.

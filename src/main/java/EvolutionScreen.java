@@ -644,37 +644,36 @@ public final class EvolutionScreen
 
     public final void handleKey(int screen, int keyCode, int type)
     {
-        EvolutionScreen evolutionscreen = this;
         int keyedit = Platform.mapKey(keyCode);
         boolean keyup = (type == 0 && keyedit == 53) || (type == 3 && Platform.mapKey(keyCode) == 0);
         switch(screen)
         {
         case 0:
             if(menu.getSelection() == 2 && ((type == 0 && Platform.mapKey(keyCode) == 53) || (type == 3 && keyCode == 32)))
-                evolutionscreen.backPressed = true;
+                backPressed = true;
             // entering the secret key sequence switches on the debug mode
             if((type == 0) && ((Platform.getProperty(16) != null)))
             {
                 // keyHistory is a ring buffer the same length as secretKeys, created on the first
                 // numeric key press. Each press goes into slot keyIndex mod length, so the last
                 // secretKeys.length presses are always kept.
-                if(evolutionscreen.keyHistory == null)
-                    evolutionscreen.keyHistory = new int[secretKeys.length];
-                evolutionscreen.keyHistory[evolutionscreen.keyIndex % secretKeys.length] = keyedit;
+                if(keyHistory == null)
+                    keyHistory = new int[secretKeys.length];
+                keyHistory[keyIndex % secretKeys.length] = keyedit;
                 boolean flag = false;
                 // The check starts at slot keyIndex+1, which holds the oldest press, and walks
                 // forward. The sequence therefore matches only when the most recent presses equal
                 // secretKeys in order. Before the buffer has filled, its zeros cannot match.
                 for(int i = 0; i < secretKeys.length && !flag; i++)
-                    if(evolutionscreen.keyHistory[(evolutionscreen.keyIndex + i + 1) % secretKeys.length] != secretKeys[i])
+                    if(keyHistory[(keyIndex + i + 1) % secretKeys.length] != secretKeys[i])
                         flag = true;
 
                 if(!flag)
                 {
-                    evolutionscreen.cheatActive = true;
-                    evolutionscreen.battleView.setCheat(evolutionscreen.cheatActive);
-                    StageMap.setCheatKeys(evolutionscreen.cheatActive);
-                    LevelSelectScreen.setDebugMode(evolutionscreen.cheatActive);
+                    cheatActive = true;
+                    battleView.setCheat(cheatActive);
+                    StageMap.setCheatKeys(cheatActive);
+                    LevelSelectScreen.setDebugMode(cheatActive);
                     // The popup takes three quarters of the screen and is centred. On a
                     // 240-pixel-wide screen it is 180 wide at x = 30. The command bar height is
                     // subtracted first so the popup stays clear of the soft-key row.
@@ -683,15 +682,15 @@ public final class EvolutionScreen
                     int popupX = Platform.getWidth() - popupWidth >> 1;
                     int popupY = Platform.getHeight() - popupHeight >> 1;
                     // The popup is disposed by update() after 2000 ms of accumulated frame time.
-                    evolutionscreen.popupTimer = 2000;
-                    evolutionscreen.popup = new Form();
-                    evolutionscreen.popup.configure(1, 1, 3);
-                    evolutionscreen.popup.addImageItem(0, 1, Platform.getText(31), null, -1);
-                    evolutionscreen.popup.setSoftKey(1, 0);
-                    evolutionscreen.popup.setStyle(4);
-                    evolutionscreen.popup.setBounds(popupX, popupY, popupWidth, popupHeight);
+                    popupTimer = 2000;
+                    popup = new Form();
+                    popup.configure(1, 1, 3);
+                    popup.addImageItem(0, 1, Platform.getText(31), null, -1);
+                    popup.setSoftKey(1, 0);
+                    popup.setStyle(4);
+                    popup.setBounds(popupX, popupY, popupWidth, popupHeight);
                 }
-                evolutionscreen.keyIndex++;
+                keyIndex++;
             }
             break;
 
@@ -724,7 +723,7 @@ public final class EvolutionScreen
         {
             DialogTransition.pointerPressed(keyCode, type);
             boolean keyup2 = (type == 3 && keyCode == 15) || (type == 0 && keyedit == 53);
-            switch(evolutionscreen.state)
+            switch(state)
             {
             default:
                 break;
@@ -733,7 +732,7 @@ public final class EvolutionScreen
                 if(keyup2)
                 {
                     DialogTransition.finish();
-                    evolutionscreen.setState(2);
+                    setState(2);
                 }
                 break;
 
@@ -742,18 +741,18 @@ public final class EvolutionScreen
                 if(type == 3 && keyCode == 9)
                 {
                     SpriteOverlay.clear();
-                    evolutionscreen.begin();
+                    begin();
                     break;
                 }
                 boolean funcKey = type == 0 && keyedit == 53;
                 boolean soundKey = type == 3 && keyCode == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
-                evolutionscreen.battleView.handleKey(type, keyedit);
+                battleView.handleKey(type, keyedit);
                 if(!funcKey && !soundKey)
                 {
                     if(type == 0 && (!StageMap.isResultShown() || StageMap.getResult() != 0))
                     {
                         boolean anyStage = StageMap.isResultShown() && StageMap.getResult() == 1;
-                        if(keyedit == 50 && evolutionscreen.battleView.getState() != 18)
+                        if(keyedit == 50 && battleView.getState() != 18)
                         {
                             int nextStageIndex = StageProgress.getCurrentStage();
                             // The stage index moves up and wraps from 4 to 0, skipping locked
@@ -768,15 +767,15 @@ public final class EvolutionScreen
                             // unlocked, and state 25 shows a dialog instead of scrolling.
                             if(nextStageIndex == StageProgress.getCurrentStage())
                             {
-                                evolutionscreen.setState(25);
+                                setState(25);
                             } else
                             {
                                 StageProgress.setCurrentStage(nextStageIndex);
-                                evolutionscreen.battleView.setCompanion(StageProgress.getStageCompanionType(nextStageIndex), 100, 7);
-                                evolutionscreen.updateCommands();
+                                battleView.setCompanion(StageProgress.getStageCompanionType(nextStageIndex), 100, 7);
+                                updateCommands();
                             }
                         } else
-                        if(keyedit == 56 && evolutionscreen.battleView.getState() != 18)
+                        if(keyedit == 56 && battleView.getState() != 18)
                         {
                             int prevStageIndex = StageProgress.getCurrentStage();
                             // This mirrors the step above, moving down with a wrap from 0 to 4.
@@ -787,12 +786,12 @@ public final class EvolutionScreen
                             } while(!StageProgress.isStageUnlocked(prevStageIndex) && !anyStage);
                             if(prevStageIndex == StageProgress.getCurrentStage())
                             {
-                                evolutionscreen.setState(25);
+                                setState(25);
                             } else
                             {
                                 StageProgress.setCurrentStage(prevStageIndex);
-                                evolutionscreen.battleView.setCompanion(StageProgress.getStageCompanionType(prevStageIndex), 100, 7);
-                                evolutionscreen.updateCommands();
+                                battleView.setCompanion(StageProgress.getStageCompanionType(prevStageIndex), 100, 7);
+                                updateCommands();
                             }
                         }
                         // Each of these dialogs is shown at most once per run, the first time the
@@ -800,25 +799,25 @@ public final class EvolutionScreen
                         // flags.
                         if(StageMap.isResultShown() && StageMap.getResult() == 1)
                         {
-                            if(!evolutionscreen.secondBattleDone && StageProgress.getCurrentStage() == 0)
+                            if(!secondBattleDone && StageProgress.getCurrentStage() == 0)
                             {
-                                evolutionscreen.secondBattleDone = true;
-                                evolutionscreen.setState(17);
+                                secondBattleDone = true;
+                                setState(17);
                             } else
-                            if(!evolutionscreen.thirdBattleDone && StageProgress.getCurrentStage() == 2)
+                            if(!thirdBattleDone && StageProgress.getCurrentStage() == 2)
                             {
-                                evolutionscreen.thirdBattleDone = true;
-                                evolutionscreen.setState(18);
+                                thirdBattleDone = true;
+                                setState(18);
                             } else
-                            if(!evolutionscreen.fourthBattleDone && StageProgress.getCurrentStage() == 3)
+                            if(!fourthBattleDone && StageProgress.getCurrentStage() == 3)
                             {
-                                evolutionscreen.fourthBattleDone = true;
-                                evolutionscreen.setState(19);
+                                fourthBattleDone = true;
+                                setState(19);
                             } else
-                            if(!evolutionscreen.fifthBattleDone && StageProgress.getCurrentStage() == 4)
+                            if(!fifthBattleDone && StageProgress.getCurrentStage() == 4)
                             {
-                                evolutionscreen.fifthBattleDone = true;
-                                evolutionscreen.setState(20);
+                                fifthBattleDone = true;
+                                setState(20);
                             }
                         }
                     }
@@ -828,18 +827,18 @@ public final class EvolutionScreen
                     int mode = StageProgress.getStageSkillCost(StageProgress.getCurrentStage());
                     // In state 2 a skill needs the view to be ready and enough points, and its
                     // cost is deducted. In state 12 the same effect plays without any cost check.
-                    if(evolutionscreen.battleView.isReady() && mode <= HudRenderer.getCoins())
+                    if(battleView.isReady() && mode <= HudRenderer.getCoins())
                     {
-                        evolutionscreen.battleView.sendCommand(anyKey);
+                        battleView.sendCommand(anyKey);
                         HudRenderer.spendCoins(mode);
-                        evolutionscreen.updateCommands();
+                        updateCommands();
                         Quest.addProgress(8);
                         Quest.addProgress(9);
                         Quest.addProgress(10);
                         IntroAnimation.start(StageProgress.getStageIntroId(StageProgress.getCurrentStage()));
                     }
                 }
-                if(evolutionscreen.cheatActive && type == 0)
+                if(cheatActive && type == 0)
                 {
                     if(keyCode == 50)
                     {
@@ -856,7 +855,7 @@ public final class EvolutionScreen
                 if(type == 3 && keyCode == 15 || type == 0 && keyedit == 53)
                 {
                     DialogTransition.finish();
-                    evolutionscreen.setState(4);
+                    setState(4);
                 }
                 break;
 
@@ -864,7 +863,7 @@ public final class EvolutionScreen
                 if(type == 3 && keyCode == 15 || type == 0 && keyedit == 53)
                 {
                     DialogTransition.finish();
-                    evolutionscreen.setState(5);
+                    setState(5);
                 }
                 break;
 
@@ -874,7 +873,7 @@ public final class EvolutionScreen
 
             case 7:
                 if(keyup2)
-                    evolutionscreen.setState(8);
+                    setState(8);
                 break;
 
             case 8:
@@ -890,7 +889,7 @@ public final class EvolutionScreen
                 if(keyup2)
                 {
                     DialogTransition.finish();
-                    evolutionscreen.setState(2);
+                    setState(2);
                 }
                 break;
 
@@ -900,7 +899,7 @@ public final class EvolutionScreen
                 if(keyup2)
                 {
                     DialogTransition.finish();
-                    evolutionscreen.setState(4);
+                    setState(4);
                 }
                 break;
 
@@ -911,7 +910,7 @@ public final class EvolutionScreen
                 if(keyup2)
                 {
                     DialogTransition.finish();
-                    evolutionscreen.setState(12);
+                    setState(12);
                 }
                 break;
 
@@ -920,7 +919,7 @@ public final class EvolutionScreen
                 if(type == 3 && keyCode == 9)
                 {
                     SpriteOverlay.clear();
-                    evolutionscreen.begin();
+                    begin();
                     break;
                 }
                 boolean funcKey = type == 0 && keyedit == 53;
@@ -929,10 +928,10 @@ public final class EvolutionScreen
                 // not passed on to the view.
                 if(StageProgress.getCurrentStage() != 1 && funcKey)
                 {
-                    evolutionscreen.setState(13);
+                    setState(13);
                     break;
                 }
-                evolutionscreen.battleView.handleKey(type, keyedit);
+                battleView.handleKey(type, keyedit);
                 if(!funcKey && !soundKey)
                 {
                     if(type == 0)
@@ -945,8 +944,8 @@ public final class EvolutionScreen
                             if(++nextStageIndex >= 5)
                                 nextStageIndex = 0;
                             StageProgress.setCurrentStage(nextStageIndex);
-                            evolutionscreen.battleView.setCompanion(StageProgress.getStageCompanionType(nextStageIndex), 100, 7);
-                            evolutionscreen.updateCommands();
+                            battleView.setCompanion(StageProgress.getStageCompanionType(nextStageIndex), 100, 7);
+                            updateCommands();
                         } else
                         if(keyedit == 56)
                         {
@@ -954,24 +953,24 @@ public final class EvolutionScreen
                             if(--prevStageIndex < 0)
                                 prevStageIndex = 4;
                             StageProgress.setCurrentStage(prevStageIndex);
-                            evolutionscreen.battleView.setCompanion(StageProgress.getStageCompanionType(prevStageIndex), 100, 7);
-                            evolutionscreen.updateCommands();
+                            battleView.setCompanion(StageProgress.getStageCompanionType(prevStageIndex), 100, 7);
+                            updateCommands();
                         }
                         // The state 14 dialog appears once, the first time stage 1 is selected in
                         // state 12.
-                        if(!evolutionscreen.firstBattleDone && StageProgress.getCurrentStage() == 1)
+                        if(!firstBattleDone && StageProgress.getCurrentStage() == 1)
                         {
-                            evolutionscreen.firstBattleDone = true;
-                            evolutionscreen.setState(14);
+                            firstBattleDone = true;
+                            setState(14);
                         }
                     }
                     break;
                 }
                 int skillEffect = StageProgress.getStageSkillEffect(StageProgress.getCurrentStage());
-                if(evolutionscreen.battleView.isReady())
+                if(battleView.isReady())
                 {
-                    evolutionscreen.battleView.sendCommand(skillEffect);
-                    evolutionscreen.updateCommands();
+                    battleView.sendCommand(skillEffect);
+                    updateCommands();
                     Quest.addProgress(8);
                     Quest.addProgress(9);
                     Quest.addProgress(10);

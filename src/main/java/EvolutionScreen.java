@@ -462,20 +462,19 @@ public final class EvolutionScreen
 
         case 28:
         {
-            Graphics g = canvasGraphics;
             if(IntroAnimation.getPhase() == 1)
             {
-                IntroAnimation.paint(g);
+                IntroAnimation.paint(canvasGraphics);
                 break;
             }
-            battleView.paint(g);
+            battleView.paint(canvasGraphics);
             switch(state)
             {
             default:
                 break;
 
             case 0:
-                Menu.paint(g);
+                Menu.paint(canvasGraphics);
                 break;
 
             case 1:
@@ -497,27 +496,27 @@ public final class EvolutionScreen
             case 23:
             case 24:
             case 25:
-                DialogTransition.paint(g);
+                DialogTransition.paint(canvasGraphics);
                 break;
 
             case 2:
             case 3:
             case 4:
             case 12:
-                Hud.paintBars(g, toScaledWidth(battleView.getEnergy()), getRankLevel(battleView.getEnergy()), battleView.getCharge());
-                DialogTransition.paint(g);
+                Hud.paintBars(canvasGraphics, toScaledWidth(battleView.getEnergy()), getRankLevel(battleView.getEnergy()), battleView.getCharge());
+                DialogTransition.paint(canvasGraphics);
                 break;
 
             case 5:
                 // The battle view is painted a second time here. The score screen draws on top of
                 // it.
-                battleView.paint(g);
-                ScoreScreen.paint(g);
+                battleView.paint(canvasGraphics);
+                ScoreScreen.paint(canvasGraphics);
                 break;
 
             case 6:
-                g.setColor(0x10101);
-                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                canvasGraphics.setColor(0x10101);
+                canvasGraphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
                 break;
             }
             break;

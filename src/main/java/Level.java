@@ -715,8 +715,7 @@ public final class Level implements ScrollableMenu {
 
             if (timeAccum > 1000) {
                 timeAccum -= 1000;
-                int drain = 1000 / limit;
-                energy -= drain;
+                energy -= 1000 / limit;
 
                 if (energy <= 0) {
                     listener.onDialogResult(6, player);
@@ -1027,8 +1026,6 @@ public final class Level implements ScrollableMenu {
                     }
                     break;
             }
-
-            int state2 = state;
 
             // This is one bubble-sort pass per step. Entities with flag 1 move before others, and
             // the rest are ordered by x - y for depth. The list only converges over several steps,

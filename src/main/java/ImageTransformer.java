@@ -337,20 +337,18 @@ public final class ImageTransformer {
         int[] dstBuf = buffers[2];
         int sinA = Assets.sin(angle);
         int cosA = Assets.cos(angle);
-        int halfW = width;
-        int halfH = height;
-        // rx0 and ry0 equal halfW and halfH, so the corners are the box spanned by plus and minus
+        // rx0 and ry0 equal width and height, so the corners are the box spanned by plus and minus
         // width and height.
-        int rx0 = (-halfW) + (halfW << 1);
-        int ry0 = (-halfH) + (halfH << 1);
-        cornersX[0] = -halfW * cosA - (-halfH) * sinA;
-        cornersY[0] = (-halfH) * cosA + (-halfW) * sinA;
-        cornersX[1] = rx0 * cosA - (-halfH) * sinA;
-        cornersY[1] = (-halfH) * cosA + rx0 * sinA;
+        int rx0 = (-width) + (width << 1);
+        int ry0 = (-height) + (height << 1);
+        cornersX[0] = -width * cosA - (-height) * sinA;
+        cornersY[0] = (-height) * cosA + (-width) * sinA;
+        cornersX[1] = rx0 * cosA - (-height) * sinA;
+        cornersY[1] = (-height) * cosA + rx0 * sinA;
         cornersX[2] = rx0 * cosA - ry0 * sinA;
         cornersY[2] = ry0 * cosA + rx0 * sinA;
-        cornersX[3] = -halfW * cosA - ry0 * sinA;
-        cornersY[3] = ry0 * cosA + (-halfW) * sinA;
+        cornersX[3] = -width * cosA - ry0 * sinA;
+        cornersY[3] = ry0 * cosA + (-width) * sinA;
         int minX = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int minY = Integer.MAX_VALUE;
@@ -383,8 +381,8 @@ public final class ImageTransformer {
         cosA = Assets.cos(-angle);
         // Starts the inverse mapping at the top-left of the rotated box, offset by half the size
         // in 15-bit fixed point.
-        int dstX = (minX * cosA - minY * sinA) + (halfW << 14);
-        int dstY = (minY * cosA + minX * sinA) + (halfH << 14);
+        int dstX = (minX * cosA - minY * sinA) + (width << 14);
+        int dstY = (minY * cosA + minX * sinA) + (height << 14);
         int dstIdx = 0;
         for (int y = rotatedHeight; --y >= 0; ) {
             int sx = dstX;
@@ -399,8 +397,8 @@ public final class ImageTransformer {
                     // transparent.
                     int ix = sx >> 15;
                     int iy = sy >> 15;
-                    if (ix < halfW && iy < halfH) {
-                        color = srcBuf[ix + iy * halfW];
+                    if (ix < width && iy < height) {
+                        color = srcBuf[ix + iy * width];
                     }
                 }
                 dstBuf[dstIdx++] = color;

@@ -131,12 +131,12 @@ public final class Hud {
 		int cx = scrW >> 1;
 		int barY = scrH - (scrH >> 5);
 		int iconW = chargeAnimation.getWidth();
-		int bgW = chargeAnimation.getOriginX();
+		int originX = chargeAnimation.getOriginX();
 		chargeAnimation.setFrameIndex(0);
 		chargeAnimation.paintAt(g, cx, barY);
 		// The charge fill is clipped from the left edge of the background, with iconW *
 		// chargeRatio / 1024 as its width.
-		g.setClip(cx - bgW, 0, iconW * chargeRatio >> 10, scrH);
+		g.setClip(cx - originX, 0, iconW * chargeRatio >> 10, scrH);
 		chargeAnimation.setFrameIndex(1);
 		chargeAnimation.paintAt(g, cx, barY);
 		g.setClip(0, 0, scrW, scrH);

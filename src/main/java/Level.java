@@ -2896,13 +2896,13 @@ public final class Level implements ScrollableMenu {
             count++;
         } while (value != 0 && count < digits.length);
 
-        int originX;
+        int digitWidth;
 
-        int totalWidth = (originX = sprite.getWidth()) * count;
+        int totalWidth = (digitWidth = sprite.getWidth()) * count;
 
         for (int i = 0; i < count; i++) {
             sprite.setFrameIndex(digits[i]);
-            sprite.paintAt(graphics, x + totalWidth / 2 - originX / 2 - i * originX, y);
+            sprite.paintAt(graphics, x + totalWidth / 2 - digitWidth / 2 - i * digitWidth, y);
         }
     }
 

@@ -744,9 +744,9 @@ public final class EvolutionScreen
                     break;
                 }
                 boolean funcKey = type == 0 && keyedit == 53;
-                boolean soundKey = type == 3 && keyCode == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
+                boolean skillKey = type == 3 && keyCode == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
                 battleView.handleKey(type, keyedit);
-                if(!funcKey && !soundKey)
+                if(!funcKey && !skillKey)
                 {
                     if(type == 0 && (!StageMap.isResultShown() || StageMap.getResult() != 0))
                     {
@@ -822,14 +822,14 @@ public final class EvolutionScreen
                     }
                 } else
                 {
-                    int anyKey = StageProgress.getStageSkillEffect(StageProgress.getCurrentStage());
-                    int mode = StageProgress.getStageSkillCost(StageProgress.getCurrentStage());
+                    int skillEffect = StageProgress.getStageSkillEffect(StageProgress.getCurrentStage());
+                    int skillCost = StageProgress.getStageSkillCost(StageProgress.getCurrentStage());
                     // In state 2 a skill needs the view to be ready and enough points, and its
                     // cost is deducted. In state 12 the same effect plays without any cost check.
-                    if(battleView.isReady() && mode <= HudRenderer.getCoins())
+                    if(battleView.isReady() && skillCost <= HudRenderer.getCoins())
                     {
-                        battleView.sendCommand(anyKey);
-                        HudRenderer.spendCoins(mode);
+                        battleView.sendCommand(skillEffect);
+                        HudRenderer.spendCoins(skillCost);
                         updateCommands();
                         Quest.addProgress(8);
                         Quest.addProgress(9);
@@ -922,7 +922,7 @@ public final class EvolutionScreen
                     break;
                 }
                 boolean funcKey = type == 0 && keyedit == 53;
-                boolean soundKey = type == 3 && keyCode == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
+                boolean skillKey = type == 3 && keyCode == StageProgress.getStageSkillCommand(StageProgress.getCurrentStage());
                 // In state 12, the 5 key opens state 13 on every stage except stage 1. The key is
                 // not passed on to the view.
                 if(StageProgress.getCurrentStage() != 1 && funcKey)
@@ -931,7 +931,7 @@ public final class EvolutionScreen
                     break;
                 }
                 battleView.handleKey(type, keyedit);
-                if(!funcKey && !soundKey)
+                if(!funcKey && !skillKey)
                 {
                     if(type == 0)
                     {
@@ -2292,21 +2292,21 @@ public final class EvolutionScreen
         case 4:
         {
             int scoreInt;
-            // The score is at least 1, even when the column count is zero or negative.
+            // The score is at least 1, even when the energy is zero or negative.
             if((scoreInt = battleView.getEnergy()) <= 0)
                 scoreInt = 1;
             short accuracyLevel = StageMap.getGrade(StageMap.getResult());
-            boolean isLastRow = battleView.getStrokes() == 1;
-            boolean isDraw = StageMap.isHoleInOne(StageMap.getResult());
-            // The quests for finishing on the last row are marked done only the first time, before
-            // the flag is stored.
-            if(isLastRow && !isDraw)
+            boolean holeInOne = battleView.getStrokes() == 1;
+            boolean holeInOneBefore = StageMap.isHoleInOne(StageMap.getResult());
+            // The hole-in-one quests are marked done only the first time, before the hole in one
+            // is stored.
+            if(holeInOne && !holeInOneBefore)
             {
                 Quest.addProgress(11);
                 Quest.addProgress(12);
                 Quest.addProgress(13);
             }
-            StageMap.markHoleInOne(StageMap.getResult(), isLastRow);
+            StageMap.markHoleInOne(StageMap.getResult(), holeInOne);
             // For map results 0 and 1 a fixed 1000 points is submitted and the real count is
             // ignored.
             if(StageMap.isResultShown() && StageMap.getResult() < 2)
@@ -2336,7 +2336,7 @@ public final class EvolutionScreen
                     battleView.sendCommand(6);
                 battleView.sendCommand(10);
             }
-            ScoreScreen.start(scoreIndex, isLastRow, scoreInt, toScaledWidth(battleView.getEnergy()), getRankLevel(battleView.getEnergy()));
+            ScoreScreen.start(scoreIndex, holeInOne, scoreInt, toScaledWidth(battleView.getEnergy()), getRankLevel(battleView.getEnergy()));
             return;
         }
 

@@ -71,7 +71,7 @@ public final class FrameAnimation {
       int remaining = this.currentFrame[4];
 
       while(--remaining >= 0) {
-         total += this.currentFrame[offset] & '\uffff';
+         total += this.currentFrame[offset] & 65535;
          offset += 6;
       }
 
@@ -90,11 +90,11 @@ public final class FrameAnimation {
    }
 
    public final void advance(int elapsed) {
-      int duration = this.currentFrame[8 + this.frameIndex * 6] & '\uffff';
+      int duration = this.currentFrame[8 + this.frameIndex * 6] & 65535;
 
       // Frames are consumed until the accumulated time falls inside one; a large elapsed value can
       // skip several frames in a single call.
-      for(this.frameTime += elapsed; this.frameTime >= duration; duration = this.currentFrame[8 + this.frameIndex * 6] & '\uffff') {
+      for(this.frameTime += elapsed; this.frameTime >= duration; duration = this.currentFrame[8 + this.frameIndex * 6] & 65535) {
          this.frameTime -= duration;
          if(this.resetTime) {
             // With resetTime set the leftover time is dropped, so each new frame starts at zero
@@ -141,7 +141,7 @@ public final class FrameAnimation {
          boolean cached = frame == lastFrame && lastFrameIndex == this.frameIndex;
          Image frameImage = null;
          short flipFlags = 0;
-         int offset = this.currentFrame[7 + this.frameIndex * 6] & '翿';
+         int offset = this.currentFrame[7 + this.frameIndex * 6] & 32767;
          // Each skipped header entry is five shorts, so three entries skip fifteen before the
          // element list begins.
          int skipped = frame[offset++] * 5;
@@ -224,15 +224,15 @@ public final class FrameAnimation {
          }
 
          // The colour is an ARGB value split across entries 9 and 10 of the frame record.
-         int color = ((frame[9 + this.frameIndex * 6] & '\uffff') << 16) | (frame[10 + this.frameIndex * 6] & '\uffff');
+         int color = ((frame[9 + this.frameIndex * 6] & 65535) << 16) | (frame[10 + this.frameIndex * 6] & 65535);
          int nextOffset = nextIndex * 6;
-         int nextColor = ((frame[nextOffset + 9] & '\uffff') << 16) | (frame[nextOffset + 10] & '\uffff');
+         int nextColor = ((frame[nextOffset + 9] & 65535) << 16) | (frame[nextOffset + 10] & 65535);
          int tint;
          if(color == nextColor) {
             tint = color;
          } else {
             // blend each ARGB channel toward the next frame's colour by the time spent in this frame
-            int duration = frame[8 + this.frameIndex * 6] & '\uffff';
+            int duration = frame[8 + this.frameIndex * 6] & 65535;
             int remaining = duration - this.frameTime;
             // For example with duration 100 and frameTime 25, each channel is three quarters this
             // colour and one quarter the next.
@@ -253,7 +253,7 @@ public final class FrameAnimation {
       short[] frame = this.currentFrame;
       int left = x - frame[0];
       int top = y - frame[1];
-      int offset = frame[7 + this.frameIndex * 6] & '翿';
+      int offset = frame[7 + this.frameIndex * 6] & 32767;
       int skipped = frame[offset++] * 5;
       int position = offset + skipped;
       // Element records are variable length: images take four shorts, shapes a colour pair plus
@@ -289,7 +289,7 @@ public final class FrameAnimation {
             continue;
          }
 
-         g.setColor(frame[position++] << 16 | frame[position++] & '\uffff');
+         g.setColor(frame[position++] << 16 | frame[position++] & 65535);
          if(type == 4) {
             g.drawLine(left + frame[position++], top + frame[position++], left + frame[position++], top + frame[position++]);
          } else if(type == 3) {
@@ -358,7 +358,7 @@ public final class FrameAnimation {
          int offset = 8;
 
          for(int index = 0; index < count; ++index) {
-            int duration = frame[offset] & '\uffff';
+            int duration = frame[offset] & 65535;
             offset += 6;
             if(time < duration) {
                this.setFrameIndex(index);

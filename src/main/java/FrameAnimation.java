@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FrameAnimation {
-   private short[][] frames;
-   private short[] currentFrame;
+   private short[][] sequences;
+   private short[] sequence;
    private int frameIndex;
    private int frameTime;
    private boolean resetTime;
    private int repeatCount;
    private int remainingRepeats;
    private static Vector renderStates;
-   private static short[] lastFrame;
+   private static short[] lastSequence;
    private static int lastFrameIndex;
 
    /**
@@ -20,7 +20,7 @@ public final class FrameAnimation {
     * otherwise forever.
     */
    private FrameAnimation(short[][] sequences) {
-      this.setFrames(sequences, -2);
+      this.setSequences(sequences, -2);
    }
 
    public FrameAnimation(short[] sequence) {
@@ -28,7 +28,7 @@ public final class FrameAnimation {
    }
 
    public FrameAnimation(short[][] sequences, boolean repeatForever) {
-      this.setFrames(sequences, repeatForever?-1:1);
+      this.setSequences(sequences, repeatForever?-1:1);
    }
 
    public FrameAnimation(short[] sequence, boolean repeatForever) {
@@ -42,8 +42,8 @@ public final class FrameAnimation {
     * Each sequence gains one asset reference here; release removes it again, so every constructed
     * animation must be released once.
     */
-   private void setFrames(short[][] sequences, int repeats) {
-      this.frames = sequences;
+   private void setSequences(short[][] sequences, int repeats) {
+      this.sequences = sequences;
       int index = sequences.length;
 
       while(--index >= 0) {
@@ -54,11 +54,11 @@ public final class FrameAnimation {
    }
 
    public final void copyStateTo(FrameAnimation target) {
-      target.setFrames(this.frames, this.repeatCount);
+      target.setSequences(this.sequences, this.repeatCount);
    }
 
    public final int getFrameCount() {
-      return this.currentFrame[4];
+      return this.sequence[4];
    }
 
    /**
@@ -68,33 +68,33 @@ public final class FrameAnimation {
    public final int getTotalDuration() {
       int total = 0;
       int offset = 8;
-      int remaining = this.currentFrame[4];
+      int remaining = this.sequence[4];
 
       while(--remaining >= 0) {
-         total += this.currentFrame[offset] & 65535;
+         total += this.sequence[offset] & 65535;
          offset += 6;
       }
 
       return total;
    }
 
-   public final short[] getCurrentFrame() {
-      return this.currentFrame;
+   public final short[] getSequence() {
+      return this.sequence;
    }
 
    /**
     * The top bit of the offset word is masked off; it is not part of the offset.
     */
    public final int getElementOffset() {
-      return this.currentFrame[7 + this.frameIndex * 6] & 32767;
+      return this.sequence[7 + this.frameIndex * 6] & 32767;
    }
 
    public final void advance(int elapsed) {
-      int duration = this.currentFrame[8 + this.frameIndex * 6] & 65535;
+      int duration = this.sequence[8 + this.frameIndex * 6] & 65535;
 
       // Frames are consumed until the accumulated time falls inside one; a large elapsed value can
       // skip several frames in a single call.
-      for(this.frameTime += elapsed; this.frameTime >= duration; duration = this.currentFrame[8 + this.frameIndex * 6] & 65535) {
+      for(this.frameTime += elapsed; this.frameTime >= duration; duration = this.sequence[8 + this.frameIndex * 6] & 65535) {
          this.frameTime -= duration;
          if(this.resetTime) {
             // With resetTime set the leftover time is dropped, so each new frame starts at zero
@@ -102,7 +102,7 @@ public final class FrameAnimation {
             this.frameTime = 0;
          }
 
-         short count = this.currentFrame[4];
+         short count = this.sequence[4];
          ++this.frameIndex;
          if(this.frameIndex >= count) {
             // A negative repeat count never reaches zero, so the sequence plays forever.
@@ -131,17 +131,17 @@ public final class FrameAnimation {
       // A fully transparent tint draws nothing.
       int alpha = tint & -16777216;
       if(alpha != 0) {
-         short[] frame = this.currentFrame;
+         short[] frame = this.sequence;
          short width = frame[2];
          short height = frame[3];
          int originX = frame[0];
          int originY = frame[1];
          // The shared transformer still holds the last rendered frame only when both the array and
          // frame index match.
-         boolean cached = frame == lastFrame && lastFrameIndex == this.frameIndex;
+         boolean cached = frame == lastSequence && lastFrameIndex == this.frameIndex;
          Image frameImage = null;
          short flipFlags = 0;
-         int offset = this.currentFrame[7 + this.frameIndex * 6] & 32767;
+         int offset = this.sequence[7 + this.frameIndex * 6] & 32767;
          // Each skipped header entry is five shorts, so three entries skip fifteen before the
          // element list begins.
          int skipped = frame[offset++] * 5;
@@ -171,7 +171,7 @@ public final class FrameAnimation {
          // When the transformer reallocates or takes a new image, its cached contents are stale
          // and must be redrawn.
          if(frameImage == null && transformer.resize(width, height, originX, originY, !cached) || frameImage != null && transformer.setImage(frameImage, originX, originY)) {
-            lastFrame = null;
+            lastSequence = null;
             lastFrameIndex = -1;
             cached = false;
          }
@@ -187,7 +187,7 @@ public final class FrameAnimation {
                transformer.flip(flipFlags);
             }
 
-            lastFrame = frame;
+            lastSequence = frame;
             lastFrameIndex = this.frameIndex;
          }
 
@@ -212,7 +212,7 @@ public final class FrameAnimation {
 
    private void drawElements(Graphics g, int x, int y, boolean untinted) {
       if(!untinted) {
-         short[] frame = this.currentFrame;
+         short[] frame = this.sequence;
          int nextIndex;
          // The tint blends toward the next frame, except after the final pass where it holds the
          // last frame's colour.
@@ -250,7 +250,7 @@ public final class FrameAnimation {
          }
       }
 
-      short[] frame = this.currentFrame;
+      short[] frame = this.sequence;
       int left = x - frame[0];
       int top = y - frame[1];
       int offset = frame[7 + this.frameIndex * 6] & 32767;
@@ -307,7 +307,7 @@ public final class FrameAnimation {
    }
 
    public final void setSequence(int sequence, int repeats, boolean resetTime) {
-      this.currentFrame = this.frames[sequence];
+      this.sequence = this.sequences[sequence];
       this.repeatCount = repeats;
       this.resetTime = resetTime;
       this.setFrameIndex(0);
@@ -315,9 +315,9 @@ public final class FrameAnimation {
 
    public final int getSequenceIndex() {
       int index;
-      // Returns the index by identity; the current frame always comes from this array, so the loop
+      // Returns the index by identity; the current sequence always comes from this array, so the loop
       // terminates.
-      for(index = 0; this.currentFrame != this.frames[index]; ++index) {
+      for(index = 0; this.sequence != this.sequences[index]; ++index) {
          ;
       }
 
@@ -325,7 +325,7 @@ public final class FrameAnimation {
    }
 
    public final int getSequenceCount() {
-      return this.frames.length;
+      return this.sequences.length;
    }
 
    public final void setFrameIndex(int index) {
@@ -334,7 +334,7 @@ public final class FrameAnimation {
       this.remainingRepeats = this.repeatCount;
       if(this.repeatCount == -2) {
          this.remainingRepeats = -1;
-         if(this.currentFrame[5] == 0) {
+         if(this.sequence[5] == 0) {
             this.remainingRepeats = 1;
          }
       }
@@ -350,7 +350,7 @@ public final class FrameAnimation {
     * A sequence whose durations are all zero makes this loop never end.
     */
    public final void seekToTime(int time) {
-      short[] frame = this.currentFrame;
+      short[] frame = this.sequence;
       short count = frame[4];
 
       // wraps around the sequence until the time falls inside a frame
@@ -375,39 +375,39 @@ public final class FrameAnimation {
    }
 
    public final int getOriginX() {
-      return this.currentFrame[0];
+      return this.sequence[0];
    }
 
    public final int getOriginY() {
-      return this.currentFrame[1];
+      return this.sequence[1];
    }
 
    public final int getWidth() {
-      return this.currentFrame[2];
+      return this.sequence[2];
    }
 
    public final int getHeight() {
-      return this.currentFrame[3];
+      return this.sequence[3];
    }
 
    /**
-    * Clearing frames makes a second call do nothing, so references are dropped only once.
+    * Clearing the sequences makes a second call do nothing, so references are dropped only once.
     */
    public final void release() {
-      if(this.frames != null) {
-         int index = this.frames.length;
+      if(this.sequences != null) {
+         int index = this.sequences.length;
 
          while(--index >= 0) {
-            Assets.adjustReferences(this.frames[index], -1);
+            Assets.adjustReferences(this.sequences[index], -1);
          }
 
          Assets.releaseUnused();
-         this.frames = null;
+         this.sequences = null;
       }
    }
 
    public final boolean isLoaded() {
-      return this.frames != null;
+      return this.sequences != null;
    }
 
    public final void reset(boolean repeatForever) {

@@ -1038,7 +1038,7 @@ public final class GameObject
                     // Reads two shorts two and three elements past the current element in the
                     // frame data. Frame 393269 is drawn at that pixel offset from the object.
                     int offset = this.sprite.getElementOffset();
-                    short[] frame = this.sprite.getCurrentFrame();
+                    short[] frame = this.sprite.getSequence();
                     offset++;
                     offset++;
                     short nx = frame[offset];

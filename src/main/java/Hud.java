@@ -44,7 +44,7 @@ public final class Hud {
 	 * height when that element's type is 0.
 	 */
 	private static int[] readSlot(FrameAnimation a) {
-		short[] frame = a.getCurrentFrame();
+		short[] frame = a.getSequence();
 		int off = a.getElementOffset();
 		if (frame[off] == 0) {
 			int[] defaultInfo = new int[4];

@@ -30,7 +30,7 @@ public final class HudRenderer
 		itemSprite  = resMgr.loadAnimation( 0x00050091 );
 		bodySprite  = resMgr.loadAnimation( 0x0006002c );
 		digitSprite = resMgr.loadAnimation( 0x000600de );
-		short[] itemArray = bodySprite.getCurrentFrame();
+		short[] itemArray = bodySprite.getSequence();
 		// The first short is the point count. Each point then takes 5 shorts, with x and y in its
 		// second and third.
 		int itemsOffset = bodySprite.getElementOffset();

@@ -119,7 +119,7 @@ public final class NineSliceRenderer {
     }
 
     private static final int[] readTileMetrics( FrameAnimation sprite ) {
-        short[] data = sprite.getCurrentFrame();
+        short[] data = sprite.getSequence();
         int offset = sprite.getElementOffset();
         int[] result = new int[ 2 ];
         // Reads two shorts starting four past the element offset.

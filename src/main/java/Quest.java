@@ -128,7 +128,7 @@ public final class Quest
             Effects.load(393463);
             board = res.loadAnimation(393417);
 
-            short[] data = board.getCurrentFrame();
+            short[] data = board.getSequence();
             int offset = board.getElementOffset();
             // The first frame element holds the count, followed by records of which only the two
             // words at +2 and +3 are read, as x and y.
@@ -147,7 +147,7 @@ public final class Quest
         case 3:
             FrameAnimation animation =
                 new FrameAnimation(Assets.load(393449, false), false);
-            data = animation.getCurrentFrame();
+            data = animation.getSequence();
             offset = animation.getElementOffset();
             offset += 5;
             topMargin = data[offset];

@@ -44,7 +44,7 @@ public final class ScoreScreen {
         barSprite = ld.loadAnimation(393401);
         // Takes the label position from the bar sprite's current frame data: the two shorts at the
         // third and fourth positions after the element offset.
-        short[] frame = barSprite.getCurrentFrame();
+        short[] frame = barSprite.getSequence();
         int idx = barSprite.getElementOffset();
         barOffset = new int[2];
         idx++;

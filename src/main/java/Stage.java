@@ -55,7 +55,7 @@ public final class Stage
             arrow = res.loadAnimation(393282);
             sparkle = res.loadAnimation(393413);
             arrow.setFrameIndex(0);
-            short[] data = arrow.getCurrentFrame();
+            short[] data = arrow.getSequence();
             int offset = arrow.getElementOffset();
             // From the arrow's first frame element, y is read at +3 and spriteHeight at +5;
             // layoutHud positions the sprite with them.

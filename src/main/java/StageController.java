@@ -59,7 +59,7 @@ public final class StageController {
                 hudSprite = resources.loadAnimation( 393282 );
                 transitionSprite = resources.loadAnimation( 393413 );
                 hudSprite.setFrameIndex( 0 );
-                final short[] data = hudSprite.getCurrentFrame();
+                final short[] data = hudSprite.getSequence();
                 int offset = hudSprite.getElementOffset();
                 // The HUD sprite's first frame stores X three shorts past the element offset and Y
                 // two shorts further on; the compound assignments move offset forward, so the

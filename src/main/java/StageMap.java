@@ -260,7 +260,7 @@ public final class StageMap {
 				FrameAnimation anim = new FrameAnimation(Assets.load(393451, false), false);
 				tileWidth = anim.getWidth();
 				leftLimit = anim.getOriginX();
-				short[] frames = anim.getCurrentFrame();
+				short[] frames = anim.getSequence();
 				int index = anim.getElementOffset();
 				// Fixed positions inside the layout frame record; each += skips to the next field,
 				// so the order of these reads matters.
@@ -1312,7 +1312,7 @@ public final class StageMap {
 	 * must set the frame first, because the offset depends on it.
 	 */
 	private static final int[][] readHitBoxes(FrameAnimation anim) {
-		short[] frames = anim.getCurrentFrame();
+		short[] frames = anim.getSequence();
 		int index = anim.getElementOffset();
 		// a count followed by five-value records holding x and y at offsets 2 and 3
 		int[][] boxes = new int[frames[index]][2];

@@ -94,22 +94,22 @@ public final class StageController2 implements Runnable {
         expertMode = expertFlag;
         Platform.setSoftKeyText(34, 232, null, 0);
         String[] urls = readUrls();
-        // Expert mode passes 6 as the frame count to the page instead of 5.
-        int frameCount = expertFlag ? 6 : 5;
-        buildPages(pageData[1], pageData[3], pageData[0], pageData[2], urls, frameCount, 34);
+        // Expert mode puts command 6 on the page's left soft key instead of 5.
+        int backCommand = expertFlag ? 6 : 5;
+        buildPages(pageData[1], pageData[3], pageData[0], pageData[2], urls, backCommand, 34);
     }
 
     /**
      * Keys 52 and 54 step the page left and right with wraparound; the list panel frame is index +
      * 1 because frames 0 and below are the dialogs.
      */
-    public static void handleKey(int keyCode, int pointerType) {
+    public static void handleKey(int keyCode, int type) {
         if (current == null) {
             return;
         }
         if (pages != null) {
             int k = 0;
-            if (pointerType == 0) {
+            if (type == 0) {
                 k = Platform.mapKey(keyCode);
             }
             if (prevIndex >= 0) {
@@ -129,7 +129,7 @@ public final class StageController2 implements Runnable {
             }
         }
         // The raw key is always forwarded to the active dialog, even after paging.
-        current.handleInput(keyCode, pointerType);
+        current.handleInput(keyCode, type);
     }
 
     /**
@@ -228,10 +228,10 @@ public final class StageController2 implements Runnable {
     }
 
     /**
-     * The four resource arrays are parallel and must be at least as long as nameRes; haAlign also
+     * The four resource arrays are parallel and must be at least as long as nameRes; openCommand also
      * becomes the result type that means "open link".
      */
-    private static void buildPages(int[] nameRes, int[] iconRes, int[] urlRes, int[] imgRes, String[] urls, int frameCount, int haAlign) {
+    private static void buildPages(int[] nameRes, int[] iconRes, int[] urlRes, int[] imgRes, String[] urls, int backCommand, int openCommand) {
         int count = nameRes.length;
         String[] names = new String[count];
         Image[] icons = new Image[count];
@@ -257,7 +257,7 @@ public final class StageController2 implements Runnable {
                 pageCount++;
             }
         }
-        targetType = haAlign;
+        targetType = openCommand;
         if (pageCount > 1) {
             arrowLeft = Platform.loadImage(327683);
             arrowRight = Platform.loadImage(327684);
@@ -282,8 +282,8 @@ public final class StageController2 implements Runnable {
             form.addImageItem(0, 1, names[0], null, 0);
             form.addImageItem(1, 1, null, urlImages, 0);
             form.addImageItem(2, 1, urlStrings[0], null, 0);
-            form.setSoftKey(frameCount, 0);
-            form.setSoftKey(haAlign, 1);
+            form.setSoftKey(backCommand, 0);
+            form.setSoftKey(openCommand, 1);
             Platform.setCommandLabel(34, "", null);
             form.layout(Platform.getWidth(), Platform.getHeight());
             pages[pageIndex++] = form;

@@ -192,7 +192,7 @@ public class DCEvolution extends DChocMIDlet implements Ticker
 		
 		if(screen != null)
 		{
-			screen.onPointer(code, type);
+			screen.onKeyEvent(code, type);
 		}
 	}
 

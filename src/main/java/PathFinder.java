@@ -419,7 +419,7 @@ public class PathFinder {
         }
     }
 
-    public final void onPointer(int keyCode, int type) {
+    public final void onKeyEvent(int keyCode, int type) {
         if (this.running) {
             return;
         }

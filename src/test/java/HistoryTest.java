@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** The menu flow's history, as the running MIDlet keeps it. */
@@ -21,9 +19,7 @@ public class HistoryTest
             {
                 try
                 {
-                    Method back = PathFinder.class.getDeclaredMethod("moveTo", new Class[] {int.class});
-                    back.setAccessible(true);
-                    back.invoke(flow, new Object[] {new Integer(-3)});
+                    Host.invoke(PathFinder.class, flow, "moveTo", -3);
                 }
                 catch(Exception e)
                 {

@@ -104,13 +104,32 @@ final class Host
     /** Reads a field of any visibility, looked up from the object's class upwards. */
     static Object field(Object o, String name) throws Exception
     {
-        for(Class c = o.getClass(); c != null; c = c.getSuperclass())
+        return find(o.getClass(), name).get(o);
+    }
+
+    /** Reads a static field of any visibility; usable inside Host.run, so it throws no checked exception. */
+    static Object field(Class c, String name)
+    {
+        try
+        {
+            return find(c, name).get(null);
+        }
+        catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The named field of c or of a superclass, made accessible. */
+    private static Field find(Class c, String name) throws NoSuchFieldException
+    {
+        for(; c != null; c = c.getSuperclass())
         {
             try
             {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(o);
+                return f;
             }
             catch(NoSuchFieldException e)
             {
@@ -119,22 +138,7 @@ final class Host
         throw new NoSuchFieldException(name);
     }
 
-    /** Reads a static field of any visibility; usable inside Host.run, so it throws no checked exception. */
-    static Object field(Class c, String name)
-    {
-        try
-        {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        }
-        catch(Exception e)
-        {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void invoke(Class c, Object o, String name, int arg) throws Exception
+    static void invoke(Class c, Object o, String name, int arg) throws Exception
     {
         Method m = c.getDeclaredMethod(name, new Class[] {int.class});
         m.setAccessible(true);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -78,9 +77,7 @@ public class LevelTest
 
     private static void press(String name) throws Exception
     {
-        Method m = Canvas.class.getDeclaredMethod(name, new Class[] {int.class});
-        m.setAccessible(true);
-        m.invoke(Platform.canvas, new Object[] {new Integer(53)});
+        Host.invoke(Canvas.class, Platform.canvas, name, 53);
     }
 
     private static boolean waitEvent(int id, int ms) throws Exception
